@@ -1,0 +1,156 @@
+package syvovex.autoresponderforsignal;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
+
+import java.util.ArrayList;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Schedules the reply parts for one rule match on the reply looper. It then records which rule
+ * answered this sender and when.
+ */
+class ReplyRuleRunnable implements Runnable {
+    final NotificationTask task;
+    final String text;
+    final String mode;
+    final int maxDelay;
+    final int minDelay;
+    final String message;
+    final int ruleId;
+    final String title;
+    final String filter;
+    final String sender;
+    final String packageName;
+    final long startTime;
+    final int count;
+    final int limit;
+    final ArrayList notifications;
+    final Bundle extras;
+    final NotificationCompat.Action replyAction;
+    final int actionCode;
+    final boolean isGroup;
+    final boolean quiet;
+    final int groupId;
+    final boolean hasHistory;
+    final boolean suppressNotification;
+    final String sourceApp;
+    final int priority;
+    final String label;
+    final long holdUntil;
+    final boolean skipTasker;
+    final String taskerPayload;
+    final String extraInfo;
+    final long firstTime;
+    final long secondTime;
+    final long thirdTime;
+    final long fourthTime;
+    final int notificationId;
+    final PowerManager.WakeLock wakeLock;
+    final int overrideRuleId;
+    ReplyRuleRunnable(NotificationTask task, String text, String mode, int maxDelay, int minDelay, String message, int ruleId, String title, String filter, String sender, String packageName, long startTime, int count, int limit, ArrayList notifications, Bundle extras, NotificationCompat.Action replyAction, int actionCode, boolean isGroup, boolean quiet, int groupId, boolean hasHistory, boolean suppressNotification, String sourceApp, int priority, String label, long holdUntil, boolean skipTasker, String taskerPayload, String extraInfo, long firstTime, long secondTime, long thirdTime, long fourthTime, int notificationId, PowerManager.WakeLock wakeLock, int overrideRuleId) {
+        this.task = task;
+        this.text = text;
+        this.mode = mode;
+        this.maxDelay = maxDelay;
+        this.minDelay = minDelay;
+        this.message = message;
+        this.ruleId = ruleId;
+        this.title = title;
+        this.filter = filter;
+        this.sender = sender;
+        this.packageName = packageName;
+        this.startTime = startTime;
+        this.count = count;
+        this.limit = limit;
+        this.notifications = notifications;
+        this.extras = extras;
+        this.replyAction = replyAction;
+        this.actionCode = actionCode;
+        this.isGroup = isGroup;
+        this.quiet = quiet;
+        this.groupId = groupId;
+        this.hasHistory = hasHistory;
+        this.suppressNotification = suppressNotification;
+        this.sourceApp = sourceApp;
+        this.priority = priority;
+        this.label = label;
+        this.holdUntil = holdUntil;
+        this.skipTasker = skipTasker;
+        this.taskerPayload = taskerPayload;
+        this.extraInfo = extraInfo;
+        this.firstTime = firstTime;
+        this.secondTime = secondTime;
+        this.thirdTime = thirdTime;
+        this.fourthTime = fourthTime;
+        this.notificationId = notificationId;
+        this.wakeLock = wakeLock;
+        this.overrideRuleId = overrideRuleId;
+    }
+    @Override
+    public void run() {
+        // Parts are split on "<#>" and trimmed. The text must yield at least one part, because
+        // nextInt below needs a positive bound.
+        String[] parts = StringUtils.stripAll(StringUtils.splitByWholeSeparator(text, "<#>"));
+        /**
+         * Make a chain of delayed runnables
+         */
+        int delay = 0;
+        StringBuilder builder = new StringBuilder();
+        // Drawn in every mode but only used by "random".
+        int randomReply = task.receiver.random.nextInt(parts.length);
+        for (int i = 0; i < parts.length; i++) {
+            /**
+             * If mode is single reply, post one reply then stop
+             */
+            if (i != 0 && mode.equals("single")) {
+                break;
+            }
+
+            if (mode.equals("random") && i != randomReply) {
+                /**
+                 * Skip all replies not chosen
+                 */
+                continue;
+            }
+
+            // "all" posts at most 25 parts, indices 0 to 24. Modes other than single, random and
+            // all post every part at once.
+            if (mode.equals("all") && i >= 25) {
+                break;
+            }
+
+            // In "all" only the first part goes out immediately, and every other mode posts
+            // without delay.
+            boolean runNow = (!mode.equals("all") || i == 0);
+            int additionalDelay = 0;
+
+            /**
+             * Random delay in seconds between minDelay and maxDelay
+             */
+            if (maxDelay >= minDelay) {
+                // The range is inclusive, e.g. min 2 and max 4 gives 2, 3 or 4. When max is below
+                // min, no extra delay is added.
+                additionalDelay = task.receiver.random.nextInt((maxDelay - minDelay) + 1) + minDelay;
+            }
+
+            // Later "all" parts wait for the running sum. With draws 3 then 2, part 1 posts after
+            // 3 s and part 2 after 5 s. The part index is passed as the delay value, or 0 when the
+            // part posts immediately.
+            new Handler(task.receiver.replyLooper).postDelayed(new ReplyPostRunnable(this, parts, i, runNow ? 0 : i, builder), runNow ? 0 : ((additionalDelay + delay) * 1000));
+
+            if (!runNow) {
+                delay += additionalDelay;
+            }
+        }
+        // Written right after scheduling, before any delayed part is sent. A non-zero
+        // overrideRuleId is stored instead of ruleId.
+        task.receiver.tempEditor.putInt(sender + "_rule", overrideRuleId == 0 ? ruleId : overrideRuleId);
+        task.receiver.tempEditor.putLong(sender + "_rule_time", System.currentTimeMillis());
+        task.receiver.tempEditor.apply();
+    }
+}

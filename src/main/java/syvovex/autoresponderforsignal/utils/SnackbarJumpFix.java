@@ -1,0 +1,40 @@
+package syvovex.autoresponderforsignal.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+public class SnackbarJumpFix extends CoordinatorLayout.Behavior<View> {
+
+  public SnackbarJumpFix(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  @Override
+  public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+    return dependency instanceof Snackbar.SnackbarLayout;
+  }
+
+  @Override
+  public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
+    // The result is never positive. With height 120, translation 0 gives -120, and translation 80
+    // during slide-in gives -40.
+    float translationY = Math.min(0, dependency.getTranslationY() - dependency.getHeight());
+    // The child only moves while the snackbar is offset. At offset zero it keeps its last value.
+    if (dependency.getTranslationY() != 0)
+      child.setTranslationY(translationY);
+    return true;
+  }
+
+  @Override
+  public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
+    super.onDependentViewRemoved(parent, child, dependency);
+    // Puts the child back at rest once the snackbar is gone.
+    child.setTranslationY(0);
+  }
+
+}
