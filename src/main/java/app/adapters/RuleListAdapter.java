@@ -29,7 +29,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import app.rules.RuleItem;
 import app.rules.RuleViewHolder;
 
-import ob.DatabaseHelper;
+import database.DatabaseHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -113,7 +113,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
         // others show the stored text as is.
         if (((item.getReplyMode().equals("single") || item.getReplyMode().equals("all")) || item.getReplyMode().equals("random")) && !item.getReplyMessage().contains("<#>")
            ) {
-            (ruleViewHolder).replyText.setText(AppUtils.formatReply(activity.getApplicationContext(), item.getReplyMessage()));
+            (ruleViewHolder).replyText.setText(AppUtils.formatMessage(activity.getApplicationContext(), item.getReplyMessage()));
         } else {
             (ruleViewHolder).replyText.setText(item.getReplyMessage());
         }
@@ -168,7 +168,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (clickListener != null && clickEnabled) {
-                    clickListener.onItemClick(position);
+                    clickListener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });
@@ -249,7 +249,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
 
                         String fetchMode = item.getReplyMode();
                         if (fetchMode.equals("dialogflow2")) {
-                            String[] dialogflowResult = AutoResponderUtils.getDialogflowReply(activity.getApplicationContext(), analytics, item.getReceivedMessage(), "AutoResponder", replyResult);
+                            String[] dialogflowResult = AutoResponderUtils.dialogflowReply(activity.getApplicationContext(), analytics, item.getReceivedMessage(), "AutoResponder", replyResult);
                             // Nothing more is done once the screen is closing.
                             if (activity.isFinishing()) {
                                 return;
@@ -262,7 +262,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                             }
                             fetchMode = "all";
                         } else if (fetchMode.equals("webhook")) {
-                            String webhookResult = AutoResponderUtils.getWebhookReply(activity.getApplicationContext(), analytics, activity.getPackageName(), item.getId(), item.getReceivedMessage(), "AutoResponder", false, "", replyResult, false, preferences, database, item.getReceivedMessage(), "", -1, -1);
+                            String webhookResult = AutoResponderUtils.webhookReply(activity.getApplicationContext(), analytics, activity.getPackageName(), item.getId(), item.getReceivedMessage(), "AutoResponder", false, "", replyResult, false, preferences, database, item.getReceivedMessage(), "", -1, -1);
                             if (activity.isFinishing()) {
                                 return;
                             }
@@ -280,17 +280,17 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                             // is made and fetchMode stays gpt3, so the stored text is sent
                             // unsplit.
                             if (contentList.length >= 11) {
-                                String name = AutoResponderUtils.replaceVariables(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[0], "", "", "", -1, -1, -1);
-                                String aiName = AutoResponderUtils.replaceVariables(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[3], "", "", "", -1, -1, -1);
+                                String name = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[0], "", "", "", -1, -1, -1);
+                                String aiName = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[3], "", "", "", -1, -1, -1);
                                 // the twelfth field is optional
                                 String extra = "";
                                 if (contentList.length >= 12) {
-                                    extra = AutoResponderUtils.replaceVariables(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[11], "", "", "", -1, -1, -1);
+                                    extra = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[11], "", "", "", -1, -1, -1);
                                 }
-                                String query = AutoResponderUtils.replaceVariables(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[4], "", "", "", -1, -1, -1);
+                                String query = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[4], "", "", "", -1, -1, -1);
                                 // Fields 0, 3, 4 and 11 get variable replacement; the others go to
                                 // the request as stored.
-                                gpt3Result = AutoResponderUtils.getGpt3Reply(activity.getApplicationContext(), analytics, name, contentList[1], contentList[2], aiName, extra, query, contentList[5], contentList[6], contentList[7], contentList[8], contentList[9], contentList[10]);
+                                gpt3Result = AutoResponderUtils.gpt3Reply(activity.getApplicationContext(), analytics, name, contentList[1], contentList[2], aiName, extra, query, contentList[5], contentList[6], contentList[7], contentList[8], contentList[9], contentList[10]);
                                 fetchMode = "single";
                             }
                             if (activity.isFinishing()) {
@@ -324,7 +324,7 @@ public class RuleListAdapter extends RecyclerView.Adapter {
 
                         // Variables are only replaced when the text contains a % sign.
                         if (replyResult.contains("%")) {
-                            replyResult = AutoResponderUtils.replaceVariables(activity.getApplicationContext(), preferences, database, "", item.getId(), item.getReceivedMessage(), replyResult, "", "", "", -1, -1, -1);
+                            replyResult = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, "", item.getId(), item.getReceivedMessage(), replyResult, "", "", "", -1, -1, -1);
                         }
 
                         replyResult = replyResult.trim();

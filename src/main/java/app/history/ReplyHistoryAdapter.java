@@ -74,9 +74,11 @@ public class ReplyHistoryAdapter extends RecyclerView.Adapter {
         } else {
             replyHistoryViewHolder.contactName.setText(item.getContactName());
         }
-        // The emoji is set only when the reply count is 1 or more.
+        // The emoji shows only when the reply count is 1 or more; recycled rows are cleared.
         if (item.getReplyCount() >= 1) {
             replyHistoryViewHolder.replyEmoji.setText("\uD83D\uDD14");
+        } else {
+            replyHistoryViewHolder.replyEmoji.setText("");
         }
         DateFormat df;
         // Today's entries show only hours and minutes; older ones also show the date.

@@ -4,16 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import i1.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 @SuppressWarnings("CanBeFinal")
 public class AdManager
 {
 	private Context appContext;
 	private SelteRixDialog callback;
-	static u1.a_2 interstitialAd;
+	static InterstitialAd interstitialAd;
 
-	static c2.c_2 rewardedAd;
+	static RewardedAd rewardedAd;
 	static boolean rewardLoading;
 	static long rewardedLoadTime;
 	static long interstitialLoadTime;
@@ -35,27 +40,27 @@ public class AdManager
 		}
 	}
 
-	public c2.c_2 getRewardedAd() {
+	public RewardedAd getRewardedAd() {
 		return rewardedAd;
 	}
 
 	public void loadInterstitialAd()
 	{
 		if (interstitialAd == null && AdConfig.adsEnabled) {
-			i1.g_2 adRequest = new i1.g_2.a_2().g();
-			u1.a_2.b(appContext, "", adRequest,	new u1.b_2() {
+			AdRequest adRequest = new AdRequest.Builder().build();
+			InterstitialAd.load(appContext, "", adRequest,	new InterstitialAdLoadCallback() {
 				@Override
-				public void a(m_2 loadAdError) {
-					Log.d("SelteRixAdManager", loadAdError.c());
+				public void onAdFailedToLoad(LoadAdError loadAdError) {
+					Log.d("SelteRixAdManager", loadAdError.getMessage());
 					interstitialAd = null;
 				}
 
 				@Override
-				public void b(Object ad) {
-					onInterstitialLoaded((u1.a_2) ad);
+				public void onAdLoaded(InterstitialAd ad) {
+					onInterstitialLoaded(ad);
 				}
 
-				public void onInterstitialLoaded(u1.a_2 ad) {
+				public void onInterstitialLoaded(InterstitialAd ad) {
 					interstitialAd = ad;
 					Log.d("SelteRixAdManager", "InterstitialAd was loaded.");
 				}
@@ -67,22 +72,22 @@ public class AdManager
 	public void loadRewardedAd()
 	{
 		if (rewardLoading == false && rewardedAd == null && AdConfig.adsEnabled) {
-			i1.g_2 adRequest = new i1.g_2.a_2().g();
-			c2.c_2.c(appContext, "", adRequest,	new c2.d() {
+			AdRequest adRequest = new AdRequest.Builder().build();
+			RewardedAd.load(appContext, "", adRequest,	new RewardedAdLoadCallback() {
 				@Override
-				public void a(m_2 loadAdError) {
-					Log.d("SelteRixAdManager", loadAdError.c());
+				public void onAdFailedToLoad(LoadAdError loadAdError) {
+					Log.d("SelteRixAdManager", loadAdError.getMessage());
 					rewardedAd = null;
 					rewardLoading = false;
 					callback.onRewardedAdFailed(loadAdError);
 				}
 
 				@Override
-				public void b(Object ad) {
-					onRewardedLoaded((c2.c_2) ad);
+				public void onAdLoaded(RewardedAd ad) {
+					onRewardedLoaded(ad);
 				}
 
-				public void onRewardedLoaded(c2.c_2 ad) {
+				public void onRewardedLoaded(RewardedAd ad) {
 					rewardedAd = ad;
 					Log.d("SelteRixAdManager", "RewardedAd was loaded.");
 					rewardLoading = false;
@@ -101,7 +106,7 @@ public class AdManager
 	public boolean showInterstitialAd(Activity activity)
 	{
 		if(interstitialAd != null) {
-			interstitialAd.e(activity);
+			interstitialAd.show(activity);
 			interstitialAd = null;
 			return true;
 		}

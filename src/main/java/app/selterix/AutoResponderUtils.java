@@ -74,297 +74,297 @@ public abstract class AutoResponderUtils {
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.first_name));
-        actionOption.setPlaceholder("%first_name%");
+        actionOption.setValue("%first_name%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.last_name));
-        actionOption.setPlaceholder("%last_name%");
+        actionOption.setValue("%last_name%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.name));
-        actionOption.setPlaceholder("%name%");
+        actionOption.setValue("%name%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.chat_name));
-        actionOption.setPlaceholder("%chat_name%");
+        actionOption.setValue("%chat_name%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.name_url_encoded));
-        actionOption.setPlaceholder("%name_url_encoded%");
+        actionOption.setValue("%name_url_encoded%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.chat_name_url_encoded));
-        actionOption.setPlaceholder("%chat_name_url_encoded%");
+        actionOption.setValue("%chat_name_url_encoded%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.received_message));
-        actionOption.setPlaceholder("%message%");
+        actionOption.setValue("%message%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.received_message_url_encoded));
-        actionOption.setPlaceholder("%message_url_encoded%");
+        actionOption.setValue("%message_url_encoded%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.hour));
-        actionOption.setPlaceholder("%hour%");
+        actionOption.setValue("%hour%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.hour_short));
-        actionOption.setPlaceholder("%hour_short%");
+        actionOption.setValue("%hour_short%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.hour_of_day));
-        actionOption.setPlaceholder("%hour_of_day%");
+        actionOption.setValue("%hour_of_day%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.hour_of_day_short));
-        actionOption.setPlaceholder("%hour_of_day_short%");
+        actionOption.setValue("%hour_of_day_short%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.minute));
-        actionOption.setPlaceholder("%minute%");
+        actionOption.setValue("%minute%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.second));
-        actionOption.setPlaceholder("%second%");
+        actionOption.setValue("%second%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.millisecond));
-        actionOption.setPlaceholder("%millisecond%");
+        actionOption.setValue("%millisecond%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle("AM/PM");
-        actionOption.setPlaceholder("%am/pm%");
+        actionOption.setValue("%am/pm%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.month));
-        actionOption.setPlaceholder("%month%");
+        actionOption.setValue("%month%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.month_short));
-        actionOption.setPlaceholder("%month_short%");
+        actionOption.setValue("%month_short%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.month_name));
-        actionOption.setPlaceholder("%month_name%");
+        actionOption.setValue("%month_name%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.month_name_short));
-        actionOption.setPlaceholder("%month_name_short%");
+        actionOption.setValue("%month_name_short%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.year));
-        actionOption.setPlaceholder("%year%");
+        actionOption.setValue("%year%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.year_short));
-        actionOption.setPlaceholder("%year_short%");
+        actionOption.setValue("%year_short%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.day_of_year));
-        actionOption.setPlaceholder("%day_of_year%");
+        actionOption.setValue("%day_of_year%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.day_of_month_short));
-        actionOption.setPlaceholder("%day_of_month_short%");
+        actionOption.setValue("%day_of_month_short%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.day_of_month));
-        actionOption.setPlaceholder("%day_of_month%");
+        actionOption.setValue("%day_of_month%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.day_of_week));
-        actionOption.setPlaceholder("%day_of_week%");
+        actionOption.setValue("%day_of_week%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.day_of_week_short));
-        actionOption.setPlaceholder("%day_of_week_short%");
+        actionOption.setValue("%day_of_week_short%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.week_of_year));
-        actionOption.setPlaceholder("%week_of_year%");
+        actionOption.setValue("%week_of_year%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.battery_level));
-        actionOption.setPlaceholder("%battery%");
+        actionOption.setValue("%battery%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.app_name_tag));
-        actionOption.setPlaceholder("%app_name%");
+        actionOption.setValue("%app_name%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.app_version_tag));
-        actionOption.setPlaceholder("%app_version%");
+        actionOption.setValue("%app_version%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.app_url_tag));
-        actionOption.setPlaceholder("%app_url%");
+        actionOption.setValue("%app_url%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.reply_count_day));
-        actionOption.setPlaceholder("%reply_count_day%");
+        actionOption.setValue("%reply_count_day%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.reply_count_contacts));
-        actionOption.setPlaceholder("%reply_count_contacts%");
+        actionOption.setValue("%reply_count_contacts%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.reply_count_groups));
-        actionOption.setPlaceholder("%reply_count_groups%");
+        actionOption.setValue("%reply_count_groups%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.reply_count_overall));
-        actionOption.setPlaceholder("%reply_count_overall%");
+        actionOption.setValue("%reply_count_overall%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.received_count));
-        actionOption.setPlaceholder("%received_count%");
+        actionOption.setValue("%received_count%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.reply_count));
-        actionOption.setPlaceholder("%reply_count%");
+        actionOption.setValue("%reply_count%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.reply_count_rule_id));
-        actionOption.setPlaceholder("%reply_count_0%");
+        actionOption.setValue("%reply_count_0%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rule_id));
-        actionOption.setPlaceholder("%rule_id%");
+        actionOption.setValue("%rule_id%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.message_process_time));
-        actionOption.setPlaceholder("%processing_time%");
+        actionOption.setValue("%processing_time%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_num));
-        actionOption.setPlaceholder("%rndm_num_0_9%");
+        actionOption.setValue("%rndm_num_0_9%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_abc_lower));
-        actionOption.setPlaceholder("%rndm_abc_lower_1%");
+        actionOption.setValue("%rndm_abc_lower_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_abc_upper));
-        actionOption.setPlaceholder("%rndm_abc_upper_1%");
+        actionOption.setValue("%rndm_abc_upper_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_abc));
-        actionOption.setPlaceholder("%rndm_abc_1%");
+        actionOption.setValue("%rndm_abc_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_abcnum_lower));
-        actionOption.setPlaceholder("%rndm_abcnum_lower_1%");
+        actionOption.setValue("%rndm_abcnum_lower_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_abcnum_upper));
-        actionOption.setPlaceholder("%rndm_abcnum_upper_1%");
+        actionOption.setValue("%rndm_abcnum_upper_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_abcnum));
-        actionOption.setPlaceholder("%rndm_abcnum_1%");
+        actionOption.setValue("%rndm_abcnum_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_ascii));
-        actionOption.setPlaceholder("%rndm_ascii_1%");
+        actionOption.setValue("%rndm_ascii_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_symbol));
-        actionOption.setPlaceholder("%rndm_symbol_1%");
+        actionOption.setValue("%rndm_symbol_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_grawlix));
-        actionOption.setPlaceholder("%rndm_grawlix_6%");
+        actionOption.setValue("%rndm_grawlix_6%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.capturing_group));
-        actionOption.setPlaceholder("%capturing_group_1%");
+        actionOption.setValue("%capturing_group_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.capturing_group_url_encoded));
-        actionOption.setPlaceholder("%capturing_group_1_url_encoded%");
+        actionOption.setValue("%capturing_group_1_url_encoded%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.rndm_custom));
-        actionOption.setPlaceholder("%rndm_custom_1_😊,😂,😎%");
+        actionOption.setValue("%rndm_custom_1_😊,😂,😎%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.prev_message));
-        actionOption.setPlaceholder("%prev_message_0_1%");
+        actionOption.setValue("%prev_message_0_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.prev_reply));
-        actionOption.setPlaceholder("%prev_reply_0_1%");
+        actionOption.setValue("%prev_reply_0_1%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.prev_message_length));
-        actionOption.setPlaceholder("%prev_message_0_1_512%");
+        actionOption.setValue("%prev_message_0_1_512%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.prev_reply_length));
-        actionOption.setPlaceholder("%prev_reply_0_1_512%");
+        actionOption.setValue("%prev_reply_0_1_512%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.received_message_length));
-        actionOption.setPlaceholder("%message_512%");
+        actionOption.setValue("%message_512%");
         possibleActionOptions.add(actionOption);
 
         // The sample countdown target is local midnight on 1 January of the next year, in Unix
@@ -380,12 +380,12 @@ public abstract class AutoResponderUtils {
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.countdown));
-        actionOption.setPlaceholder("%countdown_" + startOfNextYear.getTimeInMillis() / 1000L + "%");
+        actionOption.setValue("%countdown_" + startOfNextYear.getTimeInMillis() / 1000L + "%");
         possibleActionOptions.add(actionOption);
 
         actionOption = new ActionOption();
         actionOption.setTitle(context.getResources().getString(R.string.countdown_days));
-        actionOption.setPlaceholder("%countdown_days_" + startOfNextYear.getTimeInMillis() / 1000L + "%");
+        actionOption.setValue("%countdown_days_" + startOfNextYear.getTimeInMillis() / 1000L + "%");
         possibleActionOptions.add(actionOption);
 
         // Sorted by localized title with case-sensitive String.compareTo, so the menu order
@@ -420,10 +420,10 @@ public abstract class AutoResponderUtils {
 
             // A phone-number sender ("+" prefix) loses its whitespace; other names get '_' in
             // place of each whitespace char. The result is the Dialogflow session id, passed to
-            // AppUtils.limitLength with 36.
+            // AppUtils.truncate with 36.
             cleanedSender = cleanedSender.replaceAll("\\s", ((sender.startsWith("+")) ? "" : "_"));
 
-            sender = AppUtils.limitLength(cleanedSender, 36);
+            sender = AppUtils.truncate(cleanedSender, 36);
 
             String dialogflowVersion = "v2";
 
@@ -540,14 +540,14 @@ public abstract class AutoResponderUtils {
      * Returns the reply text, the prefixed moderation reply, an error text, or null for an empty
      * answer or failure. The moderation check runs before any completion request.
      */
-    public static String gpt3Reply(Context context, FirebaseAnalytics mFirebaseAnalytics, String sender, String prompt, String gpt3engine, String moderationReply,
-                                   String errorReply, String replyPrefix, String modelTemperature, String modelMaxTokens, String modelTopP,
-                                   String modelFrequencyPenalty, String modelPresencePenalty, String modelResponseStrings) {
+    public static String gpt3Reply(Context context, FirebaseAnalytics mFirebaseAnalytics, String prompt, String apiKey, String gpt3engine, String moderationReply,
+                                   String errorReply, String replyPrefix, String modelMaxTokens, String modelTemperature, String modelTopP,
+                                   String modelStop, String modelPresencePenalty, String modelFrequencyPenalty) {
 
         String choiceString = "";
         // Line breaks, tabs and non-breaking spaces are removed, not replaced with a space: "a\nb"
         // becomes "ab".
-        prompt = prompt.replace("\n", "").replace("\r", "").replace("\t", "").replace("\u00A0", "").trim();
+        apiKey = apiKey.replace("\n", "").replace("\r", "").replace("\t", "").replace("\u00A0", "").trim();
 
         try {
             JSONObject resultJson;
@@ -556,7 +556,7 @@ public abstract class AutoResponderUtils {
             // requested.
             resultJson = new ModerationTask().execute(
                     "https://api.openai.com/v1/moderations",
-                    prompt, sender
+                    apiKey, prompt
             ).get();
 
             if (resultJson != null) {
@@ -576,16 +576,16 @@ public abstract class AutoResponderUtils {
             if (gpt3engine.startsWith("gpt-") || gpt3engine.startsWith("ft:gpt-")) {
                 resultJson = new ChatCompletionTask().execute(
                         "https://api.openai.com/v1/chat/completions",
-                        prompt, sender, gpt3engine, modelTemperature,
-                        modelMaxTokens, modelTopP, modelFrequencyPenalty,
-                        modelPresencePenalty, modelResponseStrings
+                        apiKey, prompt, gpt3engine, modelMaxTokens,
+                        modelTemperature, modelTopP, modelStop,
+                        modelPresencePenalty, modelFrequencyPenalty
                 ).get();
             } else {
                 resultJson = new CompletionTask().execute(
                         "https://api.openai.com/v1/completions",
-                        prompt, sender, gpt3engine, modelTemperature,
-                        modelMaxTokens, modelTopP, modelFrequencyPenalty,
-                        modelPresencePenalty, modelResponseStrings
+                        apiKey, prompt, gpt3engine, modelMaxTokens,
+                        modelTemperature, modelTopP, modelStop,
+                        modelPresencePenalty, modelFrequencyPenalty
                 ).get();
             }
 
@@ -1623,7 +1623,7 @@ public abstract class AutoResponderUtils {
 
             // Broadcast the new balance
             Intent intent = new Intent(context.getPackageName() + ".UPDATE_FREE_REPLIES");
-            intent.putExtra("diamonds", 20);
+            intent.putExtra("diamonds", 20L);
             // setPackage keeps the broadcast inside this app.
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);

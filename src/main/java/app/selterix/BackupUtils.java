@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.opencsv.CSVWriter;
+
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -25,11 +27,11 @@ public abstract class BackupUtils {
 	public static void swapRuleOrder(SQLiteDatabase db, int draggedId, int targetId) {
 		db.beginTransaction();
 		try {
-			Cursor cursor = db.query("rules", new String[]{"order_id2"}, "", new String[]{Integer.toString(targetId)}, null, null, null);
+			Cursor cursor = db.query("rules", new String[]{"order_id2"}, "_id = ?", new String[]{Integer.toString(targetId)}, null, null, null);
 			cursor.moveToFirst();
 			double targetOrderId = cursor.getDouble(cursor.getColumnIndexOrThrow("order_id2"));
 			cursor.close();
-			cursor = db.query("rules", new String[]{"order_id2"}, "", new String[]{Integer.toString(draggedId)}, null, null, null);
+			cursor = db.query("rules", new String[]{"order_id2"}, "_id = ?", new String[]{Integer.toString(draggedId)}, null, null, null);
 			cursor.moveToFirst();
 			double draggedOrderId = cursor.getDouble(cursor.getColumnIndexOrThrow("order_id2"));
 			cursor.close();
@@ -51,11 +53,11 @@ public abstract class BackupUtils {
 	public static void swapReplacementOrder(SQLiteDatabase db, int draggedId, int targetId) {
 		db.beginTransaction();
 		try {
-			Cursor cursor = db.query("answer_replacements", new String[]{"order_id"}, "", new String[]{Integer.toString(targetId)}, null, null, null);
+			Cursor cursor = db.query("answer_replacements", new String[]{"order_id"}, "_id = ?", new String[]{Integer.toString(targetId)}, null, null, null);
 			cursor.moveToFirst();
 			double targetOrderId = cursor.getDouble(cursor.getColumnIndexOrThrow("order_id"));
 			cursor.close();
-			cursor = db.query("answer_replacements", new String[]{"order_id"}, "", new String[]{Integer.toString(draggedId)}, null, null, null);
+			cursor = db.query("answer_replacements", new String[]{"order_id"}, "_id = ?", new String[]{Integer.toString(draggedId)}, null, null, null);
 			cursor.moveToFirst();
 			double draggedOrderId = cursor.getDouble(cursor.getColumnIndexOrThrow("order_id"));
 			cursor.close();
@@ -106,9 +108,9 @@ public abstract class BackupUtils {
 	// Method to export answer replacements as CSV to user specified path
 	public static void exportAnswerReplacements(Context context, Uri uri) {
 		SQLiteOpenHelper dbHandler = new DatabaseHelper(context.getApplicationContext());
-		CsvWriter csvWriter;
+		CSVWriter csvWriter;
 		try {
-			csvWriter = new CsvWriter(new BufferedWriter(new OutputStreamWriter
+			csvWriter = new CSVWriter(new BufferedWriter(new OutputStreamWriter
 					(context.getContentResolver().openOutputStream(uri), StandardCharsets.UTF_8)));
 			Cursor cursor = dbHandler.getReadableDatabase().rawQuery("SELECT * FROM answer_replacements ORDER BY order_id", null);
 
@@ -149,7 +151,7 @@ public abstract class BackupUtils {
 		SQLiteOpenHelper dbHandler = new DatabaseHelper(context.getApplicationContext());
 		Cursor cursor;
 		String sqlQuery;
-		CsvWriter csvWriter;
+		CSVWriter csvWriter;
 		BufferedWriter bw;
 
 		if (ruleId < 0)
@@ -162,7 +164,7 @@ public abstract class BackupUtils {
 					(context.getContentResolver().openOutputStream(uri), StandardCharsets.UTF_8));
 			// write byte order mark
 			bw.write('\ufeff');
-			csvWriter = new CsvWriter(bw);
+			csvWriter = new CSVWriter(bw);
 			cursor = dbHandler.getReadableDatabase().rawQuery(sqlQuery, null);
 
 			String[] columnsText;
@@ -181,7 +183,7 @@ public abstract class BackupUtils {
 
 			// Collect row IDs
 			ArrayList<Integer> columnArray = new ArrayList<>();
-			int columnIndexId = cursor.getColumnIndex("");
+			int columnIndexId = cursor.getColumnIndex("_id");
 			while (cursor.moveToNext()) {
 				columnArray.add(cursor.getInt(columnIndexId));
 			}
@@ -230,7 +232,7 @@ public abstract class BackupUtils {
 		SQLiteOpenHelper dbHandler = new DatabaseHelper(context.getApplicationContext());
 		Cursor cursor;
 		String sqlQuery;
-		CsvWriter csvWriter;
+		CSVWriter csvWriter;
 
 		if (ruleId < 0)
 			sqlQuery = "SELECT * FROM rules ORDER BY order_id2";
@@ -238,7 +240,7 @@ public abstract class BackupUtils {
 			sqlQuery = "WITH RecSubrule AS (SELECT * FROM rules WHERE _id = " + ruleId + " UNION ALL SELECT a.* FROM rules a INNER JOIN RecSubrule b ON a.subrule_of = b._id ) SELECT * FROM RecSubrule ORDER BY order_id2";
 
 		try {
-			csvWriter = new CsvWriter(new BufferedWriter(new OutputStreamWriter
+			csvWriter = new CSVWriter(new BufferedWriter(new OutputStreamWriter
 					(context.getContentResolver().openOutputStream(uri), StandardCharsets.UTF_8)));
 
 			cursor = dbHandler.getReadableDatabase().rawQuery(sqlQuery, null);
@@ -266,7 +268,7 @@ public abstract class BackupUtils {
 
 			// Get row IDs to make new row IDs
 			ArrayList<Integer> columnArray = new ArrayList<>();
-			int columnIndexId = cursor.getColumnIndex("");
+			int columnIndexId = cursor.getColumnIndex("_id");
 			while (cursor.moveToNext()) {
 				columnArray.add(cursor.getInt(columnIndexId));
 			}

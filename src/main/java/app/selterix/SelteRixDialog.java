@@ -31,12 +31,25 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import i1.m_2;
-import i1.p_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import nl.dionsegijn.konfetti.core.Party;
+import nl.dionsegijn.konfetti.core.PartyFactory;
+import nl.dionsegijn.konfetti.core.emitter.Emitter;
+import nl.dionsegijn.konfetti.core.emitter.EmitterConfig;
+import nl.dionsegijn.konfetti.core.models.Shape;
+import nl.dionsegijn.konfetti.core.models.Size;
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
 import syvovex.autoresponderforsignal.R;
@@ -49,7 +62,7 @@ import syvovex.autoresponderforsignal.R;
  */
 public class SelteRixDialog {
 
-    private s4.c_2 consentInformation;
+    private ConsentInformation consentInformation;
     private Activity activity;
     private Dialog dialog;
     private SharedPreferences prefs;
@@ -76,7 +89,7 @@ public class SelteRixDialog {
     TextView watchAdRewardView;
     TextView collectRewardView;
     KonfettiView konfettiView;
-    ua.b_2 konfettiParty;
+    Party konfettiParty;
 
     public SelteRixDialog(Activity activity, FirebaseRemoteConfig remoteConfig) {
         this.remoteConfig = remoteConfig;
@@ -96,7 +109,7 @@ public class SelteRixDialog {
         infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new v3.b_2(new ContextThemeWrapper(activity, R.style.MaterialAlertDialog))
+                new MaterialAlertDialogBuilder(new ContextThemeWrapper(activity, R.style.MaterialAlertDialog))
                         .setTitle(activity.getResources().getString(R.string.free_replies))
                         .setMessage(activity.getResources().getString(R.string.free_replies_info))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -115,11 +128,11 @@ public class SelteRixDialog {
                 //give reward
                 addDiamonds(remoteConfig.getLong("collect_reward"));
                 //if an ad is shown, the animation is played later by showPendingReward()
-                if (rewardedAdManager.showAd(activity)){
+                if (rewardedAdManager.showInterstitialAd(activity)){
                     rewardPending = true;
                 }else {
                     playRewardAnimation();
-                    konfettiView.c(konfettiParty);
+                    konfettiView.start(konfettiParty);
                 }
 
                 Bundle params = new Bundle();
@@ -135,11 +148,11 @@ public class SelteRixDialog {
                 if (rewardedAdManager.getRewardedAd() != null){
                     rewardedAdManager
                             .getRewardedAd()
-                            .d(activity, new p_2() {
+                            .show(activity, new OnUserEarnedRewardListener() {
                                 @Override
-                                public void a(c2.b_2 rewardItem) {
+                                public void onUserEarnedReward(RewardItem rewardItem) {
                                     //give reward
-                                    addDiamonds(rewardItem.a());
+                                    addDiamonds(rewardItem.getAmount());
                                     //count the watched video
                                     refreshVideoAvailability(true);
                                     // The animation is left for showPendingReward() here instead
@@ -151,7 +164,7 @@ public class SelteRixDialog {
                                     analytics.logEvent("free_replies_video", params);
                                 }
                             });
-                    rewardedAdManager.onAdShown();
+                    rewardedAdManager.clearRewardedAd();
                 }
                 // Also requests the next ad after one was shown.
                 updateAdUi();
@@ -351,19 +364,20 @@ public class SelteRixDialog {
      * when consentObtained is set, b() returns 1, or no form comes back.
      */
     private void requestConsent(){
-        s4.f_2.b(activity, new s4.f_2.b_2() {
+        UserMessagingPlatform.loadConsentForm(activity, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
-            public void a(@Nullable s4.b_2 consentForm) {
+            public void onConsentFormLoadSuccess(@Nullable ConsentForm consentForm) {
                 //don't show the form if it isn't needed or we already have the consent
-                if (consentInformation.b() == 1 || consentObtained || consentForm == null){
+                if (consentInformation.getConsentStatus() == 1 || consentObtained || consentForm == null){
                     return;
                 }
-                consentForm.a(activity, new s4.b_2.a_2() {
+                consentForm.show(activity, new ConsentForm.OnConsentFormDismissedListener() {
                     @Override
-                    public void a(@Nullable s4.e_2 loadAdError) {
+                    public void onConsentFormDismissed(@Nullable FormError loadAdError) {
                         // Handle dismissal by reloading form.
-                        if (consentInformation.b() == 3) {
-                            AdConsent.granted = true;
+                        if (consentInformation.getConsentStatus() == 3) {
+                            AdConsent.setGranted(true);
+                            AdConfig.initAds(activity);
                             Log.d("consentStatus", "obtained");
                             consentObtained = true;
                             // The dialog may have been closed while the form was on screen, so the
@@ -378,16 +392,16 @@ public class SelteRixDialog {
                     }
                 });
             }
-        }, new s4.f_2.a_2() {
+        }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
             @Override
-            public void b(@Nullable s4.e_2 requestConsentError) {
+            public void onConsentFormLoadFailure(@Nullable FormError requestConsentError) {
             }
         });
     }
 
     private void loadRewardedAd(){
         if (rewardedAdManager != null){
-            rewardedAdManager.loadAd();
+            rewardedAdManager.loadRewardedAd();
         }
     }
 
@@ -398,15 +412,15 @@ public class SelteRixDialog {
     private void updateAdUi(){
         if (rewardedAdManager != null){
             waitingForConnection = false;
-            rewardedAdManager.requestRewardedAd();
+            rewardedAdManager.loadRewardedAd();
             // While on cooldown the button keeps its countdown text.
             if (!videoOnCooldown && rewardedAdManager.getRewardedAd() == null){
                 watchAdButton.setText(R.string.loading);
                 watchAdRewardView.setText("");
             }else if (rewardedAdManager.getRewardedAd() != null) {
                 watchAdButton.setText(R.string.watch_ad);
-                if (rewardedAdManager.getRewardedAd().b() != null){
-                    watchAdRewardView.setText("+" + rewardedAdManager.getRewardedAd().b().a());
+                if (rewardedAdManager.getRewardedAd().getRewardItem() != null){
+                    watchAdRewardView.setText("+" + rewardedAdManager.getRewardedAd().getRewardItem().getAmount());
                 }
             }
         }
@@ -416,7 +430,7 @@ public class SelteRixDialog {
         if (rewardPending){
             playRewardAnimation();
             if (konfettiView != null){
-                konfettiView.c(konfettiParty);
+                konfettiView.start(konfettiParty);
             }
         }
         rewardPending = false;
@@ -426,10 +440,10 @@ public class SelteRixDialog {
      * Only error code 3 shows "no video". Any other code is treated as a connection problem and
      * arms the retry.
      */
-    public void onRewardedAdFailed(m_2 loadAdError) {
+    public void onRewardedAdFailed(LoadAdError loadAdError) {
         if (dialog != null){
             //no ad available
-            if (loadAdError.a() == 3){
+            if (loadAdError.getCode() == 3){
                 watchAdButton.setText(R.string.no_video_available);
             }else {
                 watchAdButton.setText(R.string.no_connection);
@@ -443,8 +457,8 @@ public class SelteRixDialog {
         // This check also covers release(), which nulls dialog together with the ad manager.
         if (dialog != null){
             watchAdButton.setText(R.string.watch_ad);
-            if (rewardedAdManager.getRewardedAd().b() != null){
-                watchAdRewardView.setText("+" + rewardedAdManager.getRewardedAd().b().a());
+            if (rewardedAdManager.getRewardedAd().getRewardItem() != null){
+                watchAdRewardView.setText("+" + rewardedAdManager.getRewardedAd().getRewardItem().getAmount());
             }
         }
     }
@@ -494,32 +508,33 @@ public class SelteRixDialog {
         //consent
         consentObtained = false;
         if (!AdConsent.isGranted(activity)){
-            s4.d params = new s4.d.a_2()
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                     // Set tag for under age of consent. false means users are not under age
                     // of consent.
-                    .b(false)
-                    .a();
+                    .setTagForUnderAgeOfConsent(false)
+                    .build();
 
-            consentInformation = s4.f_2.a(activity);
-            consentInformation.a(activity, params,
-                    new s4.c_2.b_2() {
+            consentInformation = UserMessagingPlatform.getConsentInformation(activity);
+            consentInformation.requestConsentInfoUpdate(activity, params,
+                    new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                         @Override
-                        public void a() {
-                            if (consentInformation.b() == 3 ||
-                                    consentInformation.b() == 1){
-                                AdConsent.granted = true;
+                        public void onConsentInfoUpdateSuccess() {
+                            if (consentInformation.getConsentStatus() == 3 ||
+                                    consentInformation.getConsentStatus() == 1){
+                                AdConsent.setGranted(true);
+                                AdConfig.initAds(activity);
                                 Log.d("consentStatus", "obtained2");
                             }
 
                             //load the consent form if one is available
-                            if (consentInformation.c()) {
+                            if (consentInformation.isConsentFormAvailable()) {
                                 requestConsent();
                             }
                         }
                     },
-                    new s4.c_2.a_2() {
+                    new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                         @Override
-                        public void a(@Nullable s4.e_2 requestConsentError) {
+                        public void onConsentInfoUpdateFailure(@Nullable FormError requestConsentError) {
                             // Consent gathering failed.
                         }
                     });
@@ -540,7 +555,7 @@ public class SelteRixDialog {
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 
-        dialog = new v3.b_2(new ContextThemeWrapper(activity, R.style.MaterialAlertDialog))
+        dialog = new MaterialAlertDialogBuilder(new ContextThemeWrapper(activity, R.style.MaterialAlertDialog))
                 .setView(R.layout.dialog_free_replies)
                 .setCancelable(true)
                 .create();
@@ -577,17 +592,17 @@ public class SelteRixDialog {
 
         // Cleared for the new opening, so a deferred animation from before isn't played.
         rewardPending = false;
-        va.d party = new va.c_2(1500L, TimeUnit.MILLISECONDS).c(60);
-        konfettiParty = new ua.c_2(party)
-                .a(270)
-                .h(90)
-                .e(10f, 27f)
-                .i(7000L)
-                .g(new wa.b_2(12, 5f, 0.2f))
-                .c(Arrays.asList(0xa864fd, 0x29cdff, 0x78ff44, 0xff718d, 0xfdff6a))
-                .f(wa.a_2.c_2.a, wa.a_2.a_3.a, new wa.a_2.b_2(0.25f))
-                .d(0.4, 0.9, 0.6, 1.0)
-                .b();
+        EmitterConfig party = new Emitter(1500L, TimeUnit.MILLISECONDS).max(60);
+        konfettiParty = new PartyFactory(party)
+                .angle(270)
+                .spread(90)
+                .setSpeedBetween(10f, 27f)
+                .timeToLive(7000L)
+                .sizes(new Size(12, 5f, 0.2f))
+                .colors(Arrays.asList(0xa864fd, 0x29cdff, 0x78ff44, 0xff718d, 0xfdff6a))
+                .shapes(Shape.Square.INSTANCE, Shape.Circle.INSTANCE, new Shape.Rectangle(0.25f))
+                .position(0.4, 0.9, 0.6, 1.0)
+                .build();
 
         Bundle params = new Bundle();
         params.putString("content_type", "free_replies_dialog");
@@ -603,7 +618,7 @@ public class SelteRixDialog {
             dialog.dismiss();
         }
         if (konfettiView != null){
-            konfettiView.b();
+            konfettiView.reset();
         }
         // The receiver may never have been registered, for example when show2() returned early.
         // Unregistering it then throws.

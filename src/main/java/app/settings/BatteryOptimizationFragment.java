@@ -29,7 +29,7 @@ public class BatteryOptimizationFragment extends Fragment {
         View fragmentView = inflater.inflate(R.layout.fragment_not_working_2, container, false);
 
         // When this is null, the card and its plus sign are hidden.
-        Intent batterySettingsIntent = AppUtils.getBatterySettingsIntent(getContext());
+        Intent batterySettingsIntent = AppUtils.getBatteryIntent(getContext());
         if (batterySettingsIntent == null) {
             fragmentView.findViewById(R.id.battery_settings_card3).setVisibility(View.GONE);
             fragmentView.findViewById(R.id.plus3).setVisibility(View.GONE);

@@ -35,24 +35,24 @@ import java.util.concurrent.TimeUnit;
 import app.selterix.AppUtils;
 import utils.ConsentState;
 
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import confetti.ConfettiParty;
-import confetti.PartyBuilder;
+import nl.dionsegijn.konfetti.core.Party;
+import nl.dionsegijn.konfetti.core.PartyFactory;
 
-import emitter.ConfettiEmitter;
-import emitter.EmissionConfig;
+import nl.dionsegijn.konfetti.core.emitter.Emitter;
+import nl.dionsegijn.konfetti.core.emitter.EmitterConfig;
 
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
-import particle.ParticleShape;
-import particle.ParticleSize;
+import nl.dionsegijn.konfetti.core.models.Shape;
+import nl.dionsegijn.konfetti.core.models.Size;
 
-import consent.ConsentForm;
-import consent.ConsentInformation;
-import consent.ConsentPlatform;
-import consent.ConsentRequestParameters;
-import consent.FormError;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
 
 public class About extends AppCompatActivity {
 
@@ -64,7 +64,7 @@ public class About extends AppCompatActivity {
     private FirebaseAnalytics firebaseAnalytics;
     private boolean sharePending;
     private KonfettiView konfettiView;
-    private ConfettiParty confettiBurst, confettiRain;
+    private Party confettiBurst, confettiRain;
     private FirebaseRemoteConfig remoteConfig;
     ConsentInformation consentInformation;
     private ConsentForm consentForm;
@@ -89,9 +89,9 @@ public class About extends AppCompatActivity {
      * visibility.
      */
     final void loadConsentForm() {
-        ConsentPlatform.loadConsentForm(
+        UserMessagingPlatform.loadConsentForm(
                 About.this,
-                new ConsentPlatform.OnConsentFormLoadSuccessListener() {
+                new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                     @Override
                     public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                         // The form is stored before the status check so showConsentForm can use it
@@ -104,7 +104,7 @@ public class About extends AppCompatActivity {
                         }
                     }
                 },
-                new ConsentPlatform.OnConsentFormLoadFailureListener() {
+                new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                     @Override
                     public void onConsentFormLoadFailure(FormError formError) {
 
@@ -223,7 +223,7 @@ public class About extends AppCompatActivity {
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // fetch remote config values at most every 900 seconds
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(900)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
@@ -240,27 +240,27 @@ public class About extends AppCompatActivity {
         // Both parties share this one emitter config and differ only in angle, particle size and
         // position. Angles 20 and 160 mirror each other (180 - 20 = 160), and the positions differ
         // in their first and third arguments (0 vs 1).
-        EmissionConfig party = new ConfettiEmitter(500, TimeUnit.MILLISECONDS)
+        EmitterConfig party = new Emitter(500, TimeUnit.MILLISECONDS)
                 .max(80);
 
-        confettiBurst = new PartyBuilder(party)
+        confettiBurst = new PartyFactory(party)
                 .angle(20)
                 .spread(30)
-                .speedBetween(1f, 50f)
+                .setSpeedBetween(1f, 50f)
                 .timeToLive(10000L)
-                .shapes(ParticleShape.Square.INSTANCE, ParticleShape.Circle.INSTANCE, new ParticleShape.Rectangle(0.25f))
-                .sizes(new ParticleSize(12, 5f, 0.8f))
+                .shapes(Shape.Square.INSTANCE, Shape.Circle.INSTANCE, new Shape.Rectangle(0.25f))
+                .sizes(new Size(12, 5f, 0.8f))
                 .colors(Arrays.asList(getResources().getColor(R.color.colorAccent)))
                 .position(0.0, 0.0, 0.0, 0.0)
                 .build();
 
-        confettiRain = new PartyBuilder(party)
+        confettiRain = new PartyFactory(party)
                 .angle(160)
                 .spread(30)
-                .speedBetween(1f, 50f)
+                .setSpeedBetween(1f, 50f)
                 .timeToLive(10000L)
-                .shapes(ParticleShape.Square.INSTANCE, ParticleShape.Circle.INSTANCE, new ParticleShape.Rectangle(0.25f))
-                .sizes(new ParticleSize(14, 5f, 0.8f))
+                .shapes(Shape.Square.INSTANCE, Shape.Circle.INSTANCE, new Shape.Rectangle(0.25f))
+                .sizes(new Size(14, 5f, 0.8f))
                 .colors(Arrays.asList(getResources().getColor(R.color.colorAccent)))
                 .position(1, 0.0, 1, 0.0)
                 .build();
@@ -523,7 +523,7 @@ public class About extends AppCompatActivity {
 
         // consentInformation must be assigned before requestConsentInfoUpdate. Its callbacks and
         // loadConsentForm read the field.
-        consentInformation = ConsentPlatform.getConsentInformation(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
 
         consentInformation.requestConsentInfoUpdate(
                 About.this,
@@ -576,7 +576,7 @@ public class About extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (konfettiView != null) {
-            konfettiView.b();
+            konfettiView.reset();
         }
 
         super.onDestroy();

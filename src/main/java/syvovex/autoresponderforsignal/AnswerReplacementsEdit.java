@@ -36,9 +36,9 @@ import app.selterix.AutoResponderUtils;
 import app.selterix.BackupUtils;
 import app.rules.ActionOption;
 
-import db.DatabaseHelper;
+import database.DatabaseHelper;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Screen for adding or editing one row of the answer_replacements table. An "id" extra means edit
@@ -136,7 +136,7 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
         addTagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final AlertDialog dialog = new AlertDialogBuilder(dialogContext)
+                final AlertDialog dialog = new MaterialAlertDialogBuilder(dialogContext)
                         .setView(R.layout.list_view)
                         .setTitle(getResources().getString(R.string.answer_replacements))
                         .setCancelable(true)
@@ -294,7 +294,7 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_info:
-                new AlertDialogBuilder(dialogContext)
+                new MaterialAlertDialogBuilder(dialogContext)
                         .setTitle(getResources().getString(R.string.answer_replacements))
                         .setView(R.layout.answer_replacements_dialog)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -304,7 +304,7 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                         }).show();
                 return true;
             case R.id.delete_answer_replacement:
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(dialogContext);
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(dialogContext);
                 dialogBuilder.setTitle(getString(R.string.delete))
                         .setMessage(getString(R.string.r_u_sure))
                         .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {

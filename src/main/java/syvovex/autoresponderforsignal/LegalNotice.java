@@ -22,10 +22,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import tasks.TaskListener;
-import tasks.TaskResult;
-
-import config.RemoteConfigSettings;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.selterix.AppUtils;
 
@@ -73,7 +72,7 @@ public class LegalNotice extends AppCompatActivity {
         // Bundled defaults let getString return text even if no fetch ever succeeds. Fetched
         // values are reused for at least 900 seconds (15 minutes) before fetching again.
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
-        remoteConfig.setConfigSettingsAsync(new RemoteConfigSettings.Builder()
+        remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(900)
                 .build());
         Bundle bundle = new Bundle();
@@ -103,9 +102,9 @@ public class LegalNotice extends AppCompatActivity {
         // clearing other flags.
         licenses.setPaintFlags(licenses.getPaintFlags () | Paint.UNDERLINE_TEXT_FLAG);
         licenses.setOnClickListener(v -> openLicenses(v));
-        remoteConfig.i().addOnCompleteListener(this, new TaskListener() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(@NonNull TaskResult task) {
+            public void onComplete(@NonNull Task<Boolean> task) {
                 // Success is only logged. The text below is set on failure too, so the defaults or
                 // last fetched values are shown.
                 if (task.isSuccessful())

@@ -27,9 +27,9 @@ class RemoteConfigFetcher implements Runnable {
 
     @Override
     public void run() {
-        // fetch() alone does not activate the fetched values, so getLong below reads whatever
-        // values are already active, on success and on failure alike.
-        mainActivity.remoteConfig.fetch()
+        // The fetched values are activated, so getLong below reads them; on failure it reads
+        // the values already active.
+        mainActivity.remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(@NonNull Task task) {
@@ -50,7 +50,7 @@ class RemoteConfigFetcher implements Runnable {
                                                     String appPackageName = mainActivity.getResources().getString(R.string.package_name);
                                                     // Opens the store listing for the package named in
                                                     // resources, then closes this activity.
-                                                    AppUtils.openStore(mainActivity, appPackageName);
+                                                    AppUtils.openAppInStore(mainActivity, appPackageName);
                                                     mainActivity.finish();
                                                     Bundle params = new Bundle();
                                                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "force_to_update_download");
@@ -111,7 +111,7 @@ class RemoteConfigFetcher implements Runnable {
                                             .setPositiveButton(mainActivity.getString(R.string.update), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     String appPackageName = mainActivity.getResources().getString(R.string.package_name);
-                                                    AppUtils.openStore(mainActivity, appPackageName);
+                                                    AppUtils.openAppInStore(mainActivity, appPackageName);
                                                     mainActivity.finish();
                                                     Bundle params = new Bundle();
                                                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "force_to_update_download");

@@ -1,11 +1,13 @@
 package syvovex.autoresponderforsignal;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -28,8 +30,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Data-only messages carry no notification part and are dropped.
         if (remoteMessage.getNotification() != null) {
 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("push_messages", getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(this, "")
+                    new NotificationCompat.Builder(this, "push_messages")
             .setSmallIcon(R.drawable.autoresponderai_white)
                     .setContentText(remoteMessage.getNotification().getBody())
                             .setStyle(new NotificationCompat.BigTextStyle()

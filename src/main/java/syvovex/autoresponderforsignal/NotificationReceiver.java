@@ -22,7 +22,6 @@ import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.browser.trusted.f_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
@@ -303,14 +302,14 @@ public class NotificationReceiver extends NotificationListenerService implements
             CharSequence name = this.getResources().getString(R.string.waiting_for_new_messages);
             CHANNEL_ID = "notification_receiver";
             int importance = 2;
-            NotificationChannel mChannel = f_2.a(CHANNEL_ID, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.enableLights(false);
             mChannel.setSound(null, null);
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(mChannel);
-            mBuilder = new NotificationCompat.Builder(this.appContext, CHANNEL_ID).setLargeIcon(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.launcher)).setSmallIcon(R.drawable.autoresponderai_white).setContentTitle(this.getResources().getString(R.string.hello_im_your_autoresponder)).setContentText(this.getResources().getString(R.string.waiting_for_new_messages)).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(NotificationCompat.PRIORITY_LOW).setSound(null).setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorAccent)).setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+            mBuilder = new NotificationCompat.Builder(this.appContext, CHANNEL_ID).setLargeIcon(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.launcher)).setSmallIcon(R.drawable.autoresponderai_white).setContentTitle(this.getResources().getString(R.string.hello_im_your_autoresponder)).setContentText(this.getResources().getString(R.string.waiting_for_new_messages)).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(NotificationCompat.PRIORITY_LOW).setSound(null).setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorAccent));
         } else {
-            mBuilder = new NotificationCompat.Builder(this.appContext, CHANNEL_ID).setLargeIcon(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.launcher)).setSmallIcon(R.drawable.autoresponderai_white).setContentTitle(this.getResources().getString(R.string.hello_im_your_autoresponder)).setContentText(this.getResources().getString(R.string.waiting_for_new_messages)).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(NotificationCompat.PRIORITY_LOW).setSound(null).setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorAccent)).setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+            mBuilder = new NotificationCompat.Builder(this.appContext, CHANNEL_ID).setLargeIcon(BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.launcher)).setSmallIcon(R.drawable.autoresponderai_white).setContentTitle(this.getResources().getString(R.string.hello_im_your_autoresponder)).setContentText(this.getResources().getString(R.string.waiting_for_new_messages)).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(NotificationCompat.PRIORITY_LOW).setSound(null).setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorAccent));
         }
 
         Intent intent = new Intent(this.appContext, MainActivity.class);
@@ -590,17 +589,17 @@ public class NotificationReceiver extends NotificationListenerService implements
     }
 
     @Override
-    public void onBillingClientSetupFailed(int responseCode) {
+    public void onBillingError(int responseCode) {
         Log.d("NotificationReceiver", "onBillingClientSetupFailed");
     }
 
     @Override
-    public void onBillingManagerSetupFinished() {
+    public void onBillingConnected() {
         Log.d("NotificationReceiver", "onBillingManagerSetupFinished");
     }
 
     @Override
-    public void onBillingReady() {
+    public void onPurchasesChanged() {
         if (isPremium()) {
             premiumSetupDone = true;
             premiumEnabled = true;
@@ -642,6 +641,11 @@ public class NotificationReceiver extends NotificationListenerService implements
         }
 
         replyLooper = replyThread.getLooper();
+        if (Build.VERSION.SDK_INT >= 26) { // the channels ReplyPostRunnable posts the reply notifications on
+            NotificationManager channelManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            channelManager.createNotificationChannel(new NotificationChannel("reply_notifications", getString(R.string.reply_notifications), NotificationManager.IMPORTANCE_LOW));
+            channelManager.createNotificationChannel(new NotificationChannel("priority_reply_notifications", getString(R.string.priority_reply_notifications), NotificationManager.IMPORTANCE_HIGH));
+        }
     }
 
     @Override

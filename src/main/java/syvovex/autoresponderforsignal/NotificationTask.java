@@ -106,12 +106,10 @@ class NotificationTask implements Runnable {
                 (enabled_package_names.isEmpty() &&
                         (package_name_final.toLowerCase().equals("org.thoughtcrime.securesms") ||
                                 package_name_final.toLowerCase().contains("com.parallel.space") ||
-                                package_name_final.toLowerCase().contains("") ||
                                 package_name_final.toLowerCase().contains("com.excelliance.multiaccount") ||
                                 package_name_final.toLowerCase().contains("com.excean.parallelspace"))) ||
                         enabled_package) { //either signal or in the user selection
-            if (!((package_name_final.toLowerCase().contains("com.parallel.space")
-                    || package_name_final.toLowerCase().contains(""))
+            if (!((package_name_final.toLowerCase().contains("com.parallel.space"))
                     && Build.VERSION.SDK_INT >= 26) || sbn.getNotification().getChannelId().toLowerCase().startsWith("signal")) { //clone apps: only Signal notification channels
 
 
@@ -136,8 +134,8 @@ class NotificationTask implements Runnable {
                 long last_notification_timestamp = 0;
                 long last_notification_first_post_timestamp = 0;
 
-                NotificationCompat.Action wearableAction = NotificationReceiver.getWearableAction(sbn.getNotification());
-                NotificationCompat.Action action = wearableAction != null ? wearableAction : NotificationReceiver.getCarAction(new NotificationCompat.CarExtender(sbn.getNotification()).getUnreadConversation());
+                NotificationCompat.Action wearableAction = NotificationReceiver.findReplyAction(sbn.getNotification());
+                NotificationCompat.Action action = wearableAction != null ? wearableAction : NotificationReceiver.carReplyAction(new NotificationCompat.CarExtender(sbn.getNotification()).getUnreadConversation());
 
                 Bundle extras = sbn.getNotification().extras;
                 String title = extras.getString(Notification.EXTRA_TITLE);
@@ -251,8 +249,8 @@ class NotificationTask implements Runnable {
                     }
 
                     if (is_test_chat) {
-                        if (sender.startsWith("")) {
-                            sender = sender.replaceFirst("", "");
+                        if (sender.startsWith("(g)")) {
+                            sender = sender.replaceFirst("\\(g\\)", "");
                             group = true;
                         } else {
                             group = false;
@@ -266,7 +264,7 @@ class NotificationTask implements Runnable {
                     if (notificationReceiver.database == null || !notificationReceiver.database.isOpen())
                         notificationReceiver.database = notificationReceiver.notificationStore.getWritableDatabase();
                     try {
-                        String[] projection = {"", "last_notification_timestamp", "last_notification_first_post_timestamp"};
+                        String[] projection = {"_id", "last_notification_timestamp", "last_notification_first_post_timestamp"};
                         String selection = "contact_name = ?";
                         selectionArgs = new String[]{sender};
                         cursor = notificationReceiver.database.query("contacts", projection, selection, selectionArgs, null, null, "");
@@ -276,7 +274,7 @@ class NotificationTask implements Runnable {
                             try {
                                 last_notification_timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("last_notification_timestamp"));
                                 last_notification_first_post_timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("last_notification_first_post_timestamp"));
-                                contact_id = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                                contact_id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -422,7 +420,7 @@ class NotificationTask implements Runnable {
 
                         cursor.close();
                         projection = new String[]{
-                                "",
+                                "_id",
                                 "label",
                                 "received_message",
                                 "reply_message",
@@ -470,7 +468,7 @@ class NotificationTask implements Runnable {
                                 "(CASE WHEN subrule_of > 0 THEN 1 ELSE 0 END) DESC, order_id2" // The sort order
                         );
 
-                        String package_property = group ? "" : "";
+                        String package_property = group ? "gb" : "cb";
                         String stripped_unsupported_chars = notificationReceiver.stripUnsupported(incoming_message);
                         String incoming_no_ps = notificationReceiver.stripPunctuation(incoming_message);
                         String normalized_received_message_1st_level = notificationReceiver.stripPunctuation(stripped_unsupported_chars);
@@ -726,32 +724,32 @@ class NotificationTask implements Runnable {
                                                                     if (start_time.length > 0 && end_time.length > 0) {
                                                                         Calendar startTime = Calendar.getInstance();
 
-                                                                        int startTimeHour = Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.PM_PATTERN.matcher(NotificationReceiver.AM_PATTERN.matcher(start_time[0]).replaceAll("")).replaceAll("")).replaceAll(""));
-                                                                        if (time_ranges[0].toLowerCase().contains("")) {
+                                                                        int startTimeHour = Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.LETTER_P_PATTERN.matcher(NotificationReceiver.LETTER_A_PATTERN.matcher(start_time[0]).replaceAll("")).replaceAll("")).replaceAll(""));
+                                                                        if (time_ranges[0].toLowerCase().contains("pm")) {
                                                                             startTime.set(Calendar.HOUR_OF_DAY, startTimeHour + ((startTimeHour == 12) ? 0 : 12));
-                                                                        } else if (time_ranges[0].toLowerCase().contains("") && startTimeHour == 12) {
+                                                                        } else if (time_ranges[0].toLowerCase().contains("am") && startTimeHour == 12) {
                                                                             startTime.set(Calendar.HOUR_OF_DAY, 0);
                                                                         } else {
                                                                             startTime.set(Calendar.HOUR_OF_DAY, startTimeHour);
                                                                         }
                                                                         if (start_time.length > 1) {
-                                                                            startTime.set(Calendar.MINUTE, Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.PM_PATTERN.matcher(NotificationReceiver.AM_PATTERN.matcher(start_time[1]).replaceAll("")).replaceAll("")).replaceAll("")));
+                                                                            startTime.set(Calendar.MINUTE, Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.LETTER_P_PATTERN.matcher(NotificationReceiver.LETTER_A_PATTERN.matcher(start_time[1]).replaceAll("")).replaceAll("")).replaceAll("")));
                                                                         } else {
                                                                             startTime.set(Calendar.MINUTE, 0);
                                                                         }
 
                                                                         Calendar endTime = Calendar.getInstance();
 
-                                                                        int endTimeHour = Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.PM_PATTERN.matcher(NotificationReceiver.AM_PATTERN.matcher(end_time[0]).replaceAll("")).replaceAll("")).replaceAll(""));
-                                                                        if (time_ranges[1].toLowerCase().contains("")) {
+                                                                        int endTimeHour = Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.LETTER_P_PATTERN.matcher(NotificationReceiver.LETTER_A_PATTERN.matcher(end_time[0]).replaceAll("")).replaceAll("")).replaceAll(""));
+                                                                        if (time_ranges[1].toLowerCase().contains("pm")) {
                                                                             endTime.set(Calendar.HOUR_OF_DAY, endTimeHour + ((endTimeHour == 12) ? 0 : 12));
-                                                                        } else if (time_ranges[1].toLowerCase().contains("") && endTimeHour == 12) {
+                                                                        } else if (time_ranges[1].toLowerCase().contains("am") && endTimeHour == 12) {
                                                                             endTime.set(Calendar.HOUR_OF_DAY, 24);
                                                                         } else {
                                                                             endTime.set(Calendar.HOUR_OF_DAY, endTimeHour);
                                                                         }
                                                                         if (end_time.length > 1) {
-                                                                            endTime.set(Calendar.MINUTE, Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.PM_PATTERN.matcher(NotificationReceiver.AM_PATTERN.matcher(end_time[1]).replaceAll("")).replaceAll("")).replaceAll("")));
+                                                                            endTime.set(Calendar.MINUTE, Integer.parseInt(NotificationReceiver.LETTER_M_PATTERN.matcher(NotificationReceiver.LETTER_P_PATTERN.matcher(NotificationReceiver.LETTER_A_PATTERN.matcher(end_time[1]).replaceAll("")).replaceAll("")).replaceAll("")));
                                                                         } else {
                                                                             endTime.set(Calendar.MINUTE, 0);
                                                                         }
@@ -782,11 +780,11 @@ class NotificationTask implements Runnable {
 
                                                 if (pause_value > 0) {
                                                     String[] projection3 = {
-                                                            "",
-                                                            ""
+                                                            "message_count",
+                                                            "timestamp"
                                                     };
                                                     String selection2 = "sender LIKE ? AND rule_id LIKE ?";
-                                                    String[] selectionArgs2 = {sender, String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("")))};
+                                                    String[] selectionArgs2 = {sender, String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("_id")))};
                                                     cursor2 = notificationReceiver.database.query("rule_executed", projection3, selection2, selectionArgs2, null, null, "");
                                                     if (cursor2.moveToFirst()) {
                                                         switch (pause_type) {
@@ -837,7 +835,7 @@ class NotificationTask implements Runnable {
                                                 if (valid_message || (!valid_message && receivedMessage.contains(",") && notificationReceiver.normalizeText(receivedMessage.trim()).equals(notificationReceiver.normalizeText((notificationReceiver.hasUnsupportedChars(receivedMessage.trim()) ? notificationReceiver.hasPunctuation(receivedMessage.trim()) ? incoming_message : incoming_no_ps : notificationReceiver.hasPunctuation(receivedMessage.trim()) ? stripped_unsupported_chars : normalized_received_message_1st_level).toLowerCase())))) {
                                                     rule_found = true;
                                                     replyMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
-                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                                                     String replyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay"));
                                                     String replyDelayMax_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay_max"));
                                                     String multipleReplyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -891,7 +889,7 @@ class NotificationTask implements Runnable {
 
                                                 if (receivedMessage.equals("*") && !star_rule_found) {
                                                     replyMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
-                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                                                     String replyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay"));
                                                     String replyDelayMax_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay_max"));
                                                     String multipleReplyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -970,7 +968,7 @@ class NotificationTask implements Runnable {
 
                                                         if (process_rule != false) {
                                                             try {
-                                                                if (Pattern.matches("" + fixed, notificationReceiver.normalizeText(notificationReceiver.hasUnsupportedChars(receivedMessage) ? notificationReceiver.hasPunctuation(receivedMessage) ? incoming_message : incoming_no_ps : notificationReceiver.hasPunctuation(receivedMessage) ? stripped_unsupported_chars : normalized_received_message_1st_level))) {
+                                                                if (Pattern.matches("(?s)(?i)" + fixed, notificationReceiver.normalizeText(notificationReceiver.hasUnsupportedChars(receivedMessage) ? notificationReceiver.hasPunctuation(receivedMessage) ? incoming_message : incoming_no_ps : notificationReceiver.hasPunctuation(receivedMessage) ? stripped_unsupported_chars : normalized_received_message_1st_level))) {
                                                                     valid_message = true;
                                                                     break;
                                                                 }
@@ -985,7 +983,7 @@ class NotificationTask implements Runnable {
                                                 if (valid_message) {
                                                     rule_found = true;
                                                     replyMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
-                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                                                     String replyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay"));
                                                     String replyDelayMax_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay_max"));
                                                     String multipleReplyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -1053,7 +1051,7 @@ class NotificationTask implements Runnable {
                                                 if (valid_message) {
                                                     rule_found = true;
                                                     replyMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
-                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                                                     String replyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay"));
                                                     String replyDelayMax_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay_max"));
                                                     String multipleReplyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -1110,7 +1108,7 @@ class NotificationTask implements Runnable {
 
                                                 if (process_rule != false) {
                                                     try {
-                                                        if (Pattern.matches("" + receivedMessage, incoming_message)) {
+                                                        if (Pattern.matches("(?s)(?i)" + receivedMessage, incoming_message)) {
                                                             valid_message = true;
                                                         }
                                                     } catch (Exception e) {
@@ -1121,7 +1119,7 @@ class NotificationTask implements Runnable {
                                                 if (valid_message) {
                                                     rule_found = true;
                                                     replyMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
-                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                                                    ruleId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                                                     String replyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay"));
                                                     String replyDelayMax_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay_max"));
                                                     String multipleReplyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -1176,7 +1174,7 @@ class NotificationTask implements Runnable {
                                                 //welcome message
                                                 rule_found = true;
                                                 replyMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
-                                                ruleId = cursor.getInt(cursor.getColumnIndexOrThrow(""));
+                                                ruleId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                                                 String replyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay"));
                                                 String replyDelayMax_string = cursor.getString(cursor.getColumnIndexOrThrow("reply_delay_max"));
                                                 String multipleReplyDelay_string = cursor.getString(cursor.getColumnIndexOrThrow("multiple_reply_delay"));
@@ -1319,7 +1317,7 @@ class NotificationTask implements Runnable {
                                         //dialogflow
                                         try {
                                             String query = AppUtils.truncate(NotificationReceiver.CONTROL_CHARS_PATTERN.matcher(incoming_message).replaceAll(""), 256);
-                                            final String key = NotificationReceiver.CONTROL_CHARS_PATTERN.matcher(sender).replaceAll("").replace("+", "").replaceAll("", "_");
+                                            final String key = NotificationReceiver.CONTROL_CHARS_PATTERN.matcher(sender).replaceAll("").replace("+", "").replaceAll("\\s", "_");
                                             final String sessionId = AppUtils.truncate(key, 36);
                                             String encodedLocale = "";
 
@@ -1370,7 +1368,7 @@ class NotificationTask implements Runnable {
 
                                             Bundle params = new Bundle();
                                             params.putString("content_type", "dialogflow_reply");
-                                            notificationReceiver.analytics.a("dialogflow_reply", params);
+                                            notificationReceiver.analytics.logEvent("dialogflow_reply", params);
 
                                             //read the Dialogflow action
                                             try {
@@ -1415,7 +1413,7 @@ class NotificationTask implements Runnable {
                                         replyMessage = output;
                                         multipleReplies = "all";
 
-                                    } else if (!multipleReplies.equals("")) {
+                                    } else if (!multipleReplies.equals("gpt3")) {
                                         if (multipleReplies.equals("tasker")) { //tasker
                                             CountDownLatch signal = new CountDownLatch(1);
 

@@ -29,16 +29,19 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e_2;
-import com.google.common.collect.s_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.google.common.collect.ImmutableList;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.billing.BillingListener;
 import app.billing.BillingManager;
 import app.billing.BillingProducts;
 import app.billing.PurchaseState;
-import callbacks.ProductQueryListener;
 import db.PriceFormatter;
 import app.selterix.AppUtils;
 import app.selterix.AutoResponderUtils;
@@ -81,7 +84,7 @@ public class Pro
     private boolean countdownRunning = false;
     private boolean layoutAdjusted = false;
 
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private LinearLayout featuresLayout;
     private LinearLayout monthlyPriceLayout;
     private LinearLayout yearlyPriceLayout;
@@ -105,8 +108,8 @@ public class Pro
     private TextView yearlyDiscountText;
     private TextView monthlyPriceView;
     private TextView monthlyTextView;
-    private e_2 monthlySkuDetails;
-    private e_2 yearlySkuDetails;
+    private ProductDetails monthlySkuDetails;
+    private ProductDetails yearlySkuDetails;
     private String monthlyOfferToken;
     private String yearlyOfferToken;
     private TextView yearlyPriceView;
@@ -174,16 +177,16 @@ public class Pro
         }
 
         billingHelper = new PurchaseState(this);
-        billingClient = new BillingManager(this, billingHelper.getBillingCallback());
+        billingClient = new BillingManager(this, billingHelper.getPurchaseListener());
 
         analytics = FirebaseAnalytics.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 
         // Change activity design based on remote configuration
-        remoteConfig = com.google.firebase.remoteconfig.a_2.l();
-        remoteConfig.y(R.xml.remote_config_defaults);
-        if (!remoteConfig.j("pro_screen_advantages")) {
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        if (!remoteConfig.getBoolean("pro_screen_advantages")) {
             findViewById(R.id.new_pro_view).setVisibility(View.GONE);
             findViewById(R.id.old_pro_view).setVisibility(View.VISIBLE);
         }
@@ -282,7 +285,7 @@ public class Pro
                 // Firebase analytics
                 Bundle bundle = new Bundle();
                 bundle.putString("content_type", "pro_faq");
-                analytics.a("pro_faq", bundle);
+                analytics.logEvent("pro_faq", bundle);
             }
         });
 
@@ -403,34 +406,30 @@ public class Pro
         if (selectedPlanMonths == 1 &&
                 monthlySkuDetails != null &&
                 monthlyOfferToken != null) {
-            s_2 products = s_2.a0(
-                    com.android.billingclient.api.c_2.b_2.a()
-                            .c(monthlySkuDetails)
-                            .b(monthlyOfferToken)
-                            .a()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> products = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(monthlySkuDetails)
+                            .setOfferToken(monthlyOfferToken)
+                            .build()
             );
 
-            com.android.billingclient.api.c_2.a_2 billingFlowParams = com.android.billingclient
-                    .api
-                    .c_2
-                    .a()
-                    .b(products);
+            BillingFlowParams.Builder billingFlowParams = BillingFlowParams
+                    .newBuilder()
+                    .setProductDetailsParamsList(products);
 
             // Upgrade flag
             if (upgradeMode || reactivateMode) {
                 if (billingHelper.getMonthlyUpdateToken() != null) {
-                    billingFlowParams.c(com.android.billingclient
-                            .api
-                            .c_2
-                            .c_3
-                            .a()
-                            .b(billingHelper.getMonthlyUpdateToken())
-                            .f(3)
-                            .a());
+                    billingFlowParams.setSubscriptionUpdateParams(BillingFlowParams
+                            .SubscriptionUpdateParams
+                            .newBuilder()
+                            .setOldPurchaseToken(billingHelper.getMonthlyUpdateToken())
+                            .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITHOUT_PRORATION)
+                            .build());
                 }
             }
 
-            billingClient.launchBillingFlow(billingFlowParams.a());
+            billingClient.launchBillingFlow(billingFlowParams.build());
 
             bundle = new Bundle();
             firebaseAnalyticsContentType = "purchase_continue_monthly";
@@ -438,38 +437,33 @@ public class Pro
         else if (selectedPlanMonths == 12 &&
                 yearlySkuDetails != null &&
                 yearlyOfferToken != null) {
-            s_2 products = s_2.a0(
-                    com.android.billingclient.api.c_2.b_2.a()
-                            .c(yearlySkuDetails)
-                            .b(yearlyOfferToken)
-                            .a()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> products = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(yearlySkuDetails)
+                            .setOfferToken(yearlyOfferToken)
+                            .build()
             );
 
-            com.android.billingclient.api.c_2.a_2 billingFlowParams = com.android.billingclient
-                    .api
-                    .c_2
-                    .a()
-                    .b(products);
+            BillingFlowParams.Builder billingFlowParams = BillingFlowParams
+                    .newBuilder()
+                    .setProductDetailsParamsList(products);
 
             // Upgrade flag
             if (upgradeMode || reactivateMode) {
                 if (billingHelper.getYearlyUpdateToken() != null) {
 
-                    billingFlowParams.c(
-                            com.android
-                                    .billingclient
-                                    .api
-                                    .c_2
-                                    .c_3
-                                    .a()
-                                    .b(billingHelper.getYearlyUpdateToken())
-                                    .f(3)
-                                    .a()
+                    billingFlowParams.setSubscriptionUpdateParams(
+                            BillingFlowParams
+                                    .SubscriptionUpdateParams
+                                    .newBuilder()
+                                    .setOldPurchaseToken(billingHelper.getYearlyUpdateToken())
+                                    .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITHOUT_PRORATION)
+                                    .build()
                     );
                 }
             }
 
-            billingClient.launchBillingFlow(billingFlowParams.a());
+            billingClient.launchBillingFlow(billingFlowParams.build());
 
             bundle = new Bundle();
             firebaseAnalyticsContentType = "purchase_continue_yearly";
@@ -485,7 +479,7 @@ public class Pro
         }
 
         bundle.putString("content_type", firebaseAnalyticsContentType);
-        analytics.a(firebaseAnalyticsContentType, bundle);
+        analytics.logEvent(firebaseAnalyticsContentType, bundle);
     }
 
 
@@ -640,7 +634,7 @@ public class Pro
     public void disconnectBilling()
     {
         if (billingClient != null) {
-            billingClient.disconnect();
+            billingClient.destroy();
         }
     }
 
@@ -660,14 +654,14 @@ public class Pro
      *
      * @param skuName SKU to find
      */
-    public e_2 findSkuDetails(String skuName)
+    public ProductDetails findSkuDetails(String skuName)
     {
-        // Returns null when the list is unset or empty, or when no entry's b() equals skuName.
+        // Returns null when the list is unset or empty, or when no entry's product id equals skuName.
         // Callers treat null as "not loaded yet".
         if (productDetailsList != null && productDetailsList.size() > 0) {
-            for (e_2 sku : (Iterable<e_2>) productDetailsList) {
+            for (ProductDetails sku : (Iterable<ProductDetails>) productDetailsList) {
                 Log.i(TAG, "Searching in sku: " + sku);
-                if (sku.b().equals(skuName)) {
+                if (sku.getProductId().equals(skuName)) {
                     return sku;
                 }
             }
@@ -703,7 +697,7 @@ public class Pro
      */
     public boolean isSubscriptionActive()
     {
-        return billingHelper.isSubscriptionActive();
+        return billingHelper.hasActiveSubscription();
     }
 
 
@@ -717,16 +711,16 @@ public class Pro
         // broadcast.
         pendingReconnect = false;
 
-        if (billingClient != null && billingClient.getConnectionState() == 0) {
+        if (billingClient != null && billingClient.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
             // Query SKU details
-            billingClient.queryProducts(BillingProducts.forType("subs"), new ProductQueryListener() {
+            billingClient.queryProductDetails(BillingProducts.getProductList(BillingClient.ProductType.SUBS), new ProductDetailsResponseListener() {
                 @Override
-                public void handleQueryResult(d billingResult, List productDetails) {
+                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetails) {
                     Bundle bundle;
                     String firebaseAnalyticsContentType;
 
-                    if (billingResult.b() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         if (productDetails.size() > 0) {
                             // productDetailsList is static, so it outlives this activity. An empty
                             // or failed query leaves the earlier list in place, and the lookups
@@ -738,11 +732,11 @@ public class Pro
                             firebaseAnalyticsContentType = "skuDetailsError_empty";
                             bundle = new Bundle();
                             bundle.putString("content_type", firebaseAnalyticsContentType);
-                            analytics.a(firebaseAnalyticsContentType, bundle);
+                            analytics.logEvent(firebaseAnalyticsContentType, bundle);
                         }
 
                     } else {
-                        Log.w(TAG, "Unsuccessful query for type: subs. Error code: " + billingResult.b());
+                        Log.w(TAG, "Unsuccessful query for type: subs. Error code: " + billingResult.getResponseCode());
                         // Marks the failure so the network receiver retries once connectivity
                         // returns.
                         pendingReconnect = true;
@@ -750,8 +744,8 @@ public class Pro
                         // Firebase analytics
                         firebaseAnalyticsContentType = "skuQueryError";
                         bundle = new Bundle();
-                        bundle.putString("content_type", "err" + billingResult.b());
-                        analytics.a(firebaseAnalyticsContentType, bundle);
+                        bundle.putString("content_type", "err" + billingResult.getResponseCode());
+                        analytics.logEvent(firebaseAnalyticsContentType, bundle);
                     }
 
                     // Runs on every result, success or not, so the views below reflect whatever
@@ -759,38 +753,38 @@ public class Pro
                     monthlySkuDetails = findSkuDetails("pro_monthly");
                     yearlySkuDetails = findSkuDetails("pro_yearly");
 
-                    e_2.b_2 monthlyPricing = null;
-                    e_2.b_2 yearlyPricing = null;
+                    ProductDetails.PricingPhase monthlyPricing = null;
+                    ProductDetails.PricingPhase yearlyPricing = null;
 
-                    if (monthlySkuDetails != null && monthlySkuDetails.d() != null
-                            && monthlySkuDetails.d().size() > 0
+                    if (monthlySkuDetails != null && monthlySkuDetails.getSubscriptionOfferDetails() != null
+                            && monthlySkuDetails.getSubscriptionOfferDetails().size() > 0
                     ) {
 
-                        e_2.d monthlyOffer = (e_2.d) monthlySkuDetails.d().get(0);
-                        monthlyOfferToken = monthlyOffer.b();
+                        ProductDetails.SubscriptionOfferDetails monthlyOffer = monthlySkuDetails.getSubscriptionOfferDetails().get(0);
+                        monthlyOfferToken = monthlyOffer.getOfferToken();
 
-                        List<e_2.b_2> pricingPhases = monthlyOffer.c().a();
+                        List<ProductDetails.PricingPhase> pricingPhases = monthlyOffer.getPricingPhases().getPricingPhaseList();
                         // The last pricing phase gives the displayed price, and the first phase is
                         // checked separately for a trial below. The list must hold at least one
                         // phase, since get(size - 1) has no guard.
                         monthlyPricing = pricingPhases.get(pricingPhases.size() - 1);
-                        monthlyPriceView.setText(monthlyPricing.b());
+                        monthlyPriceView.setText(monthlyPricing.getFormattedPrice());
                         monthlyPriceLabel = getString(
                                 R.string.price_per,
-                                monthlyPricing.b(),
+                                monthlyPricing.getFormattedPrice(),
                                 getString(R.string.month)
                         );
                     }
 
-                    if (yearlySkuDetails != null && yearlySkuDetails.d() != null
-                            && yearlySkuDetails.d().size() > 0
+                    if (yearlySkuDetails != null && yearlySkuDetails.getSubscriptionOfferDetails() != null
+                            && yearlySkuDetails.getSubscriptionOfferDetails().size() > 0
                     ) {
                         // Default offer when no free trial tag selected
-                        e_2.d yearlyOffer = (e_2.d) yearlySkuDetails.d().get(0);
+                        ProductDetails.SubscriptionOfferDetails yearlyOffer = yearlySkuDetails.getSubscriptionOfferDetails().get(0);
 
                         // Prefer an offer without tags
-                        for (e_2.d offer : (List<e_2.d>) yearlySkuDetails.d()) {
-                            if (offer.a().size() == 0) {
+                        for (ProductDetails.SubscriptionOfferDetails offer : yearlySkuDetails.getSubscriptionOfferDetails()) {
+                            if (offer.getOfferTags().size() == 0) {
                                 yearlyOffer = offer;
                                 break;
                             }
@@ -798,37 +792,37 @@ public class Pro
 
                         // Select long or short trial
                         if (longTrialEnabled) {
-                            for (e_2.d offer : (List<e_2.d>) yearlySkuDetails.d()) {
-                                if (offer.a().contains("trial-long")) {
+                            for (ProductDetails.SubscriptionOfferDetails offer : yearlySkuDetails.getSubscriptionOfferDetails()) {
+                                if (offer.getOfferTags().contains("trial-long")) {
                                     longTrialSelected = true;
                                     yearlyOffer = offer;
                                 }
                             }
                         }
                         else {
-                            for (e_2.d offer : (List<e_2.d>) yearlySkuDetails.d()) {
-                                if (offer.a().contains("trial-short")) {
+                            for (ProductDetails.SubscriptionOfferDetails offer : yearlySkuDetails.getSubscriptionOfferDetails()) {
+                                if (offer.getOfferTags().contains("trial-short")) {
                                     yearlyOffer = offer;
                                 }
                             }
                         }
 
-                        yearlyOfferToken = yearlyOffer.b();
-                        List<e_2.b_2> pricingPhases = yearlyOffer.c().a();
+                        yearlyOfferToken = yearlyOffer.getOfferToken();
+                        List<ProductDetails.PricingPhase> pricingPhases = yearlyOffer.getPricingPhases().getPricingPhaseList();
                         yearlyPricing = pricingPhases.get(pricingPhases.size() - 1);
-                        yearlyPriceView.setText(yearlyPricing.b());
+                        yearlyPriceView.setText(yearlyPricing.getFormattedPrice());
 
                         yearlyPriceLabel = getString(
                                 R.string.price_per,
-                                yearlyPricing.b(),
+                                yearlyPricing.getFormattedPrice(),
                                 getString(R.string.year)
                         );
 
-                        // A zero c() in the first phase of the chosen yearly offer switches the
+                        // A zero price in the first phase of the chosen yearly offer switches the
                         // yearly plan to trial wording. An empty period leaves the non-trial texts
                         // set in onCreate.
-                        if (pricingPhases.get(0).c() == 0) {
-                            String period = pricingPhases.get(0).a();
+                        if (pricingPhases.get(0).getPriceAmountMicros() == 0) {
+                            String period = pricingPhases.get(0).getBillingPeriod();
                             if (!period.isEmpty()) {
                                 trialDays = PriceFormatter.parse(period).getDays();
                                 yearlyTrialButtonText = getString(R.string.start_trial, trialDays);
@@ -836,7 +830,7 @@ public class Pro
                                 yearlyCancelText = getString(R.string.cancel_in_trial);
                                 yearlyPriceLabel = getString(
                                         R.string.then_price_per,
-                                        yearlyPricing.b(),
+                                        yearlyPricing.getFormattedPrice(),
                                         getString(R.string.year)
                                 );
 
@@ -931,10 +925,10 @@ public class Pro
                     if (monthlyPricing != null && yearlyPricing != null) {
                         final NumberFormat priceFormat = NumberFormat.getCurrencyInstance();
                         priceFormat.setMaximumFractionDigits(2);
-                        // Currency.getInstance throws IllegalArgumentException unless d() yields a
-                        // valid ISO 4217 code. The default locale decides symbol placement and
+                        // Currency.getInstance throws IllegalArgumentException unless the currency code is
+                        // a valid ISO 4217 code. The default locale decides symbol placement and
                         // separators.
-                        priceFormat.setCurrency(Currency.getInstance(yearlyPricing.d()));
+                        priceFormat.setCurrency(Currency.getInstance(yearlyPricing.getPriceCurrencyCode()));
                         // The first argument is the yearly value spread over twelve months and
                         // divided by 1E06. The second is the whole-percent saving against twelve
                         // monthly payments, and rounding up before subtracting means the saving is
@@ -944,8 +938,8 @@ public class Pro
                         // float cast keeps the ratio from being truncated by integer division.
                         yearlyDiscountText.setText(getString(
                                 R.string.per_month_off,
-                                priceFormat.format(yearlyPricing.c() / 12.0 / 1E06),
-                                100 - (int) Math.ceil((float) yearlyPricing.c() / (monthlyPricing.c() * 12L) * 100.0F)
+                                priceFormat.format(yearlyPricing.getPriceAmountMicros() / 12.0 / 1E06),
+                                100 - (int) Math.ceil((float) yearlyPricing.getPriceAmountMicros() / (monthlyPricing.getPriceAmountMicros() * 12L) * 100.0F)
                         ));
 
                         yearlyDiscountText.setVisibility(View.VISIBLE);
@@ -977,8 +971,8 @@ public class Pro
     {
         // Refreshes only in the same connection state that queryProductDetails requires, so a
         // resume in any other state does nothing.
-        if (billingClient != null && billingClient.getConnectionState() == 0) {
-            billingClient.refresh();
+        if (billingClient != null && billingClient.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            billingClient.queryPurchases();
         }
     }
 }

@@ -35,7 +35,7 @@ import org.apache.commons.lang3.StringUtils;
 import app.history.ReplyHistoryAdapter;
 import app.history.ReplyHistoryItem;
 import app.selterix.AppUtils;
-import v3.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class ReplyHistory extends AppCompatActivity {
 
@@ -66,9 +66,10 @@ public class ReplyHistory extends AppCompatActivity {
     }
 
     /**
-     * With id >= 0 only that row is removed. Otherwise the current rule is used if ruleId > 0,
-     * else every rule. With no rule and no package, where stays null and the whole reply_stats
-     * table is cleared, test rows included, since no is_test_message condition is added here.
+     * With id >= 0 only that row is removed. Otherwise the current rule is used if ruleId >= 0
+     * (0 is an unsaved rule, which has no rows), else (-1) every rule. With no rule and no
+     * package, where stays null and the whole reply_stats table is cleared, test rows included,
+     * since no is_test_message condition is added here.
      */
     private void deleteRecords(int id) { //Delete all records if id < 0
         String where = null;
@@ -78,7 +79,7 @@ public class ReplyHistory extends AppCompatActivity {
         if (id >= 0) {
             args.add("" + id);
             where = "_id = ?";
-        } else if (ruleId > 0) {
+        } else if (ruleId >= 0) {
             args.add("" + ruleId);
             where = "rule_id = ?";
         }
@@ -129,9 +130,9 @@ public class ReplyHistory extends AppCompatActivity {
         String filter = "is_test_message = 0";
         String[] selectionArgs = null;
 
-        // The rule id is an int, so concatenating it cannot inject text; only ids above 0 narrow
-        // the query, so -1 from onCreate and 0 both show every rule.
-        if(ruleId > 0) filter += " AND rule_id = " + ruleId;
+        // The rule id is an int, so concatenating it cannot inject text; -1 from onCreate shows
+        // every rule, while 0 (an unsaved rule) shows only its own rows.
+        if(ruleId >= 0) filter += " AND rule_id = " + ruleId;
         if(!packageFilter.trim().isEmpty()) {
             filter += " AND messenger_package_name = ?";
             selectionArgs = new String[]{packageFilter};
@@ -187,7 +188,7 @@ public class ReplyHistory extends AppCompatActivity {
                             .append("\n").append("Package name: ").append(((ReplyHistoryItem) replies.get(position)).getPackageName());
 
 
-                    new b_2(dialogContext)
+                    new MaterialAlertDialogBuilder(dialogContext)
                             .setTitle(ReplyHistory.this.getResources().getString(R.string.details))
                             .setMessage(r)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -337,7 +338,7 @@ public class ReplyHistory extends AppCompatActivity {
                 // Only the part before the first '@' is replaced by a display name. For example
                 // "pkg@2" becomes "<display name of pkg>@2". " " has no '@' and stays as it is.
                 final String split[] = StringUtils.split(displayNames[i].toString(),'@');
-                split[0] = AppUtils.getDisplayName(this, split[0]);
+                split[0] = AppUtils.getAppName(this, split[0]);
                 displayNames[i] = TextUtils.join("@",split);
             }
 
@@ -356,7 +357,7 @@ public class ReplyHistory extends AppCompatActivity {
 
             final ContextThemeWrapper dialogContext = new ContextThemeWrapper(this, R.style.MaterialAlertDialog);
 
-            new b_2(dialogContext)
+            new MaterialAlertDialogBuilder(dialogContext)
                     .setTitle(title)
                     .setSingleChoiceItems(displayNames, finIndex[0], new DialogInterface.OnClickListener() {
                         @Override
@@ -384,7 +385,7 @@ public class ReplyHistory extends AppCompatActivity {
                     .show();
             return true;
         } else if(id == R.id.action_delete) {
-            new b_2(dialogContext)
+            new MaterialAlertDialogBuilder(dialogContext)
                     .setTitle(getString(R.string.delete))
                     .setMessage(getString(R.string.delete_reply_history_info))
                     .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {

@@ -44,10 +44,10 @@ class ReplyPostRunnable implements Runnable {
         // The expanded text is written back into the shared array, so the builder and later steps
         // see it instead of the raw placeholders.
         if (parts[index].contains("%")) {
-            parts[index] = AutoResponderUtils.replacePlaceholders(rule.task.receiver.appContext, rule.task.receiver.settings, rule.task.receiver.database, rule.message, rule.ruleId, rule.title, parts[index], rule.filter, rule.sender, rule.packageName, rule.startTime, rule.count, rule.limit);
-            rule.task.receiver.replyToLastNotification(rule.notifications, rule.extras, parts[index], rule.replyAction, rule.actionCode, rule.sender, rule.ruleId, rule.isGroup, rule.quiet, rule.message, rule.count, rule.groupId, rule.hasHistory, rule.suppressNotification, rule.sourceApp, rule.packageName, delay, rule.priority, isPause, rule.label);
+            parts[index] = AutoResponderUtils.replacePlaceholders(rule.task.notificationReceiver.appContext, rule.task.notificationReceiver.settings, rule.task.notificationReceiver.database, rule.message, rule.ruleId, rule.title, parts[index], rule.filter, rule.sender, rule.packageName, rule.startTime, rule.count, rule.limit);
+            rule.task.notificationReceiver.replyToLastNotification(rule.notifications, rule.extras, parts[index], rule.replyAction, rule.actionCode, rule.sender, rule.ruleId, rule.isGroup, rule.quiet, rule.message, rule.count, rule.groupId, rule.hasHistory, rule.suppressNotification, rule.sourceApp, rule.packageName, delay, rule.priority, isPause, rule.label);
         } else {
-            rule.task.receiver.replyToLastNotification(rule.notifications, rule.extras, parts[index], rule.replyAction, rule.actionCode, rule.sender, rule.ruleId, rule.isGroup, rule.quiet, rule.message, rule.count, rule.groupId, rule.hasHistory, rule.suppressNotification, rule.sourceApp, rule.packageName, delay, rule.priority, isPause, rule.label);
+            rule.task.notificationReceiver.replyToLastNotification(rule.notifications, rule.extras, parts[index], rule.replyAction, rule.actionCode, rule.sender, rule.ruleId, rule.isGroup, rule.quiet, rule.message, rule.count, rule.groupId, rule.hasHistory, rule.suppressNotification, rule.sourceApp, rule.packageName, delay, rule.priority, isPause, rule.label);
         }
 
         // Each part gets a leading marker, e.g. "<#>Hi<#>Bye". Readers drop the first marker and
@@ -60,18 +60,18 @@ class ReplyPostRunnable implements Runnable {
         if (!rule.mode.equals("all") || index == (parts.length - 1)) {
             if (rule.holdUntil != 0) {
                 // Key form is "<sender>_rule_<ruleId>_hold".
-                rule.task.receiver.tempEditor.remove(rule.sender + "_rule_" + rule.ruleId + "_hold");
-                rule.task.receiver.tempEditor.apply();
+                rule.task.notificationReceiver.tempEditor.remove(rule.sender + "_rule_" + rule.ruleId + "_hold");
+                rule.task.notificationReceiver.tempEditor.apply();
             }
 
             if (!rule.skipTasker) {
-                rule.task.receiver.sendTaskerEvent(true, rule.sourceApp, rule.taskerPayload, rule.message, rule.sender, rule.isGroup, rule.packageName, !isPause, rule.text, builder.toString().replaceFirst("<#>", ""), Integer.toString(rule.ruleId), rule.extraInfo, Integer.toString(rule.count), Long.toString(rule.firstTime), Long.toString(rule.secondTime), Long.toString(rule.thirdTime), Long.toString(rule.fourthTime), "");
+                rule.task.notificationReceiver.sendTaskerEvent(true, rule.sourceApp, rule.taskerPayload, rule.message, rule.sender, rule.isGroup, rule.packageName, !isPause, rule.text, builder.toString().replaceFirst("<#>", ""), Integer.toString(rule.ruleId), rule.extraInfo, Integer.toString(rule.count), Long.toString(rule.firstTime), Long.toString(rule.secondTime), Long.toString(rule.thirdTime), Long.toString(rule.fourthTime), "");
             }
 
             // Normal replies need show_notifications, priority 0 and no pause. Priority replies
             // (priority >= 1) need show_priority_notifications and show even for a pause. A
             // negative priority never shows. Both settings default to true.
-            if ((rule.task.receiver.settings.getBoolean("show_notifications", true) && rule.priority == 0 && !isPause) || (rule.task.receiver.settings.getBoolean("show_priority_notifications", true) && rule.priority >= 1)) {
+            if ((rule.task.notificationReceiver.settings.getBoolean("show_notifications", true) && rule.priority == 0 && !isPause) || (rule.task.notificationReceiver.settings.getBoolean("show_priority_notifications", true) && rule.priority >= 1)) {
                 if (!rule.suppressNotification) {
                     String groupKey = rule.priority >= 1 ? ".PRIORITY_REPLY" : ".REPLY";
                     String channel = rule.priority >= 1 ? "priority_reply_notifications" : "reply_notifications";
@@ -92,9 +92,9 @@ class ReplyPostRunnable implements Runnable {
                             statusEmoji = "🤖" + " ";
                         }
 
-                        NotificationManager nm = (NotificationManager) rule.task.receiver.getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager nm = (NotificationManager) rule.task.notificationReceiver.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                        Person user = new Person.Builder().setName("🤖").setBot(true).setIcon(IconCompat.createWithResource(rule.task.receiver.appContext, R.drawable.launcher)).build();
+                        Person user = new Person.Builder().setName("🤖").setBot(true).setIcon(IconCompat.createWithResource(rule.task.notificationReceiver.appContext, R.drawable.launcher)).build();
                         NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(user);
                         messagingStyle.setGroupConversation(rule.isGroup);
 
@@ -104,7 +104,7 @@ class ReplyPostRunnable implements Runnable {
 
                         // Messages already shown under this id are copied first, so repeated
                         // replies build up one conversation.
-                        Notification existingNotification = AppUtils.getNotificationById(rule.task.receiver.appContext, REQUEST_ID);
+                        Notification existingNotification = AppUtils.getNotificationById(rule.task.notificationReceiver.appContext, REQUEST_ID);
                         if (existingNotification != null) {
                             NotificationCompat.MessagingStyle existingStyle = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(existingNotification);
                             if (existingStyle != null) {
@@ -144,18 +144,18 @@ class ReplyPostRunnable implements Runnable {
                             messagingStyle.addMessage((replied.substring(0, Math.min(80, replied.length())) + (replied.length() > 80 ? "…" : "")), System.currentTimeMillis(), sender);
                         }
 
-                        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(rule.task.receiver.appContext, channel).setStyle(messagingStyle).setColor(ContextCompat.getColor(rule.task.receiver.getApplicationContext(), R.color.colorAccent)).setAutoCancel(true);
+                        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(rule.task.notificationReceiver.appContext, channel).setStyle(messagingStyle).setColor(ContextCompat.getColor(rule.task.notificationReceiver.getApplicationContext(), R.color.colorAccent)).setAutoCancel(true);
                         if (rule.priority >= 1) {
                             notiBuilder.setSmallIcon(R.drawable.robot_reply_priority);
                             notiBuilder.setPriority(Notification.PRIORITY_HIGH);
                         } else {
                             notiBuilder.setSmallIcon(R.drawable.robot_reply);
                         }
-                        notiBuilder.setGroup(rule.task.receiver.getPackageName() + groupKey);
+                        notiBuilder.setGroup(rule.task.notificationReceiver.getPackageName() + groupKey);
 
                         // setOnlyAlertOnce stops the summary from alerting again each time it is
                         // re-posted under the same id.
-                        NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(rule.task.receiver.appContext, channel).setStyle(messagingStyle).setColor(ContextCompat.getColor(rule.task.receiver.getApplicationContext(), R.color.colorAccent)).setAutoCancel(true).setOnlyAlertOnce(true).setGroup(rule.task.receiver.getPackageName() + groupKey).setGroupSummary(true);
+                        NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(rule.task.notificationReceiver.appContext, channel).setStyle(messagingStyle).setColor(ContextCompat.getColor(rule.task.notificationReceiver.getApplicationContext(), R.color.colorAccent)).setAutoCancel(true).setOnlyAlertOnce(true).setGroup(rule.task.notificationReceiver.getPackageName() + groupKey).setGroupSummary(true);
                         if (rule.priority >= 1) {
                             summaryBuilder.setSmallIcon(R.drawable.robot_reply_priority);
                         } else {
@@ -183,11 +183,11 @@ class ReplyPostRunnable implements Runnable {
                         if (rule.priority >= 1) {
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "priority_notification_shown");
-                            rule.task.receiver.analytics.logEvent("priority_notification_shown", bundle);
+                            rule.task.notificationReceiver.analytics.logEvent("priority_notification_shown", bundle);
                         } else {
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "reply_notification_shown");
-                            rule.task.receiver.analytics.logEvent("reply_notification_shown", bundle);
+                            rule.task.notificationReceiver.analytics.logEvent("reply_notification_shown", bundle);
                         }
                     } catch (Exception e) {
                         // Any failure while building or posting is only logged, so the wake lock

@@ -102,7 +102,7 @@ class ReplyRuleRunnable implements Runnable {
         int delay = 0;
         StringBuilder builder = new StringBuilder();
         // Drawn in every mode but only used by "random".
-        int randomReply = task.receiver.random.nextInt(parts.length);
+        int randomReply = task.notificationReceiver.random.nextInt(parts.length);
         for (int i = 0; i < parts.length; i++) {
             /**
              * If mode is single reply, post one reply then stop
@@ -135,13 +135,13 @@ class ReplyRuleRunnable implements Runnable {
             if (maxDelay >= minDelay) {
                 // The range is inclusive, e.g. min 2 and max 4 gives 2, 3 or 4. When max is below
                 // min, no extra delay is added.
-                additionalDelay = task.receiver.random.nextInt((maxDelay - minDelay) + 1) + minDelay;
+                additionalDelay = task.notificationReceiver.random.nextInt((maxDelay - minDelay) + 1) + minDelay;
             }
 
             // Later "all" parts wait for the running sum. With draws 3 then 2, part 1 posts after
             // 3 s and part 2 after 5 s. The part index is passed as the delay value, or 0 when the
             // part posts immediately.
-            new Handler(task.receiver.replyLooper).postDelayed(new ReplyPostRunnable(this, parts, i, runNow ? 0 : i, builder), runNow ? 0 : ((additionalDelay + delay) * 1000));
+            new Handler(task.notificationReceiver.replyLooper).postDelayed(new ReplyPostRunnable(this, parts, i, runNow ? 0 : i, builder), runNow ? 0 : ((additionalDelay + delay) * 1000));
 
             if (!runNow) {
                 delay += additionalDelay;
@@ -149,8 +149,8 @@ class ReplyRuleRunnable implements Runnable {
         }
         // Written right after scheduling, before any delayed part is sent. A non-zero
         // overrideRuleId is stored instead of ruleId.
-        task.receiver.tempEditor.putInt(sender + "_rule", overrideRuleId == 0 ? ruleId : overrideRuleId);
-        task.receiver.tempEditor.putLong(sender + "_rule_time", System.currentTimeMillis());
-        task.receiver.tempEditor.apply();
+        task.notificationReceiver.tempEditor.putInt(sender + "_rule", overrideRuleId == 0 ? ruleId : overrideRuleId);
+        task.notificationReceiver.tempEditor.putLong(sender + "_rule_time", System.currentTimeMillis());
+        task.notificationReceiver.tempEditor.apply();
     }
 }

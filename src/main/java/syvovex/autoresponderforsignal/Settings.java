@@ -199,7 +199,7 @@ public class Settings extends AppCompatActivity {
 			CharSequence[] charSequences = packageNames.toArray(new CharSequence[0]);
 			for (int i = 0; i < charSequences.length; i++) {
 				String[] parts = StringUtils.split(charSequences[i].toString(), '@');
-				parts[0] = AppUtils.getAppLabel(context, parts[0]);
+				parts[0] = AppUtils.getAppName(context, parts[0]);
 				charSequences[i] = TextUtils.join("@", parts);
 			}
 			p.setEntries(charSequences);

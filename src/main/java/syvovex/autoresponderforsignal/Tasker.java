@@ -42,18 +42,18 @@ public class Tasker extends AppCompatActivity implements BillingListener {
     }
 
     @Override
-    public void onStatusChanged(int statusCode) {
+    public void onBillingError(int statusCode) {
         // Any status change shows the pro button, whatever the subscription state.
         showProButton();
     }
 
     @Override
-    public void onReset() {
+    public void onBillingConnected() {
 
     }
 
     @Override
-    public void onUpdateButton() {
+    public void onPurchasesChanged() {
         if (isPro()) {
             hideProButton();
         } else {
@@ -123,7 +123,7 @@ public class Tasker extends AppCompatActivity implements BillingListener {
                 String packageName = "net.dinglisch.android.taskerm";
                 // A toast appears when the store page can't be opened. The event is logged either
                 // way.
-                if (!AppUtils.openStorePage(Tasker.this,packageName)) {
+                if (!AppUtils.openAppInStore(Tasker.this,packageName)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.trial_in_description), Toast.LENGTH_LONG).show();
                 }
                 Bundle bundle = new Bundle();

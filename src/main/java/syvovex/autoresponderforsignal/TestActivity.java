@@ -1,6 +1,7 @@
 package syvovex.autoresponderforsignal;
 
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -40,7 +41,7 @@ import java.util.Set;
 import app.chat.ChatMessage;
 import app.chat.ChatMessageAdapter;
 import app.selterix.AppUtils;
-import v3.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -175,6 +176,9 @@ public class TestActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        if (Build.VERSION.SDK_INT >= 26) { // the channel the test messages are posted on
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("test_messages", getString(R.string.test_messages), NotificationManager.IMPORTANCE_LOW));
+        }
 
         messageInput = findViewById(R.id.message);
         messageInput.requestFocus();
@@ -316,7 +320,7 @@ public class TestActivity extends AppCompatActivity {
             // the next start picks a random number.
             final TestActivity tgcContext = TestActivity.this;
             Context wrapper = new ContextThemeWrapper(tgcContext, R.style.MaterialAlertDialog);
-            AlertDialogBuilder builder = new AlertDialogBuilder(wrapper);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(wrapper);
 
             final EditText nameInput = new EditText(tgcContext);
             nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -370,7 +374,7 @@ public class TestActivity extends AppCompatActivity {
             // Name for this session only. It is not saved, and empty input is ignored.
             final TestActivity tgcContext = TestActivity.this;
             Context wrapper = new ContextThemeWrapper(tgcContext, R.style.MaterialAlertDialog);
-            AlertDialogBuilder builder = new AlertDialogBuilder(wrapper);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(wrapper);
 
             final EditText nameInput = new EditText(tgcContext);
             nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -477,7 +481,7 @@ public class TestActivity extends AppCompatActivity {
 
             Context wrapper = new ContextThemeWrapper(this, R.style.MaterialAlertDialog);
 
-            new AlertDialogBuilder(wrapper)
+            new MaterialAlertDialogBuilder(wrapper)
                     .setTitle(title)
                     .setSingleChoiceItems(choicesDisplay, index[0], new DialogInterface.OnClickListener() {
                         @Override

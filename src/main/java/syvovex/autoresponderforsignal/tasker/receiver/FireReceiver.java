@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.regex.Pattern;
 
 import database.DatabaseHelper;
-import result.ResultExtrasHelper;
+import plugin.ResultExtrasHelper;
 import app.tasker.PluginIntentHelper;
 import app.tasker.TaskerBundles;
 import app.selterix.AutoResponderUtils;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import taskerhost.ResultExtrasHelper;
+import plugin.ResultExtrasHelper;
 
 import app.tasker.PluginIntentHelper;
 
@@ -25,9 +25,9 @@ public final class QueryReceiver extends BroadcastReceiver {
     if (!"com.twofortyfouram.locale.intent.action.QUERY_CONDITION".equals(intent.getAction())) return;
     analytics = FirebaseAnalytics.getInstance(context);
     BaseBundle extras = ResultExtrasHelper.Extras.readExtras(intent);
-    PluginIntentHelper.validateIntent(intent);
+    PluginIntentHelper.scrubIntent(intent);
     final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-    PluginIntentHelper.validateBundle(bundle);
+    PluginIntentHelper.scrubBundle(bundle);
     // If the bundle fails this check, no result code is set at all.
     if (TaskerBundles.isValidBundle(bundle)) {
       String tasker_msg = bundle.getString("syvovex.autoresponderforsignal.tasker.extra.STRING");
@@ -56,7 +56,7 @@ public final class QueryReceiver extends BroadcastReceiver {
           vars.putString("%action", extras.getString("action"));
           vars.putString("%random_message_id", extras.getString("random_message_id"));
 
-          ResultExtrasHelper.copyExtras(getResultExtras(true), vars);
+          ResultExtrasHelper.addVariables(getResultExtras(true), vars);
         }
 
         String rule_id = extras.getString("rule_id");

@@ -174,7 +174,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
         if (isFinishing()) {
             return;
         }
-        // Both onProRequired and checkProStatus lead here. This check keeps a second dialog from
+        // Both onBillingError and onPurchasesChanged lead here. This check keeps a second dialog from
         // stacking on one already showing.
         if ((proDialog != null) && (proDialog.isShowing())) {
             return;
@@ -243,12 +243,12 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
     }
 
     @Override
-    public void onProRequired(int code) {
+    public void onBillingError(int code) {
         showProRequiredDialog();
     }
 
     @Override
-    public void onLicenseChecked() {
+    public void onBillingConnected() {
     }
 
     /**
@@ -256,7 +256,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
      * an active subscription.
      */
     @Override
-    public void checkProStatus() {
+    public void onPurchasesChanged() {
         if (isProUnlocked()) {
             enableButtons();
         } else {
@@ -280,9 +280,9 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
         }
         // The incoming intent and its saved bundle are checked before any view is built.
         // fireBundle may still be null, and the direct reply dialog checks for that.
-        PluginIntentHelper.checkIntent(getIntent());
+        PluginIntentHelper.scrubIntent(getIntent());
         final Bundle fireBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        PluginIntentHelper.checkBundle(fireBundle);
+        PluginIntentHelper.scrubBundle(fireBundle);
 
         setContentView(R.layout.tasker_edit_action);
 
@@ -524,7 +524,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
      */
     public void disposeController() {
         if (ruleController != null) {
-            ruleController.destroy2();
+            ruleController.destroy();
         }
     }
 
@@ -565,7 +565,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
                         loop = RuleHelper.isGoToTarget(database, cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
                     }
 
-                    item.setLoop(loop);
+                    item.setHasSubmenu(loop);
                     item.setLabel(label);
                     item.setMultipleReplies(cursor.getString(cursor.getColumnIndexOrThrow("multiple_replies")));
                     rules.add(item);
@@ -695,7 +695,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
             // Purchases are queried only when the billing manager reports response code 0;
             // otherwise nothing happens.
             if (ruleController.getResponseCode() == 0) {
-                ruleController.queryPurchases2();
+                ruleController.queryPurchases();
             }
         }
     }

@@ -30,7 +30,7 @@ import syvovex.autoresponderforsignal.EmptyRecyclerView;
 import syvovex.autoresponderforsignal.MainActivity;
 import syvovex.autoresponderforsignal.R;
 
-import pluginui.PluginActivity;
+import activities.BaseTaskerActivity;
 
 import app.selterix.JsonFileReader;
 
@@ -44,7 +44,7 @@ import app.tasker.TaskerBundles;
 
 import app.tasker.PluginIntentHelper;
 
-public final class EditActivityEvent extends PluginActivity implements BillingListener {
+public final class EditActivityEvent extends BaseTaskerActivity implements BillingListener {
 
   String selectedBlurb;
   Button allRulesButton;
@@ -149,12 +149,12 @@ public final class EditActivityEvent extends PluginActivity implements BillingLi
   }
 
   @Override
-  public void onProRequired(int responseCode) {
+  public void onBillingError(int responseCode) {
     showProDialog();
   }
 
   @Override
-  public void onLicenseChecked() {
+  public void onPurchasesChanged() {
     // Both callbacks route through here or showProDialog, so editing stays locked until an active
     // subscription is confirmed.
     if (isProUnlocked()) {
@@ -165,7 +165,7 @@ public final class EditActivityEvent extends PluginActivity implements BillingLi
   }
 
   @Override
-  public void onStatusUnchanged() {
+  public void onBillingConnected() {
   }
 
   @Override
@@ -175,7 +175,7 @@ public final class EditActivityEvent extends PluginActivity implements BillingLi
 
   public void releaseRuleHelper() {
     if (billingManager != null) {
-      billingManager.destroy2();
+      billingManager.destroy();
     }
   }
 
@@ -207,7 +207,7 @@ public final class EditActivityEvent extends PluginActivity implements BillingLi
           rule.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow("disabled")) == 0);
           // Incoming is set only for rules without a go_to_rule that JsonFileReader reports as
           // referenced.
-          rule.setHasIncoming(cursor.isNull(cursor.getColumnIndexOrThrow("go_to_rule")) && JsonFileReader.isReferenced(database, cursor.getInt(cursor.getColumnIndexOrThrow("_id"))));
+          rule.setHasSubmenu(cursor.isNull(cursor.getColumnIndexOrThrow("go_to_rule")) && JsonFileReader.isReferenced(database, cursor.getInt(cursor.getColumnIndexOrThrow("_id"))));
           rule.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("label")));
           rule.setMultipleReplies(cursor.getString(cursor.getColumnIndexOrThrow("multiple_replies")));
 
@@ -240,7 +240,7 @@ public final class EditActivityEvent extends PluginActivity implements BillingLi
   public void refreshRulesIfEmpty() {
     // Purchases are queried again only when the billing response code is 0.
     if (billingManager != null && billingManager.getResponseCode() == 0) {
-      billingManager.queryPurchases2();
+      billingManager.queryPurchases();
     }
   }
 
@@ -255,8 +255,8 @@ public final class EditActivityEvent extends PluginActivity implements BillingLi
     }
 
     // Invalid plugin input is rejected before any UI or database work.
-    PluginIntentHelper.validateIntent(getIntent());
-    PluginIntentHelper.validateBundle(getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
+    PluginIntentHelper.scrubIntent(getIntent());
+    PluginIntentHelper.scrubBundle(getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
 
     setContentView(R.layout.tasker_edit_event);
 

@@ -1,0 +1,9 @@
+// Stand-in for uk.co.deanwild.materialshowcaseview.IShowcaseListener of the showcase library
+// (com.github.deano2390:MaterialShowcaseView), which is not served here.
+package uk.co.deanwild.materialshowcaseview;
+
+public interface IShowcaseListener {
+    void onShowcaseDisplayed(MaterialShowcaseView showcaseView);
+
+    void onShowcaseDismissed(MaterialShowcaseView showcaseView);
+}
