@@ -645,6 +645,8 @@ public class NotificationReceiver extends NotificationListenerService implements
             NotificationManager channelManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             channelManager.createNotificationChannel(new NotificationChannel("reply_notifications", getString(R.string.reply_notifications), NotificationManager.IMPORTANCE_LOW));
             channelManager.createNotificationChannel(new NotificationChannel("priority_reply_notifications", getString(R.string.priority_reply_notifications), NotificationManager.IMPORTANCE_HIGH));
+            // the channel NotificationTask posts the daily-limit notification on, under the id it names
+            channelManager.createNotificationChannel(new NotificationChannel("", getString(R.string.daily_limit_reached), NotificationManager.IMPORTANCE_HIGH));
         }
     }
 
