@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import java.util.Collections;
 
 import app.billing.BillingManager;
 import app.billing.PurchaseState;
+import utils.ConsentState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProTest {
@@ -100,5 +106,52 @@ public class ProTest {
         assertTrue(nm.getNotificationChannel(n.getChannelId()) != null);
         // "www" wins over "play"
         assertEquals("https://example.org/page", shadowOf(n.contentIntent).getSavedIntent().getDataString());
+    }
+
+    @Test
+    public void aboutShowsVersionAndOpensItsPages() throws Exception {
+        ConsentState.obtained = false;
+        About about = Robolectric.buildActivity(About.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertEquals(about.getString(R.string.version) + ": " + version, ((TextView) about.findViewById(R.id.version)).getText().toString());
+
+        // consent is required until the (stand-in) form has been shown from "change consent"
+        View changeConsent = about.findViewById(R.id.change_consent);
+        assertEquals(View.VISIBLE, changeConsent.getVisibility());
+        changeConsent.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ConsentState.obtained);
+
+        about.findViewById(R.id.contact_mail_cardView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        about.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent mail = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+
+        about.findViewById(R.id.licenses).performClick();
+        Intent licences = shadowOf(about).getNextStartedActivity();
+        assertEquals(OssLicensesMenuActivity.class.getName(), licences.getComponent().getClassName());
+        assertEquals(about.getString(R.string.licenses),
+                Robolectric.buildActivity(OssLicensesMenuActivity.class, licences).setup().get().getTitle().toString());
+
+        about.findViewById(R.id.legal_notice).performClick();
+        assertEquals(LegalNotice.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void legalNoticeShowsItsText() throws Exception {
+        // No server is reached here: the fetch fails and the activated defaults are shown.
+        LegalNotice notice = Robolectric.buildActivity(LegalNotice.class).setup().get();
+        TextView content = notice.findViewById(R.id.content);
+        for (int i = 0; i < 250 && content.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String text = FirebaseRemoteConfig.getInstance().getString("legal_notice");
+        assertTrue(text.contains("#"));
+        assertEquals(text.replace("#", "\n"), content.getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package syvovex.autoresponderforsignal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +36,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.Consumer;
 
 import com.google.firebase.FirebaseApp;
 
+import app.billing.PurchaseState;
 import app.rules.ActionOption;
 import database.DatabaseHelper;
 
@@ -211,5 +226,153 @@ public class RuleTest {
         idle();
         ListView tags = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         assertEquals("%my_name%", ((ActionOption) tags.getAdapter().getItem(0)).getValue());
+    }
+
+    /** Test-only: Play's purchases answer reports an active yearly subscription, as on a subscriber's device. */
+    private static Rule paid(Rule rule) throws Exception {
+        PurchaseState state = ReflectionHelpers.getField(rule, "purchaseState");
+        state.getPurchaseListener().onPurchasesQueried(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(
+                new Purchase("{\"productIds\":[\"pro_yearly\"],\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "")));
+        idle();
+        return rule;
+    }
+
+    /** A paid user makes a new rule with {@code fill}, saves it, reopens it and saves it unchanged: the row must stay as it was. */
+    private Rule roundTrip(String reply, String mode, Consumer<Rule> fill) throws Exception {
+        Rule rule = paid(open(new Intent(RuntimeEnvironment.getApplication(), Rule.class).putExtra("premiumCache", true)));
+        setText(rule, R.id.received_message, mode);
+        fill.accept(rule);
+        idle();
+        save(rule);
+        assertEquals(reply, column("reply_message", "received_message = ?", mode));
+        assertEquals(mode, column("multiple_replies", "received_message = ?", mode));
+        Rule again = paid(open(edit(Integer.parseInt(column("_id", "received_message = ?", mode)), 0)));
+        save(again);
+        assertTrue(mode, again.isFinishing());
+        assertEquals(reply, column("reply_message", "received_message = ?", mode));
+        assertEquals(mode, column("multiple_replies", "received_message = ?", mode));
+        return again;
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.getResources().getResourceEntryName(id), a.findViewById(id).isEnabled());
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void eachReplyModesFieldsAreSavedAndLoadedBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("rule_added", true).commit();
+        roundTrip("a<#>b", "all", r -> {
+            setText(r, R.id.reply_message, "a");
+            click(r, R.id.add_reply);
+            ViewGroup replies = r.findViewById(R.id.reply_message_layout);
+            ((EditText) replies.getChildAt(replies.getChildCount() - 1)).setText("b");
+            click(r, R.id.multiple_replies_all);
+        });
+        roundTrip("x", "random", r -> {
+            setText(r, R.id.reply_message, "x");
+            click(r, R.id.multiple_replies_random);
+        });
+        File key = File.createTempFile("key", ".json");
+        Files.write(key.toPath(), "{\"project_id\":\"proj-1\"}".getBytes());
+        Rule df = roundTrip("proj-1///de[beta]", "dialogflow2", r -> {
+            click(r, R.id.dialogflow);
+            click(r, R.id.choose_json);
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            Intent pick = shadowOf(r).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+            shadowOf(r).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(key)));
+            setText(r, R.id.dialogflow_language, "de");
+            click(r, R.id.dialogflow_beta);
+        });
+        assertTrue(new File(df.getFilesDir(), "proj-1.json").exists());
+        roundTrip("https://example.org/hook<#>u<#>p<##>k<#>v<##>k2", "webhook", r -> {
+            click(r, R.id.webhook);
+            setText(r, R.id.webhook_url, "https://example.org/hook");
+            setText(r, R.id.webhook_auth_user, "u");
+            setText(r, R.id.webhook_auth_pw, "p");
+            ViewGroup rows = r.findViewById(R.id.header_linearLayout);
+            ((EditText) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).setText("k");
+            ((EditText) ((ViewGroup) rows.getChildAt(0)).getChildAt(1)).setText("v");
+            ((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).setText("k2");
+        });
+        Rule gpt = roundTrip("p<#>sk-1<#>gpt-4o<#>no<#>pre<#>50<#>0.5<#>0.8<#>s<#>0.1<#>0.2<#>err", "gpt3", r -> {
+            click(r, R.id.gpt);
+            setText(r, R.id.reply_message, "p");
+            String[] v = {"sk-1", "gpt-4o", "no", "pre", "50", "0.5", "0.8", "s", "0.1", "0.2", "err"};
+            int[] ids = {R.id.gpt_api_key, R.id.gpt_model, R.id.gpt_violation_reply, R.id.gpt_prefix_reply, R.id.gpt_max_tokens,
+                    R.id.gpt_temperature, R.id.gpt_top_p, R.id.gpt_stop_sequences, R.id.gpt_presence_penalty, R.id.gpt_frequency_penalty, R.id.gpt_error_reply};
+            for (int i = 0; i < ids.length; i++) setText(r, ids[i], v[i]);
+        });
+        assertEquals("gpt-4o", ((EditText) gpt.findViewById(R.id.gpt_model)).getText().toString());
+        roundTrip("Timeout", "tasker", r -> click(r, R.id.tasker));
+        assertEquals("25", column("pause_value", "received_message = ?", "tasker"));
+    }
+
+    private String subRules(int parent) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = db.query("rules", new String[]{"received_message"}, "subrule_of = ?", new String[]{"" + parent}, null, null, "order_id2")) {
+            while (c.moveToNext()) sb.append(c.getString(0));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void subRulesReorderByDragAndSwipeDeleteWithUndo() {
+        int parent = insertRule("parent", "p", null);
+        for (String s : new String[]{"a", "b", "c"}) insertRule(s, s, parent);
+        db.execSQL("UPDATE rules SET order_id2 = _id");
+        Rule rule = open(edit(parent, 0));
+        RecyclerView list = rule.findViewById(R.id.recycler_view_subrules);
+        ItemTouchHelper.Callback touch = ReflectionHelpers.getField(ReflectionHelpers.getField(rule, "itemTouchHelper"), "mCallback");
+        // the handle of "a" is pressed, the row is carried over "c" and let go
+        RecyclerView.ViewHolder a = list.findViewHolderForAdapterPosition(0);
+        a.itemView.findViewById(R.id.handle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch.onMove(list, a, list.findViewHolderForAdapterPosition(2));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        assertEquals("bca", subRules(parent));
+
+        // "b" swiped away, then undone from the snackbar
+        touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        rule.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("bca", subRules(parent));
+
+        // swiped again, the snackbar times out: the row is gone
+        touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("ca", subRules(parent));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unpaidUserIsKeptOutOfPaidModesAndSentToPro() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("rule_added", true).commit();
+        Rule rule = open(edit(insertRule("free", "f", null), 0));
+        for (int i = 0; i < 100 && rule.findViewById(R.id.get_premium).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(View.VISIBLE, rule.findViewById(R.id.get_premium).getVisibility());
+        for (int id : new int[]{R.id.gpt, R.id.dialogflow, R.id.webhook, R.id.tasker, R.id.multiple_replies_all}) {
+            assertFalse(rule.findViewById(id).isEnabled());
+        }
+        click(rule, R.id.get_premium);
+        assertEquals(Pro.class.getName(), shadowOf(rule).getNextStartedActivity().getComponent().getClassName());
+        // the fourth line of a reply is cut off, with the Pro prompt
+        setText(rule, R.id.reply_message, "1\n2\n3\n4");
+        assertEquals("1\n2\n3", ((EditText) rule.findViewById(R.id.reply_message)).getText().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Pro.class.getName(), shadowOf(rule).getNextStartedActivity().getComponent().getClassName());
+        // the export of replies sent leads to Pro too
+        rule.onOptionsItemSelected(new RoboMenuItem(R.id.export_stats));
+        idle();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Pro.class.getName(), shadowOf(rule).getNextStartedActivity().getComponent().getClassName());
     }
 }

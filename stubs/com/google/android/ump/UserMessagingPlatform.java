@@ -1,44 +1,60 @@
-// Stand-in for the User Messaging Platform (com.google.android.ump, not served here): only the members the app calls; consent is answered without a server as NOT_REQUIRED, and no form is available.
+// Stand-in for the User Messaging Platform (com.google.android.ump, not served here): only the members the app calls; consent is answered without a server: it is required until the form has been shown, which records it as obtained (no UI); callbacks arrive on the main thread, as the library's do.
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class UserMessagingPlatform {
 
-    private static final ConsentInformation INFO = new ConsentInformation() {
-        private int status = ConsentStatus.UNKNOWN;
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    /** The consent status, kept in the app's private storage as the library keeps it. */
+    private static final class Info implements ConsentInformation {
+        private final SharedPreferences store;
+
+        Info(Context context) {
+            store = context.getApplicationContext().getSharedPreferences("ump_stand_in", Context.MODE_PRIVATE);
+        }
 
         @Override
         public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                              OnConsentInfoUpdateSuccessListener onSuccess,
                                              OnConsentInfoUpdateFailureListener onFailure) {
-            status = ConsentStatus.NOT_REQUIRED;
-            onSuccess.onConsentInfoUpdateSuccess();
+            if (getConsentStatus() == ConsentStatus.UNKNOWN) {
+                store.edit().putInt("status", ConsentStatus.REQUIRED).apply();
+            }
+            MAIN.post(onSuccess::onConsentInfoUpdateSuccess);
         }
 
         @Override
         public int getConsentStatus() {
-            return status;
+            return store.getInt("status", ConsentStatus.UNKNOWN);
         }
 
         @Override
         public boolean isConsentFormAvailable() {
-            return false;
+            return true;
         }
-    };
+    }
 
     private UserMessagingPlatform() {
     }
 
     public static ConsentInformation getConsentInformation(Context context) {
-        return INFO;
+        return new Info(context);
     }
 
-    /** No form exists here: the failure listener is called. */
+    /** The form shows nothing; showing it records the consent and reports its dismissal. */
     public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
                                        OnConsentFormLoadFailureListener onFailure) {
-        onFailure.onConsentFormLoadFailure(new FormError(0, "No consent form available"));
+        final Info info = new Info(context);
+        MAIN.post(() -> onSuccess.onConsentFormLoadSuccess((activity, listener) -> {
+            info.store.edit().putInt("status", ConsentInformation.ConsentStatus.OBTAINED).apply();
+            MAIN.post(() -> listener.onConsentFormDismissed(null));
+        }));
     }
 
     public interface OnConsentFormLoadSuccessListener {
