@@ -369,9 +369,10 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
         RuleItem replaced = rules.get(to);
         RuleItem item = rules.get(from);
         rules.remove(item);
-        pendingItems.remove(item);
         rules.add(to, item);
-        pendingItems.add(to, item);
+        // The dismissed snackbar settles its deletion later, so the shadow list is copied from rules.
+        pendingItems.clear();
+        pendingItems.addAll(rules);
         adapter.notifyDataSetChanged();
         BackupUtils.swapRuleOrder(database, item.getId(), replaced.getId());
         Bundle bundle = new Bundle();
@@ -596,6 +597,8 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
 
     void openProPage(boolean fromLimit) {
         Intent intent = new Intent(getApplicationContext(), Pro.class);
+        // The Tasker screens send the extra and the gopro broadcast for one request: one Pro screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         Bundle bundle = new Bundle();
         String event = fromLimit ? "pro_from_daily_limit" : "pro_from_main";
