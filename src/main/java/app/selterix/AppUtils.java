@@ -85,14 +85,18 @@ public abstract class AppUtils {
 
     /** Opens a web address; tells the user when nothing can open it. */
     public static void openUrl(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startOrTell(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), R.string.no_browser_found);
+    }
+
+    /** Starts the intent (as a new task outside an activity); shows {@code missingMessage} when nothing can handle it. */
+    private static void startOrTell(Context context, Intent intent, int missingMessage) {
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.no_browser_found, Toast.LENGTH_LONG).show();
+            showMessage(context, missingMessage);
         }
     }
 
@@ -227,14 +231,7 @@ public abstract class AppUtils {
         if (body != null) {
             intent.putExtra(Intent.EXTRA_TEXT, body);
         }
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.no_email_app_found, Toast.LENGTH_LONG).show();
-        }
+        startOrTell(context, intent, R.string.no_email_app_found);
     }
 
     /** Shares a text through the system share sheet. */

@@ -5,7 +5,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -23,16 +24,14 @@ public abstract class JsonFileReader {
     /** The whole document at {@code uri}, as UTF-8 text. */
     public static String readText(Context context, Uri uri) throws IOException {
         try (InputStream in = open(context, uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
         }
     }
 
     /** Copies the document at {@code uri} to {@code file}, replacing it. */
     public static void copyToFile(Context context, Uri uri, File file) throws IOException {
         try (InputStream in = open(context, uri); OutputStream out = new FileOutputStream(file)) {
-            copy(in, out);
+            ByteStreams.copy(in, out);
         }
     }
 
@@ -41,23 +40,11 @@ public abstract class JsonFileReader {
         return DatabaseUtils.queryNumEntries(db, "rules", "subrule_of = ?", new String[]{Integer.toString(ruleId)}) > 0;
     }
 
-    public static boolean hasSubrules(SQLiteDatabase db, int ruleId) {
-        return isReferenced(db, ruleId);
-    }
-
     private static InputStream open(Context context, Uri uri) throws FileNotFoundException {
         InputStream in = context.getContentResolver().openInputStream(uri);
         if (in == null) {
             throw new FileNotFoundException(uri.toString());
         }
         return in;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
     }
 }

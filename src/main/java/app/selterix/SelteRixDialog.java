@@ -361,7 +361,7 @@ public class SelteRixDialog {
 
     /**
      * After each form closes this calls itself again. The loop ends only through the early return:
-     * when consentObtained is set, b() returns 1, or no form comes back.
+     * when consentObtained is set, the consent status is 1, or no form comes back.
      */
     private void requestConsent(){
         UserMessagingPlatform.loadConsentForm(activity, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {

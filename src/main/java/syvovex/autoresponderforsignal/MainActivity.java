@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
             r.setReceivedMessage(cursor.getString(cursor.getColumnIndexOrThrow("received_message")));
             r.setReplyMessage(cursor.getString(cursor.getColumnIndexOrThrow("reply_message")));
             r.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow("disabled")) == 0);
-            r.setHasSubmenu(cursor.isNull(cursor.getColumnIndexOrThrow("go_to_rule")) && JsonFileReader.hasSubrules(database, id));
+            r.setHasSubmenu(cursor.isNull(cursor.getColumnIndexOrThrow("go_to_rule")) && JsonFileReader.isReferenced(database, id));
             r.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("label")));
             r.setMultipleReplies(cursor.getString(cursor.getColumnIndexOrThrow("multiple_replies")));
             rules.add(r);

@@ -1617,7 +1617,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     }
 
     /**
-     * Does nothing unless a billing client exists and getStatus() returns 0. The callback only
+     * Does nothing unless a billing client exists and getResponseCode() returns 0. The callback only
      * relabels dialogflowButton; it never changes its visibility.
      */
     public void loadSubscriptionDetails() {
@@ -1681,7 +1681,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
     public void disconnectBilling() {
         if (billingClient != null) {
-            // Purchases are queried only while getStatus() returns 0; with any other status, or no
+            // Purchases are queried only while getResponseCode() returns 0; with any other status, or no
             // client, nothing happens.
             if (billingClient.getResponseCode() == 0) {
                 billingClient.queryPurchases();
@@ -4469,7 +4469,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     }
 
     /**
-     * Linear search that logs each element and returns the first whose b() result equals
+     * Linear search that logs each element and returns the first whose product id equals
      * productId. Returns null when contactList is null or empty, or when nothing matches.
      */
     public ProductDetails findSkuDetails(String productId) {
@@ -4520,7 +4520,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     r.setEnabled(cursor.getInt(cursor.getColumnIndexOrThrow("disabled"))==0);
                     // A rule that jumps with go_to_rule is never marked as having subrules; the
                     // lookup runs only when go_to_rule is null.
-                    r.setHasSubmenu(cursor.isNull(cursor.getColumnIndexOrThrow("go_to_rule")) && JsonFileReader.hasSubrules(database, cursor.getInt(cursor.getColumnIndexOrThrow("_id"))));
+                    r.setHasSubmenu(cursor.isNull(cursor.getColumnIndexOrThrow("go_to_rule")) && JsonFileReader.isReferenced(database, cursor.getInt(cursor.getColumnIndexOrThrow("_id"))));
                     r.setLabel(cursor.getString(cursor.getColumnIndexOrThrow("label")));
                     r.setMultipleReplies(cursor.getString(cursor.getColumnIndexOrThrow("multiple_replies")));
                     rules.add(r);

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
@@ -74,15 +73,12 @@ public class EngineTest {
         if (controller != null) controller.destroy();
     }
 
-    /** Android starts FirebaseApp through its init provider, which Robolectric does not run; then a fresh database. */
-    static SQLiteDatabase freshDatabase(Context app) throws Exception {
+    /**
+     * Android starts FirebaseApp through its init provider, which Robolectric does not run; then the
+     * database (a fresh one: each test has a new application, for which DatabaseHelper makes a new helper).
+     */
+    static SQLiteDatabase freshDatabase(Context app) {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
-        for (Field f : DatabaseHelper.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == DatabaseHelper.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
         return DatabaseHelper.getInstance(app).getWritableDatabase();
     }
 
@@ -241,7 +237,7 @@ public class EngineTest {
     @Test
     public void unpaidUserSpendsFreeRepliesAndStopsAtDailyLimit() throws Exception {
         long id = rule(db, 1, "none", "*", "R-star", "b", "single");
-        db.execSQL("UPDATE rules SET show_ad = 1 WHERE _id = " + id);
+        db.execSQL("UPDATE rules SET show_ad = 1 WHERE _id = ?", new Object[]{id});
         prefs.edit().putLong("date", ShadowSystem.currentTimeMillis()) // "today" on Robolectric's clock
                 .putLong("reply_count_day", 499).putLong("dmnds", 1).apply();
         startService();

@@ -27,8 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +42,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import database.DatabaseHelper;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
@@ -54,14 +50,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Android starts FirebaseApp through its init provider at process start; Robolectric runs no providers.
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app);
-        }
-        db = DatabaseHelper.getInstance(app).getWritableDatabase();
+        db = EngineTest.freshDatabase(app);
     }
 
-    private long insertRule(String received, String reply, Integer subruleOf, double order) {
+    /** A rule row as the editor saves it (RuleTest uses it too). */
+    static long insertRule(SQLiteDatabase db, String received, String reply, Integer subruleOf, double order) {
         ContentValues cv = new ContentValues();
         cv.put("received_message", received);
         cv.put("reply_message", reply);
@@ -80,7 +73,8 @@ public class MainActivityTest {
         return db.insert("rules", null, cv);
     }
 
-    private RecyclerView startList(MainActivity activity) {
+    /** The main screen's rule list, laid out as on a phone screen so that its rows exist. */
+    static RecyclerView startList(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.rules_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -89,9 +83,9 @@ public class MainActivityTest {
 
     @Test
     public void topLevelRulesAreListedInOrder() {
-        insertRule("second", "B", null, 2);
-        long parent = insertRule("first", "A", null, 1);
-        insertRule("child", "C", (int) parent, 3);
+        insertRule(db, "second", "B", null, 2);
+        long parent = insertRule(db, "first", "A", null, 1);
+        insertRule(db, "child", "C", (int) parent, 3);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = startList(activity);
@@ -104,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void circleWritesDisabled() {
-        long id = insertRule("hello", "hi", null, 1);
+        long id = insertRule(db, "hello", "hi", null, 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = startList(activity);
 
@@ -178,9 +172,9 @@ public class MainActivityTest {
 
     @Test
     public void swipeDeletesWithUndoAndDragReorders() {
-        insertRule("a", "1", null, 1);
-        insertRule("b", "2", null, 2);
-        insertRule("c", "3", null, 3);
+        insertRule(db, "a", "1", null, 1);
+        insertRule(db, "b", "2", null, 2);
+        insertRule(db, "c", "3", null, 3);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
@@ -214,8 +208,8 @@ public class MainActivityTest {
 
     @Test
     public void ruleResultUpdatesTheList() {
-        insertRule("a", "1", null, 1);
-        insertRule("b", "2", null, 2);
+        insertRule(db, "a", "1", null, 1);
+        insertRule(db, "b", "2", null, 2);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         startList(activity).findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -88,9 +87,7 @@ public class RemoteReplyTest {
         EngineTest.rule(db, 1, "none", "hello", "Hi there<#>unused", "b", "single");
         EngineTest.rule(db, 2, "none", "order status", hook, "b", "webhook");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.rules_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = MainActivityTest.startList(activity);
 
         assertEquals("Hi there", shared(activity, list, 0));
         assertEquals("one\n\ntwo", shared(activity, list, 1));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -44,11 +43,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.Consumer;
 
-import com.google.firebase.FirebaseApp;
-
 import app.billing.PurchaseState;
 import app.rules.ActionOption;
-import database.DatabaseHelper;
 
 /** The rule editor as the main screen starts it: save, edit, delete, duplicate, sub-rules, export, replacements. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,24 +53,11 @@ public class RuleTest {
 
     @Before
     public void setUp() {
-        // Android starts FirebaseApp through its init provider, which Robolectric does not run.
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db = EngineTest.freshDatabase(RuntimeEnvironment.getApplication());
     }
 
     private int insertRule(String received, String reply, Integer parent) {
-        ContentValues cv = new ContentValues();
-        cv.put("received_message", received);
-        cv.put("reply_message", reply);
-        cv.put("recipients", "b");
-        cv.put("contacts", "");
-        cv.put("ignored_contacts", "");
-        cv.put("pattern_matching", "none");
-        cv.put("multiple_replies", "single");
-        cv.put("pause_type", "seconds");
-        cv.put("pause_value", 0);
-        if (parent != null) cv.put("subrule_of", parent);
-        return (int) db.insert("rules", null, cv);
+        return (int) MainActivityTest.insertRule(db, received, reply, parent, 0);
     }
 
     private Rule open(Intent intent) {

@@ -41,8 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import app.settings.BatteryOptimizationFragment;
@@ -58,16 +56,9 @@ public class ScreensTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // The helper is a process-wide singleton; each test gets a fresh application and database.
-        for (Field f : DatabaseHelper.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == DatabaseHelper.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
     }
 
     private static void idle() {

@@ -1,6 +1,5 @@
 package syvovex.autoresponderforsignal;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,8 +42,8 @@ public class StartApp {
         }
         if (Boolean.getBoolean("start.demoRules")) {
             SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-            insertRule(db, "hello", "Hi! I am busy right now, I will answer later.", 1);
-            insertRule(db, "*", "Thanks for your message.<#>I will reply soon.", 2);
+            MainActivityTest.insertRule(db, "hello", "Hi! I am busy right now, I will answer later.", null, 1);
+            MainActivityTest.insertRule(db, "*", "Thanks for your message.<#>I will reply soon.", null, 2);
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -65,18 +64,6 @@ public class StartApp {
         System.out.println("Screenshot: " + out.getAbsolutePath());
         System.out.println("Texts on the main screen:");
         printTexts(root);
-    }
-
-    private static void insertRule(SQLiteDatabase db, String received, String reply, double order) {
-        ContentValues cv = new ContentValues();
-        cv.put("received_message", received);
-        cv.put("reply_message", reply);
-        cv.put("multiple_replies", "single");
-        cv.put("pattern_matching", "normal");
-        cv.put("recipients", "b");
-        cv.put("disabled", 0);
-        cv.put("order_id2", order);
-        db.insert("rules", null, cv);
     }
 
     private static void printTexts(View view) {

@@ -2,26 +2,16 @@
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final boolean tagForUnderAgeOfConsent;
-
-    private ConsentRequestParameters(boolean tag) {
-        tagForUnderAgeOfConsent = tag;
-    }
-
-    public boolean isTagForUnderAgeOfConsent() {
-        return tagForUnderAgeOfConsent;
+    private ConsentRequestParameters() {
     }
 
     public static class Builder {
-        private boolean tag;
-
         public Builder setTagForUnderAgeOfConsent(boolean tag) {
-            this.tag = tag;
             return this;
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(tag);
+            return new ConsentRequestParameters();
         }
     }
 }

@@ -4,13 +4,11 @@ package uk.co.deanwild.materialshowcaseview;
 
 public class ShowcaseConfig {
     Integer maskColor;
-    boolean renderOverNavigationBar;
 
     public void setMaskColor(int maskColor) {
         this.maskColor = maskColor;
     }
 
     public void setRenderOverNavigationBar(boolean renderOverNavigationBar) {
-        this.renderOverNavigationBar = renderOverNavigationBar;
     }
 }

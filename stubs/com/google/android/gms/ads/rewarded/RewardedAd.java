@@ -18,11 +18,6 @@ public class RewardedAd {
         public int getAmount() {
             return REWARD_AMOUNT;
         }
-
-        @Override
-        public String getType() {
-            return "reward";
-        }
     };
 
     /** Loads a blank ad; the callback gets it on the main thread. */
