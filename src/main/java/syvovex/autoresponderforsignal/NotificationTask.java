@@ -516,20 +516,20 @@ class NotificationTask implements Runnable {
                             Matcher m = NotificationReceiver.RULE_SPLIT_PATTERN.matcher(specific_contacts); //regex
                             while (m.find() && !specific_conversation_detected) {
                                 if (group && m.group(2) != null && m.group(3) != null && !last_sender.isEmpty()) {
-                                    if (Pattern.matches("" + m.group(2).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                    if (Pattern.matches("\\Q" + m.group(2).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim())) {
                                         for (String single_rule : StringUtils.split(m.group(3), ',')) {
-                                            if (Pattern.matches("" + single_rule.trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                            if (Pattern.matches("\\Q" + single_rule.trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                 specific_conversation_detected = true;
                                                 break;
                                             }
                                         }
                                     }
                                 } else {
-                                    if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                    if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim())) {
                                         specific_conversation_detected = true;
                                     }
                                     if (group && !last_sender.isEmpty()) {
-                                        if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                        if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                             specific_conversation_detected = true;
                                         }
                                     }
@@ -544,19 +544,19 @@ class NotificationTask implements Runnable {
                             Matcher m = NotificationReceiver.RULE_SPLIT_PATTERN.matcher(ignored_contacts); //regex
                             while (m.find() && !ignored_conversation_detected) {
                                 if (group && m.group(2) != null && m.group(3) != null && !last_sender.isEmpty()) {
-                                    if (Pattern.matches("" + m.group(2).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                    if (Pattern.matches("\\Q" + m.group(2).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim())) {
                                         for (String single_rule : StringUtils.split(m.group(3), ',')) {
-                                            if (Pattern.matches("" + single_rule.trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                            if (Pattern.matches("\\Q" + single_rule.trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                 ignored_conversation_detected = true;
                                                 break;
                                             }
                                         }
                                     }
                                 } else {
-                                    if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim()))
+                                    if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim()))
                                         ignored_conversation_detected = true;
                                     if (group && !last_sender.isEmpty()) {
-                                        if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                        if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                             ignored_conversation_detected = true;
                                         }
                                     }
@@ -619,18 +619,18 @@ class NotificationTask implements Runnable {
                                                 Matcher m = NotificationReceiver.RULE_SPLIT_PATTERN.matcher(contacts); //regex
                                                 while (m.find()) {
                                                     if (group && m.group(2) != null && m.group(3) != null && !last_sender.isEmpty()) {
-                                                        if (Pattern.matches("" + m.group(2).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                                        if (Pattern.matches("\\Q" + m.group(2).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                             for (String single_rule : StringUtils.split(m.group(3), ',')) {
-                                                                if (Pattern.matches("" + single_rule.trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                                                if (Pattern.matches("\\Q" + single_rule.trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                                     allowed_contact_detected = true;
                                                                 }
                                                             }
                                                         }
                                                     } else {
-                                                        if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim()))
+                                                        if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim()))
                                                             allowed_contact_detected = true;
                                                         if (group && !last_sender.isEmpty()) {
-                                                            if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                                            if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                                 allowed_contact_detected = true;
                                                             }
                                                         }
@@ -647,18 +647,18 @@ class NotificationTask implements Runnable {
                                                 Matcher m = NotificationReceiver.RULE_SPLIT_PATTERN.matcher(ignored_contacts2); //regex
                                                 while (m.find()) {
                                                     if (group && m.group(2) != null && m.group(3) != null && !last_sender.isEmpty()) {
-                                                        if (Pattern.matches("" + m.group(2).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                                        if (Pattern.matches("\\Q" + m.group(2).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                             for (String single_rule : StringUtils.split(m.group(3), ',')) {
-                                                                if (Pattern.matches("" + single_rule.trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                                                if (Pattern.matches("\\Q" + single_rule.trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                                     ignored_contact_detected = true;
                                                                 }
                                                             }
                                                         }
                                                     } else {
-                                                        if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", sender.replace("", "").replace("", "").replace("", "").trim()))
+                                                        if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim()))
                                                             ignored_contact_detected = true;
                                                         if (group && !last_sender.isEmpty()) {
-                                                            if (Pattern.matches("" + m.group(1).trim().replace("*", "") + "", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
+                                                            if (Pattern.matches("\\Q" + m.group(1).trim().replace("*", "") + "\\E", last_sender.replace("", "").replace("", "").replace("", "").trim())) {
                                                                 ignored_contact_detected = true;
                                                             }
                                                         }

@@ -23,6 +23,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 import androidx.core.app.RemoteInput;
 import androidx.preference.PreferenceManager;
 
@@ -117,11 +118,15 @@ public class EngineTest {
 
     /** A messenger notification from contact {@code from} whose reply action carries a RemoteInput. */
     StatusBarNotification message(String from, String text) {
+        return message(from, text, null);
+    }
+
+    StatusBarNotification message(String from, String text, NotificationCompat.Style style) {
         PendingIntent pi = PendingIntent.getBroadcast(app, 1, new Intent(REPLY_ACTION), PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Action reply = new NotificationCompat.Action.Builder(0, "Reply", pi)
                 .addRemoteInput(new RemoteInput.Builder("signal_reply").setLabel("Reply").build()).build();
         Notification n = new NotificationCompat.Builder(app, "signal_messages").setSmallIcon(android.R.drawable.sym_def_app_icon)
-                .setContentTitle(from).setContentText(text).setWhen(when += 1000).addAction(reply).build();
+                .setContentTitle(from).setContentText(text).setWhen(when += 1000).addAction(reply).setStyle(style).build();
         return sbn(SIGNAL, 7, n);
     }
 
@@ -194,6 +199,27 @@ public class EngineTest {
         }
         assertEquals(6L, prefs.getLong("reply_count_contact", 0));
         assertEquals(6L, prefs.getLong("reply_count_day", 0));
+    }
+
+    @Test
+    public void contactFiltersMatchEntriesAsPlainText() throws Exception {
+        rule(db, 2, "none", "*", "R-star", "b", "single");
+        prefs.edit().putString("specific_contacts", "+49 151 2345").apply();
+        startService();
+        assertEquals("R-star", answer("+49 151 2345", "hi"));
+        assertNull(answer("Alice", "hi"));
+
+        prefs.edit().putString("specific_contacts", "").apply();
+        long team = rule(db, 1, "none", "*", "R-team", "b", "single");
+        db.execSQL("UPDATE rules SET contacts = 'Team{Bob}' WHERE _id = ?", new Object[]{team});
+        NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(new Person.Builder().setName("Me").build())
+                .setConversationTitle("Team").setGroupConversation(true)
+                .addMessage("hi all", when, new Person.Builder().setName("Bob").build());
+        int before = sent(REPLY_ACTION).size();
+        service.onNotificationPosted(message("Team: Bob", "hi all", style));
+        drain(service);
+        assertEquals(Arrays.asList("R-team"), sent(REPLY_ACTION).subList(before, before + 1));
+        assertEquals("R-star", answer("Alice", "hello"));
     }
 
     @Test
