@@ -1328,7 +1328,7 @@ class NotificationTask implements Runnable {
                                                 encodedLocale = URLEncoder.encode(encodedLocale, "utf-8");
                                             }
 
-                                            final String dialogFlowRequestURL = "https://api.dialogflow.com/v1/query?v=20150910&lang=" + encodedLocale + "&query=" + query + "&sessionId=" + sessionId;
+                                            final String dialogFlowRequestURL = "https://api.dialogflow.com/v1/query?v=20150910&lang=" + encodedLocale + "&query=" + URLEncoder.encode(query, "utf-8") + "&sessionId=" + URLEncoder.encode(sessionId, "utf-8");
                                             JSONObject response = (JSONObject) new DialogflowRequest().execute(new String[]{dialogFlowRequestURL, replyMessage.trim()}).get();
                                             if (response == null) {
                                                 notificationReceiver.sendTaskerEvent(true, package_name_final, "", incoming_message, sender, group, last_sender, false, "", "", "", "", Integer.toString(received_count_contact), "", "", "", "", "");
