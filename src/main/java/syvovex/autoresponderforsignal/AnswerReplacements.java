@@ -4,13 +4,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -19,19 +25,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.selterix.BackupUtils;
 import database.DatabaseHelper;
 
 /**
  * Lists the rows of answer_replacements by order_id as "%name%" over their replacement. The add
  * button and a tap on a row open AnswerReplacementsEdit; the list is read again when it returns.
+ * A row dragged by its handle takes the target's place, saved through BackupUtils.swapReplacementOrder.
  */
 public class AnswerReplacements extends AppCompatActivity {
     private static final int ADD_REPLACEMENT = 1;
     private static final int EDIT_REPLACEMENT = 2;
 
     private SQLiteDatabase database;
-    private ListView listView;
+    private EmptyRecyclerView listView;
     private final List<Integer> ids = new ArrayList<>();
+    private final List<Map<String, String>> rows = new ArrayList<>();
+    private ItemTouchHelper itemTouchHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,16 +53,44 @@ public class AnswerReplacements extends AppCompatActivity {
         setTitle(R.string.answer_replacements);
         database = DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
         listView = findViewById(R.id.answer_replacements_list);
+        listView.setLayoutManager(new LinearLayoutManager(this));
+        listView.setAdapter(new ReplacementAdapter());
         listView.setEmptyView(findViewById(R.id.answer_replacements_empty));
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+            private int fromPosition = -1;
+            private int toPosition = -1;
+
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(AnswerReplacements.this, AnswerReplacementsEdit.class);
-                intent.putExtra("id", ids.get(position));
-                intent.putExtra("position", position);
-                startActivityForResult(intent, EDIT_REPLACEMENT);
+            public boolean isLongPressDragEnabled() {
+                return false;
+            }
+
+            @Override
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+                toPosition = target.getAdapterPosition();
+                listView.getAdapter().notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                return true;
+            }
+
+            @Override
+            public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
+                    fromPosition = viewHolder.getAdapterPosition();
+                } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
+                    if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
+                        moveReplacement(fromPosition, toPosition);
+                    }
+                    fromPosition = -1;
+                    toPosition = -1;
+                }
+            }
+
+            @Override
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
             }
         });
+        itemTouchHelper.attachToRecyclerView(listView);
         FloatingActionButton fab = findViewById(R.id.fab_add_replacement);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +103,7 @@ public class AnswerReplacements extends AppCompatActivity {
 
     private void loadReplacements() {
         ids.clear();
-        List<Map<String, String>> rows = new ArrayList<>();
+        rows.clear();
         Cursor cursor = database.query("answer_replacements", new String[]{"_id", "name", "replacement"}, null, null, null, null, "order_id");
         while (cursor.moveToNext()) {
             ids.add(cursor.getInt(0));
@@ -75,8 +113,62 @@ public class AnswerReplacements extends AppCompatActivity {
             rows.add(row);
         }
         cursor.close();
-        listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{"name", "replacement"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        listView.getAdapter().notifyDataSetChanged();
+    }
+
+    /** Saves a finished drag: the dragged replacement takes the target's place in order_id. */
+    private void moveReplacement(int from, int to) {
+        int replacedId = ids.get(to);
+        int id = ids.remove(from);
+        ids.add(to, id);
+        rows.add(to, rows.remove(from));
+        listView.getAdapter().notifyDataSetChanged();
+        BackupUtils.swapReplacementOrder(database, id, replacedId);
+    }
+
+    /** Shows rows as "%name%" over the replacement, with a handle that starts a drag when touched. */
+    private class ReplacementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @NonNull
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.answer_replacements_list_item, parent, false);
+            final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(v) {
+            };
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Intent intent = new Intent(AnswerReplacements.this, AnswerReplacementsEdit.class);
+                    intent.putExtra("id", ids.get(position));
+                    intent.putExtra("position", position);
+                    startActivityForResult(intent, EDIT_REPLACEMENT);
+                }
+            });
+            v.findViewById(R.id.handle).setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                        itemTouchHelper.startDrag(holder);
+                    }
+                    return false;
+                }
+            });
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(rows.get(position).get("name"));
+            ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(rows.get(position).get("replacement"));
+        }
+
+        @Override
+        public int getItemCount() {
+            return rows.size();
+        }
     }
 
     @Override

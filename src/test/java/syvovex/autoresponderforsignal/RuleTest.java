@@ -16,8 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -200,9 +200,7 @@ public class RuleTest {
         assertTrue(edit.isFinishing());
 
         AnswerReplacements list = Robolectric.buildActivity(AnswerReplacements.class).setup().get();
-        ListAdapter rows = ((ListView) list.findViewById(R.id.answer_replacements_list)).getAdapter();
-        assertEquals(1, rows.getCount());
-        assertTrue(rows.getItem(0).toString().contains("%my_name%"));
+        assertEquals("%my_name% my_name", replacements(list.findViewById(R.id.answer_replacements_list)));
 
         Rule rule = open(edit(insertRule("a", "b", null), 0));
         rule.findViewById(R.id.add_tags).performClick();
@@ -301,6 +299,40 @@ public class RuleTest {
         return sb.toString();
     }
 
+    /** The handle of the first row is pressed, the row is carried over the third and let go; gives the list's touch callback. */
+    private static ItemTouchHelper.Callback dragFirstOverThird(Activity activity, RecyclerView list) {
+        ItemTouchHelper.Callback touch = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "itemTouchHelper"), "mCallback");
+        RecyclerView.ViewHolder a = list.findViewHolderForAdapterPosition(0);
+        a.itemView.findViewById(R.id.handle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch.onMove(list, a, list.findViewHolderForAdapterPosition(2));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        return touch;
+    }
+
+    /** The names the replacements list shows, then the names in the database by order_id. */
+    private String replacements(RecyclerView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            sb.append(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(android.R.id.text1)).getText());
+        }
+        sb.append(' ');
+        try (Cursor c = db.query("answer_replacements", new String[]{"name"}, null, null, null, null, "order_id")) {
+            while (c.moveToNext()) sb.append(c.getString(0));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void replacementDraggedFirstToLastKeepsTheNewOrder() {
+        db.execSQL("INSERT INTO answer_replacements (name, replacement, order_id) VALUES (?, ?, 10), (?, ?, 20), (?, ?, 30)",
+                new Object[]{"a", "1", "b", "2", "c", "3"});
+        AnswerReplacements screen = Robolectric.buildActivity(AnswerReplacements.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.answer_replacements_list);
+        dragFirstOverThird(screen, list);
+        assertEquals("%b%%c%%a% bca", replacements(list));
+    }
+
     @Test
     public void subRulesReorderByDragAndSwipeDeleteWithUndo() {
         int parent = insertRule("parent", "p", null);
@@ -308,13 +340,7 @@ public class RuleTest {
         db.execSQL("UPDATE rules SET order_id2 = _id");
         Rule rule = open(edit(parent, 0));
         RecyclerView list = rule.findViewById(R.id.recycler_view_subrules);
-        ItemTouchHelper.Callback touch = ReflectionHelpers.getField(ReflectionHelpers.getField(rule, "itemTouchHelper"), "mCallback");
-        // the handle of "a" is pressed, the row is carried over "c" and let go
-        RecyclerView.ViewHolder a = list.findViewHolderForAdapterPosition(0);
-        a.itemView.findViewById(R.id.handle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        touch.onMove(list, a, list.findViewHolderForAdapterPosition(2));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
+        ItemTouchHelper.Callback touch = dragFirstOverThird(rule, list);
         assertEquals("bca", subRules(parent));
 
         // "b" swiped away, then undone from the snackbar
