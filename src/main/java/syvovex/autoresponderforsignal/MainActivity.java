@@ -252,6 +252,9 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
         DiamondsButton.setVisibility(!premium && remoteConfig.getBoolean("free_replies_enabled") ? View.VISIBLE : View.GONE);
         showDiamonds(prefs.getLong("dmnds", 0));
         maybeShowRatingPrompt();
+        if (selteRixHelper != null) {
+            selteRixHelper.showPendingReward();
+        }
     }
 
     @Override
@@ -572,7 +575,11 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
             createCsvDocument("rules.csv", REQUEST_EXPORT_RULES);
             return true;
         } else if (id == R.id.action_export_replies) {
-            createCsvDocument("replies_sent.csv", REQUEST_EXPORT_REPLIES);
+            if (premium) {
+                createCsvDocument("replies_sent.csv", REQUEST_EXPORT_REPLIES);
+            } else {
+                openProPage(false);
+            }
             return true;
         } else if (id == R.id.action_export_replacements) {
             createCsvDocument("answer_replacements.csv", REQUEST_EXPORT_REPLACEMENTS);
