@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -56,38 +55,10 @@ public class AnswerReplacements extends AppCompatActivity {
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(new ReplacementAdapter());
         listView.setEmptyView(findViewById(R.id.answer_replacements_empty));
-        itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
-            private int fromPosition = -1;
-            private int toPosition = -1;
-
+        itemTouchHelper = new ItemTouchHelper(new RowDragCallback(0) {
             @Override
-            public boolean isLongPressDragEnabled() {
-                return false;
-            }
-
-            @Override
-            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
-                toPosition = target.getAdapterPosition();
-                listView.getAdapter().notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                return true;
-            }
-
-            @Override
-            public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.onSelectedChanged(viewHolder, actionState);
-                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
-                    fromPosition = viewHolder.getAdapterPosition();
-                } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
-                    if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
-                        moveReplacement(fromPosition, toPosition);
-                    }
-                    fromPosition = -1;
-                    toPosition = -1;
-                }
-            }
-
-            @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+            void onDragged(int from, int to) {
+                moveReplacement(from, to);
             }
         });
         itemTouchHelper.attachToRecyclerView(listView);

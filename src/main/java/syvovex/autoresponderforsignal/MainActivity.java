@@ -314,10 +314,7 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
             }
         });
 
-        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT) {
-            private int fromPosition = -1;
-            private int toPosition = -1;
-
+        RowDragCallback callback = new RowDragCallback(ItemTouchHelper.LEFT) {
             @Override
             public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
                 if (swipeDisabled) {
@@ -327,29 +324,8 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
             }
 
             @Override
-            public boolean isLongPressDragEnabled() {
-                return false;
-            }
-
-            @Override
-            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
-                toPosition = target.getAdapterPosition();
-                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                return true;
-            }
-
-            @Override
-            public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.onSelectedChanged(viewHolder, actionState);
-                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
-                    fromPosition = viewHolder.getAdapterPosition();
-                } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
-                    if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
-                        moveRule(fromPosition, toPosition);
-                    }
-                    fromPosition = -1;
-                    toPosition = -1;
-                }
+            void onDragged(int from, int to) {
+                moveRule(from, to);
             }
 
             @Override
