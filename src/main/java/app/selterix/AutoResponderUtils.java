@@ -552,8 +552,8 @@ public abstract class AutoResponderUtils {
         try {
             JSONObject resultJson;
 
-            // Any flagged result returns replyPrefix + moderationReply, and no completion is
-            // requested.
+            // Any flagged result returns replyPrefix + moderationReply, or "###" alone when that is
+            // the moderationReply (send nothing), and no completion is requested.
             resultJson = new ModerationTask().execute(
                     "https://api.openai.com/v1/moderations",
                     apiKey, prompt
@@ -564,7 +564,7 @@ public abstract class AutoResponderUtils {
                     JSONArray moderationArray = resultJson.getJSONArray("results");
                     for (int i = 0; i < moderationArray.length(); i++) {
                         if (moderationArray.getJSONObject(i).getBoolean("flagged")) {
-                            return replyPrefix + moderationReply;
+                            return moderationReply.equals("###") ? moderationReply : replyPrefix + moderationReply;
                         }
                     }
                 }
