@@ -239,8 +239,8 @@ public class RuleListAdapter extends RecyclerView.Adapter {
 
                 RuleItem item = (RuleItem) items.get(position);
 
-                // Reply lookups run on a fresh single worker thread, which shuts itself down at
-                // the end of run.
+                // Reply lookups run on a fresh single worker thread, which is shut down as soon as
+                // its one task is queued, so it ends with that task however run returns.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(new Runnable() {
                     @Override
@@ -308,7 +308,10 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                         // Here empty parts are dropped and each part is stripped: "Hi <#> Yo"
                         // gives "Hi" and "Yo".
                         String[] contentList = StringUtils.stripAll(StringUtils.splitByWholeSeparator(replyResult, "<#>"));
-                        if (fetchMode.equals("single")) {
+                        if (contentList.length == 0) {
+                            // An empty reply, or one of separators only, has no part to pick.
+                            replyResult = "";
+                        } else if (fetchMode.equals("single")) {
                             replyResult = contentList[0];
                         } else if (fetchMode.equals("all")) {
                             // Parts are joined with blank lines; trim below removes the trailing
@@ -347,11 +350,18 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                             e.printStackTrace();
                         }
 
-                        pendingPosition = -1;
+                        // Only this row's guard is cleared, on the UI thread that sets it.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (pendingPosition == position) pendingPosition = -1;
+                            }
+                        });
                         executor.shutdown();
 
                     }
                 });
+                executor.shutdown();
 
             }
         });

@@ -458,16 +458,18 @@ public abstract class AutoResponderUtils {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            final FileInputStream fis = new FileInputStream(file);
-            GoogleCredentials googleCredentials = GoogleCredentials.fromStream(fis)
-                    .createScoped(Arrays.asList("https://www.googleapis.com/auth/cloud-platform", "https://www.googleapis.com/auth/dialogflow"));
+            GoogleCredentials googleCredentials;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                googleCredentials = GoogleCredentials.fromStream(fis)
+                        .createScoped(Arrays.asList("https://www.googleapis.com/auth/cloud-platform", "https://www.googleapis.com/auth/dialogflow"));
+            }
             googleCredentials.refreshIfExpired();
             AccessToken token = googleCredentials.refreshAccessToken();
 
             // get() blocks until the task finishes and returns its JSON; null falls through to
             // return null.
             JSONObject resultJson = new DialogflowTask().execute(
-                    "https://dialogflow.googleapis.com/" + dialogflowVersion + "/projects/" + encodedProjectID + "/agent/sessions/" + sender + ":detectIntent",
+                    "https://dialogflow.googleapis.com/" + dialogflowVersion + "/projects/" + encodedProjectID + "/agent/sessions/" + URLEncoder.encode(sender, "utf-8") + ":detectIntent",
                     token.getTokenValue(),
                     query, languageCode
             ).get();
@@ -1183,9 +1185,10 @@ public abstract class AutoResponderUtils {
                 mCal2.set(Calendar.SECOND, 0);
                 mCal2.set(Calendar.MILLISECOND, 0);
 
-                // TimeUnit.DAYS.convert truncates toward zero, so partial days are dropped.
+                // A daylight saving change between the two midnights leaves the difference an hour
+                // off whole days, so it is rounded to the nearest day.
                 responseWithReplacements = StringUtils.replaceOnce(responseWithReplacements, placeholderMatcher.group(0),
-                        TimeUnit.DAYS.convert(mCal1.getTimeInMillis() - mCal2.getTimeInMillis(), TimeUnit.MILLISECONDS) + "");
+                        Math.round((mCal1.getTimeInMillis() - mCal2.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1)) + "");
             }
         }
 
@@ -1523,8 +1526,10 @@ public abstract class AutoResponderUtils {
                 Matcher matchRegex = Pattern.compile("(?s)(?i)" + responseString).matcher(query);
 
                 // Only the first match of the rule's pattern is used. A group number above
-                // groupCount leaves the placeholder untouched.
-                if (matchRegex.find() && matchRegex.groupCount() >= Integer.parseInt(placeholderMatcher.group(1))) {
+                // groupCount, or a group that did not take part in the match, leaves the
+                // placeholder untouched, as in the plain form below.
+                if (matchRegex.find() && matchRegex.groupCount() >= Integer.parseInt(placeholderMatcher.group(1))
+                        && matchRegex.group(Integer.parseInt(placeholderMatcher.group(1))) != null) {
                     try {
                         responseWithReplacements = StringUtils.replaceOnce(responseWithReplacements, placeholderMatcher.group(0),
                                 URLEncoder.encode(matchRegex.group(Integer.parseInt(placeholderMatcher.group(1))), "utf-8")

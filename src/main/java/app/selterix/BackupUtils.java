@@ -125,6 +125,8 @@ public abstract class BackupUtils {
 
 			if (cursor.getCount() == 0) {
 				Toast.makeText(context, context.getResources().getString(R.string.nothing_to_export), Toast.LENGTH_LONG).show();
+				csvWriter.close();
+				cursor.close();
 				return;
 			}
 
@@ -191,6 +193,8 @@ public abstract class BackupUtils {
 
 			if (cursor.getCount() == 0) {
 				Toast.makeText(context, context.getResources().getString(R.string.nothing_to_export), Toast.LENGTH_LONG).show();
+				csvWriter.close();
+				cursor.close();
 				return;
 			}
 
@@ -276,6 +280,8 @@ public abstract class BackupUtils {
 
 			if (cursor.getCount() == 0) {
 				Toast.makeText(context, context.getResources().getString(R.string.there_is_no_rule), Toast.LENGTH_LONG).show();
+				csvWriter.close();
+				cursor.close();
 				return;
 			}
 

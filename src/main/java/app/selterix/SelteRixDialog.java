@@ -260,7 +260,8 @@ public class SelteRixDialog {
                 videosWatched = 0;
                 prefsEditor.putLong("videos_watched_temp", 0);
                 prefsEditor.apply();
-            }else {//video watched: start a new cooldown period
+            }else {//video watched: start a new cooldown period, counted from zero
+                videosWatched = 0;
                 initialTime = System.currentTimeMillis();
                 prefsEditor.putLong("video_cooldown_time", initialTime);
                 prefsEditor.apply();

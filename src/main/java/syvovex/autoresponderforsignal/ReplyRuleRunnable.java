@@ -93,8 +93,8 @@ class ReplyRuleRunnable implements Runnable {
     }
     @Override
     public void run() {
-        // Parts are split on "<#>" and trimmed. The text must yield at least one part, because
-        // nextInt below needs a positive bound.
+        // Parts are split on "<#>" and trimmed. An empty text, or one of separators only, yields no
+        // part, and then nothing is posted.
         String[] parts = StringUtils.stripAll(StringUtils.splitByWholeSeparator(text, "<#>"));
         /**
          * Make a chain of delayed runnables
@@ -102,7 +102,7 @@ class ReplyRuleRunnable implements Runnable {
         int delay = 0;
         StringBuilder builder = new StringBuilder();
         // Drawn in every mode but only used by "random".
-        int randomReply = task.notificationReceiver.random.nextInt(parts.length);
+        int randomReply = parts.length == 0 ? 0 : task.notificationReceiver.random.nextInt(parts.length);
         for (int i = 0; i < parts.length; i++) {
             /**
              * If mode is single reply, post one reply then stop

@@ -43,8 +43,11 @@ import org.robolectric.shadows.ShadowSystem;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import app.selterix.AutoResponderUtils;
 import database.DatabaseHelper;
@@ -220,6 +223,34 @@ public class EngineTest {
         drain(service);
         assertEquals(Arrays.asList("R-team"), sent(REPLY_ACTION).subList(before, before + 1));
         assertEquals("R-star", answer("Alice", "hello"));
+    }
+
+    @Test
+    public void placeholdersAndEmptyReplies() throws Exception {
+        // a zone whose daylight saving time starts in three days; the countdown target is ten calendar days ahead
+        TimeZone saved = TimeZone.getDefault();
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+01:00"));
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        Calendar end = (Calendar) day.clone();
+        end.add(Calendar.DAY_OF_MONTH, 30);
+        TimeZone.setDefault(new SimpleTimeZone(3600000, "GMT+01:00", day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 7200000,
+                end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7200000));
+        try {
+            Calendar target = Calendar.getInstance();
+            target.add(Calendar.DAY_OF_MONTH, 10);
+            target.set(Calendar.HOUR_OF_DAY, 12);
+            rule(db, 1, "expert", "order (\\d+)( now)?", "%capturing_group_1_url_encoded%|%capturing_group_2_url_encoded%", "b", "single");
+            rule(db, 2, "none", "countdown", "%countdown_days_" + target.getTimeInMillis() / 1000 + "%", "b", "single");
+            rule(db, 3, "none", "empty", "", "b", "random");
+            startService();
+
+            assertEquals("42|%capturing_group_2_url_encoded%", answer("Alice", "order 42"));
+            assertEquals("10", answer("Alice", "countdown"));
+            assertNull(answer("Alice", "empty"));
+            assertEquals("7|%20now", answer("Alice", "order 7 now"));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test

@@ -86,11 +86,13 @@ public class RemoteReplyTest {
         SQLiteDatabase db = EngineTest.freshDatabase(RuntimeEnvironment.getApplication());
         EngineTest.rule(db, 1, "none", "hello", "Hi there<#>unused", "b", "single");
         EngineTest.rule(db, 2, "none", "order status", hook, "b", "webhook");
+        EngineTest.rule(db, 3, "none", "empty", "", "b", "random");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = MainActivityTest.startList(activity);
 
         assertEquals("Hi there", shared(activity, list, 0));
         assertEquals("one\n\ntwo", shared(activity, list, 1));
+        assertEquals("", shared(activity, list, 2));
         assertEquals("AutoResponder|order status", posted.getJSONObject("query").getString("sender") + "|"
                 + posted.getJSONObject("query").getString("message"));
     }

@@ -132,7 +132,15 @@ public class ScreensTest {
 
         // Without a rule the history shows every rule's replies, test replies left out.
         ReplyHistory all = Robolectric.buildActivity(ReplyHistory.class).setup().get();
-        assertEquals(1, ((RecyclerView) all.findViewById(R.id.recycler_view_reply_history)).getAdapter().getItemCount());
+        RecyclerView allList = all.findViewById(R.id.recycler_view_reply_history);
+        assertEquals(1, allList.getAdapter().getItemCount());
+
+        // A row that showed the bell, recycled for a reply without priority, shows none.
+        db.execSQL("UPDATE reply_stats SET priority = 0");
+        RecyclerView plainList = Robolectric.buildActivity(ReplyHistory.class).setup().get().findViewById(R.id.recycler_view_reply_history);
+        RecyclerView.ViewHolder recycled = allList.findViewHolderForAdapterPosition(0);
+        plainList.getAdapter().onBindViewHolder(recycled, 0);
+        assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.reply_emoji)).getText().toString());
     }
 
     @Test
