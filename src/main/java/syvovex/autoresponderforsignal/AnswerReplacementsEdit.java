@@ -105,6 +105,7 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
         addTagsButton = findViewById(R.id.add_tags);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
+            Cursor cursor = null;
             try {
                 if (extras.containsKey("id")) {
                     editMode = true;
@@ -114,9 +115,9 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                     String FILLED_LAYOUT_WHERE_CLAUSE = "_id = ?";
                     String[] FILLED_LAYOUT_WHERE_ARGS = new String[]{ Integer.toString(ruleId) };
                     // If no row has this _id, moveToFirst leaves the cursor before any row and
-                    // getString throws. The catch below then reports that the rule does not exist
-                    // and closes the screen.
-                    Cursor cursor = database.query("answer_replacements", FILLED_LAYOUT_PROJECTION, FILLED_LAYOUT_WHERE_CLAUSE, FILLED_LAYOUT_WHERE_ARGS, null, null, "order_id");
+                    // getString throws. The catch below then closes the cursor, reports that the
+                    // rule does not exist and closes the screen.
+                    cursor = database.query("answer_replacements", FILLED_LAYOUT_PROJECTION, FILLED_LAYOUT_WHERE_CLAUSE, FILLED_LAYOUT_WHERE_ARGS, null, null, "order_id");
                     cursor.moveToFirst();
                     String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     String replacement = cursor.getString(cursor.getColumnIndexOrThrow("replacement"));
@@ -128,6 +129,7 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                     replacementInput.setText(replacement);
                 }
             } catch (Exception e) {
+                if (cursor != null) cursor.close();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.rule_doesnt_exist), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
                 finish();

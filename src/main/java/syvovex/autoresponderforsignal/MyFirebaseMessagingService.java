@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -53,10 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String playUrlFromMessage = remoteMessage.getData().get("play");
             // The literal string "null" is treated like a missing key.
             if(playUrlFromMessage != null && !playUrlFromMessage.equals("null")) {
-                Intent appIntent;
-                try {
-                    appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + playUrlFromMessage));
-                } catch (ActivityNotFoundException anfe) {
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + playUrlFromMessage));
+                // Without a store app to open market:// links, the store's web page is opened.
+                if (appIntent.resolveActivity(getPackageManager()) == null) {
                     appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + playUrlFromMessage));
                 }
                 PendingIntent appPendingIntent =

@@ -455,7 +455,7 @@ public class NotificationReceiver extends NotificationListenerService implements
             }
 
             contactUpdateValues.put("last_reply_timestamp", currentTimeMillis);
-            String updateWhereClause = "contact_name LIKE ?";
+            String updateWhereClause = "contact_name = ?";
             String[] updateWhereArgs = new String[]{sender};
             this.database.update("contacts", contactUpdateValues, updateWhereClause, updateWhereArgs);
             this.database.setTransactionSuccessful();
@@ -500,7 +500,7 @@ public class NotificationReceiver extends NotificationListenerService implements
         int rowsUpdated = 0;
 
         try {
-            String where = "sender LIKE ? AND rule_id LIKE ?";
+            String where = "sender = ? AND rule_id = ?";
             String[] whereArgs = new String[]{sender, String.valueOf(ruleId)};
             rowsUpdated = this.database.update("rule_executed", ruleExecutedValues, where, whereArgs);
             this.database.setTransactionSuccessful();

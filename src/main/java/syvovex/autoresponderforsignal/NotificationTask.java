@@ -113,7 +113,7 @@ class NotificationTask implements Runnable {
                     && Build.VERSION.SDK_INT >= 26) || sbn.getNotification().getChannelId().toLowerCase().startsWith("signal")) { //clone apps: only Signal notification channels
 
 
-                Set<String> package_name_set = notificationReceiver.settings.getStringSet("package_name_set", new HashSet<String>());
+                Set<String> package_name_set = new HashSet<>(notificationReceiver.settings.getStringSet("package_name_set", new HashSet<String>()));
                 if ((!package_name_set.contains(package_name_final + "@" + user_final)) &&
                         !(is_test_chat && !from_own_app)) {
                     package_name_set.add(package_name_final + "@" + user_final);
@@ -227,7 +227,7 @@ class NotificationTask implements Runnable {
 
                         if (messages != null && !messages.isEmpty()) {
                             try {
-                                last_sender = (String) messages.get(messages.size() - 1).getPerson().getName();
+                                last_sender = messages.get(messages.size() - 1).getPerson().getName().toString();
                                 last_sender = last_sender.replace("", "");
                                 last_sender = last_sender.replace("", "");
                             } catch (Exception e) {
@@ -305,7 +305,7 @@ class NotificationTask implements Runnable {
                                 ContentValues cv2 = new ContentValues();
                                 cv2.put("last_notification_timestamp", new_notification_timestamp);
                                 cv2.put("last_notification_first_post_timestamp", new_notification_first_post_timestamp);
-                                String where = "contact_name LIKE ?";
+                                String where = "contact_name = ?";
                                 selectionArgs = new String[]{sender};
                                 notificationReceiver.database.update("contacts", cv2, where, selectionArgs);
                                 notificationReceiver.database.setTransactionSuccessful();
@@ -407,7 +407,7 @@ class NotificationTask implements Runnable {
                                 cv.put("is_group", group);
                             }
 
-                            selection = "contact_name LIKE ?";
+                            selection = "contact_name = ?";
                             selectionArgs = new String[]{sender};
                             notificationReceiver.database.update("contacts", cv, selection, selectionArgs);
                             notificationReceiver.database.setTransactionSuccessful();
@@ -506,6 +506,7 @@ class NotificationTask implements Runnable {
                         if (!ignore_special_text.isEmpty()) {
                             if (notificationReceiver.matchesRule(ignore_special_text, incoming_message)) { //if the message contains "don't reply" then don't reply and end
                                 notificationReceiver.sendTaskerEvent(true, package_name_final, "", incoming_message, sender, group, last_sender, false, "", "", "", "", Integer.toString(received_count_contact), "", "", "", "", "");
+                                cursor.close();
                                 return;
                             }
                         }
@@ -783,7 +784,7 @@ class NotificationTask implements Runnable {
                                                             "message_count",
                                                             "timestamp"
                                                     };
-                                                    String selection2 = "sender LIKE ? AND rule_id LIKE ?";
+                                                    String selection2 = "sender = ? AND rule_id = ?";
                                                     String[] selectionArgs2 = {sender, String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("_id")))};
                                                     cursor2 = notificationReceiver.database.query("rule_executed", projection3, selection2, selectionArgs2, null, null, "");
                                                     if (cursor2.moveToFirst()) {
@@ -1502,6 +1503,9 @@ class NotificationTask implements Runnable {
                                         }
                                     }
 
+                                    // A blank minimum delay between parts counts as 0, so no part is
+                                    // drawn a negative delay that would post it before an earlier one.
+                                    if (multipleReplyDelay < 0) multipleReplyDelay = 0;
                                     if (multipleReplyDelayMax == 0 || multipleReplyDelay > multipleReplyDelayMax) {
                                         multipleReplyDelayMax = multipleReplyDelay;
                                     }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.Person;
@@ -12,6 +13,7 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.selterix.AppUtils;
@@ -136,8 +138,15 @@ class ReplyPostRunnable implements Runnable {
                             messagingStyle.addMessage((replied.substring(0, Math.min(80, replied.length())) + (replied.length() > 80 ? "…" : "")), System.currentTimeMillis(), sender);
                         } else {
                             messages = style.getMessages();
+                            // A message already copied from the earlier reply notification (same
+                            // time and text) is not added a second time.
+                            List<NotificationCompat.MessagingStyle.Message> shown = new ArrayList<>(messagingStyle.getMessages());
                             for (NotificationCompat.MessagingStyle.Message message : messages) {
-                                messagingStyle.addMessage(message);
+                                boolean alreadyShown = false;
+                                for (NotificationCompat.MessagingStyle.Message old : shown) {
+                                    alreadyShown |= old.getTimestamp() == message.getTimestamp() && TextUtils.equals(old.getText(), message.getText());
+                                }
+                                if (!alreadyShown) messagingStyle.addMessage(message);
                             }
                             // The reply line reuses the Person of the last source message.
                             sender = messages.get(messages.size()-1).getPerson();

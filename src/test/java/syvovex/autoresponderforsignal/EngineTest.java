@@ -254,6 +254,31 @@ public class EngineTest {
     }
 
     @Test
+    public void replyNotificationShowsEachMessageOfTheConversationOnce() throws Exception {
+        rule(db, 1, "none", "*", "R", "b", "single");
+        startService();
+        Person bob = new Person.Builder().setName("Bob").build();
+        NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(new Person.Builder().setName("Me").build())
+                .addMessage("hi", 1000L, bob);
+        service.onNotificationPosted(message("Bob", "hi", style));
+        drain(service);
+        style.addMessage("are you there?", 2000L, bob);
+        service.onNotificationPosted(message("Bob", "are you there?", style));
+        drain(service);
+
+        List<String> shown = new ArrayList<>();
+        for (StatusBarNotification s : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Notification n = s.getNotification();
+            if ("reply_notifications".equals(n.getChannelId()) && (n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                for (NotificationCompat.MessagingStyle.Message m : NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n).getMessages()) {
+                    shown.add(m.getText().toString());
+                }
+            }
+        }
+        assertEquals(Arrays.asList("hi", "\uD83E\uDD16 R", "are you there?", "\uD83E\uDD16 R"), shown);
+    }
+
+    @Test
     public void allRepliesSendEveryPartWithHeaderAndFooter() throws Exception {
         rule(db, 1, "none", "menu", "one<#>two<#>three", "b", "all");
         prefs.edit().putString("reply_header", "[bot]").putString("reply_footer", "--").apply();
@@ -267,6 +292,19 @@ public class EngineTest {
             c.moveToFirst();
             assertEquals("one", c.getString(0));
         }
+
+        // a blank minimum delay between parts with a maximum of 4 s: the parts still go out in order
+        db.execSQL("UPDATE rules SET multiple_reply_delay = '', multiple_reply_delay_max = '4'");
+        service.random = new java.util.Random() {
+            int part;
+            @Override public int nextInt(int bound) { // the second part waits longest, the third shortest
+                return bound < 5 ? 0 : part++ == 1 ? bound - 1 : 0;
+            }
+        };
+        service.onNotificationPosted(message("Carol", "menu"));
+        drain(service);
+        shadowOf(service.replyLooper).idleFor(java.time.Duration.ofSeconds(20));
+        assertEquals(Arrays.asList("[bot]\none\n--", "[bot]\ntwo\n--", "[bot]\nthree\n--"), sent(REPLY_ACTION).subList(3, 6));
     }
 
     @Test

@@ -184,6 +184,10 @@ public class MainActivityTest {
 
         swipeLeft(activity, 0);
         assertEquals("c,a, db b,c,a,", shown(activity));
+        // the buttons at the bottom rest above the snackbar once it has slid in
+        View snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        while (!(snackbar.getParent() instanceof androidx.coordinatorlayout.widget.CoordinatorLayout)) snackbar = (View) snackbar.getParent();
+        assertEquals(-snackbar.getHeight(), activity.findViewById(R.id.bottom_buttons).getTranslationY(), 0.5f);
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         idle(1000);
         assertEquals("b,c,a, db b,c,a,", shown(activity));

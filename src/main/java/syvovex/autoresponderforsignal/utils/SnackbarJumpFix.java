@@ -24,8 +24,9 @@ public class SnackbarJumpFix extends CoordinatorLayout.Behavior<View> {
     // The result is never positive. With height 120, translation 0 gives -120, and translation 80
     // during slide-in gives -40.
     float translationY = Math.min(0, dependency.getTranslationY() - dependency.getHeight());
-    // The child only moves while the snackbar is offset. At offset zero it keeps its last value.
-    if (dependency.getTranslationY() != 0)
+    // The child follows the snackbar once it is visible, to its resting offset zero as well. Before
+    // its slide-in starts, the snackbar is laid out invisible at offset zero, and the child stays.
+    if (dependency.getVisibility() == View.VISIBLE)
       child.setTranslationY(translationY);
     return true;
   }

@@ -116,6 +116,8 @@ public class TaskerPluginTest {
 
         fire(ruleBundle("delete_rule", Long.toString(id), "", ""));
         assertEquals(null, column(id, "_id"));
+        fire(ruleBundle("toggle_rule", Long.toString(id), "", "")); // a deleted rule: nothing to toggle
+        assertEquals(null, column(id, "_id"));
 
         fire(TaskerBundles.buildSimpleBundle(app, "pause"));
         assertTrue(app.getFileStreamPath("paused").exists());

@@ -90,7 +90,11 @@ public final class FireReceiver extends BroadcastReceiver {
                                 "_id = ?",
                                 new String[]{bundle.getString("syvovex.autoresponderforsignal.tasker.extra.STRING_RULE_ID")},
                                 null, null, "order_id2");
-                        ruleCursor.moveToFirst();
+                        // A rule id that no longer exists leaves nothing to toggle.
+                        if (!ruleCursor.moveToFirst()) {
+                            ruleCursor.close();
+                            break;
+                        }
                         boolean isDisabled = (ruleCursor.getInt(ruleCursor.getColumnIndexOrThrow("disabled")) == 0);
                         ruleCursor.close();
 
