@@ -2747,6 +2747,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         boolean enabled = true;
 
         if (extras != null) {
+            Cursor cursor = null;
             try {
                 if (extras.containsKey("id")) {
                     isEditMode = true;
@@ -2780,7 +2781,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     String groupBy = null;
                     String having = null;
                     String orderBy = "order_id2";
-                    Cursor cursor = database.query("rules", column, whereClause, whereArgs, groupBy, having, orderBy);
+                    cursor = database.query("rules", column, whereClause, whereArgs, groupBy, having, orderBy);
                     cursor.moveToFirst();
                     String receivedMessageText = cursor.getString(cursor.getColumnIndexOrThrow("received_message"));
                     String replyMessageText = cursor.getString(cursor.getColumnIndexOrThrow("reply_message"));
@@ -3059,6 +3060,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     sunInput.setText(sundayText);
                 }
             } catch (Exception e) {
+                if (cursor != null) cursor.close();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.rule_doesnt_exist), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
                 finish();
@@ -4074,8 +4076,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         } else if (id == R.id.duplicate) {
             // Turns the screen into an unsaved copy: it clears the flag, hides the rule-specific
             // items, resets the title, empties both lists and refreshes the adapter. ruleId, label
-            // and lastGroupText keep their values.
+            // and lastGroupText keep their values. The id leaves the intent, so a screen rebuilt
+            // from it (after a rotation) stays a copy and does not save over the original.
             isEditMode = false; optionsMenu.findItem(R.id.duplicate).setVisible(false);
+            getIntent().removeExtra("id");
             optionsMenu.findItem(R.id.export_stats).setVisible(false);
             optionsMenu.findItem(R.id.export_rule).setVisible(false);
             optionsMenu.findItem(R.id.reply_history).setVisible(false);
@@ -4571,15 +4575,15 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     case ItemTouchHelper.ACTION_STATE_IDLE:
                         // drag finished: persist the new order
                         if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
-                            // Dismissing an open undo snackbar first settles that pending
-                            // deletion, so pendingItems matches rules before both are edited.
+                            // Dismissing an open undo snackbar makes that pending deletion
+                            // final, but only later, so pendingItems is copied from rules.
                             if (snackbar != null) snackbar.dismiss();
                             RuleItem replaced = rules.get(toPosition);
                             RuleItem item = rules.get(fromPosition);
                             rules.remove(item);
-                            pendingItems.remove(item);
                             rules.add(toPosition, item);
-                            pendingItems.add(toPosition, item);
+                            pendingItems.clear();
+                            pendingItems.addAll(rules);
                             try {
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -149,6 +150,15 @@ public class RuleTest {
         rule.onOptionsItemSelected(new RoboMenuItem(R.id.duplicate));
         save(rule);
         assertEquals(2, count("received_message = ?", "copy me"));
+        // a copy whose screen is rebuilt (a rotation) is still saved as a new rule
+        ActivityController<Rule> turned = Robolectric.buildActivity(Rule.class, edit(id, 0)).setup();
+        turned.get().onOptionsItemSelected(new RoboMenuItem(R.id.duplicate));
+        setText(turned.get(), R.id.reply_message, "changed copy");
+        turned.recreate();
+        idle();
+        save(turned.get());
+        assertEquals("ok", column("reply_message", "_id = ?", "" + id));
+        assertEquals(1, count("reply_message = ?", "changed copy"));
 
         Rule del = open(edit(id, 5));
         del.onOptionsItemSelected(new RoboMenuItem(R.id.delete_rule));
@@ -357,6 +367,26 @@ public class RuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("ca", subRules(parent));
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // a drag while the undo snackbar shows makes that deletion final; a later undo keeps the dragged order
+        for (String s : new String[]{"d", "e"}) insertRule(s, s, parent);
+        db.execSQL("UPDATE rules SET order_id2 = _id WHERE received_message IN ('d', 'e')");
+        rule = open(edit(parent, 0));
+        list = rule.findViewById(R.id.recycler_view_subrules);
+        touch = ReflectionHelpers.getField(ReflectionHelpers.getField(rule, "itemTouchHelper"), "mCallback");
+        assertEquals("cade", subRules(parent));
+        touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        dragFirstOverThird(rule, list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        idle();
+        rule.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            shown.append(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.received_message)).getText());
+        }
+        assertEquals(subRules(parent), shown.toString());
     }
 
     @Test
