@@ -357,7 +357,6 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                                 if (pendingPosition == position) pendingPosition = -1;
                             }
                         });
-                        executor.shutdown();
 
                     }
                 });
