@@ -170,7 +170,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     EditText contactField;
     SharedPreferences.Editor editor;
     Button   addButton;
-    CheckBox enabledCheckBox;
+    CheckBox taskerCheckBox;
     Button addReplyButton;
     CheckBox probabilityCheck;
     Button deleteButton;
@@ -221,7 +221,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     CheckBox dialogflowCheck;
     ConstraintLayout dialogflowLayout;
     ConstraintLayout webhookLayout;
-    CheckBox caseSensitiveCheckBox;
+    CheckBox webhookCheckBox;
     CheckBox exclusiveModeCheck;
     CheckBox replyLimitCheck;
     RelativeLayout gptLayout;
@@ -359,13 +359,13 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     EditText friInput;
     EditText satInput;
     EditText sunInput;
-    CheckBox enableCheckBox;
+    CheckBox gptCheckBox;
     EditText gptPrefixReplyInput;
     EditText gptErrorReplyInput;
     ImageView dialogflowInfoIcon;
     ImageView gptIcon;
-    ImageView dialogflowIcon;
-    ImageView arrowImage;
+    ImageView webhookInfoIcon;
+    ImageView taskerInfoIcon;
     RelativeLayout dialogflowLanguageLayout;
     CheckBox dialogflowBeta;
     ImageView dialogflowLanguageInfoImage;
@@ -382,7 +382,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     EditText multipleReplyDelayMinInput;
     EditText multipleReplyDelayMaxInput;
     TextView multipleReplyDelayText;
-    TextView statusView;
+    TextView replyMessageTitle;
     SharedPreferences.Editor preferencesEditor;
     String lastReplyDelayText;
     String lastMultipleReplyDelayText;
@@ -962,21 +962,21 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
  * document creator, each tagged with its own request code.
  */
     // ### Tasker reply mode ###
-    private void setPauseMode(boolean e) {
+    private void setTaskerMode(boolean enable) {
         // not available while Dialogflow, webhook or GPT is active
-        if (dialogflowCheck.isChecked() || caseSensitiveCheckBox.isChecked() || enableCheckBox.isChecked()) {
+        if (dialogflowCheck.isChecked() || webhookCheckBox.isChecked() || gptCheckBox.isChecked()) {
             // Unticking its own box rejects the switch and leaves every state field alone, so at
             // most one exclusive mode stays active.
-            enabledCheckBox.setChecked(false);
+            taskerCheckBox.setChecked(false);
             return;
         }
-        exclusiveModeActive = e;
+        exclusiveModeActive = enable;
         // Turning the mode on disables firstRadio and matchEndsRadio; turning it off enables them
         // again.
-        boolean enable = !e;
-        firstRadio.setEnabled(enable);
-        matchEndsRadio.setEnabled(enable);
-        if (e) {
+        boolean setEnable = !enable;
+        firstRadio.setEnabled(setEnable);
+        matchEndsRadio.setEnabled(setEnable);
+        if (enable) {
             // With Tasker reply turned on, gptPolicyAccepted false and emojiInput blank, the info
             // dialog is shown, emojiInput is preset to "25" and the spinner goes back to its first
             // entry. A value already in emojiInput is kept.
@@ -997,10 +997,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // this one is on.
             dialogflowCheck.setVisibility(View.GONE);
             dialogflowInfoIcon.setVisibility(View.GONE);
-            enableCheckBox.setVisibility(View.GONE);
+            gptCheckBox.setVisibility(View.GONE);
             gptIcon.setVisibility(View.GONE);
-            caseSensitiveCheckBox.setVisibility(View.GONE);
-            dialogflowIcon.setVisibility(View.GONE);
+            webhookCheckBox.setVisibility(View.GONE);
+            webhookInfoIcon.setVisibility(View.GONE);
             // allRepliesRadio is the one reply choice left enabled here, so it is selected to keep
             // the rule in a usable state.
             allRepliesRadio.setChecked(true);
@@ -1012,16 +1012,16 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // "Timeout" default it was given.
             dialogflowCheck.setVisibility(View.VISIBLE);
             dialogflowInfoIcon.setVisibility(View.VISIBLE);
-            enableCheckBox.setVisibility(View.VISIBLE);
+            gptCheckBox.setVisibility(View.VISIBLE);
             gptIcon.setVisibility(View.VISIBLE);
-            caseSensitiveCheckBox.setVisibility(View.VISIBLE);
-            dialogflowIcon.setVisibility(View.VISIBLE);
+            webhookCheckBox.setVisibility(View.VISIBLE);
+            webhookInfoIcon.setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * Enables every gated control and sets its plain label again. With init true, dialogflowButton
-     * and enabledCheckBox are left untouched and nothing about premium state, the menu or the free
+     * and taskerCheckBox are left untouched and nothing about premium state, the menu or the free
      * replies dialog changes; with init false all of these are handled too.
      */
     private void enableAllOptions(boolean init) {
@@ -1049,13 +1049,13 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             addVariantButton.setEnabled(true);
         } else {
             // for unlocked modes
-            if (caseSensitiveCheckBox.isChecked())
+            if (webhookCheckBox.isChecked())
                 allRepliesRadio.setEnabled(true);
-            if (enableCheckBox.isChecked())
+            if (gptCheckBox.isChecked())
                 firstRadio.setEnabled(true);
             if (dialogflowCheck.isChecked())
                 allRepliesRadio.setEnabled(true);
-            if (enabledCheckBox.isChecked()) {
+            if (taskerCheckBox.isChecked()) {
                 allRepliesRadio.setEnabled(true);
                 addReplyButton.setEnabled(true);
                 addVariantButton.setEnabled(true);
@@ -1087,16 +1087,16 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
         dialogflowCheck.setEnabled(true);
         dialogflowCheck.setText(getResources().getString(R.string.dialogflow));
-        // enabledCheckBox keeps its current state during init and is unlocked only on a later
+        // taskerCheckBox keeps its current state during init and is unlocked only on a later
         // call.
         if (!init) {
-            enabledCheckBox.setEnabled(true);
-            enabledCheckBox.setText(getResources().getString(R.string.tasker_reply));
+            taskerCheckBox.setEnabled(true);
+            taskerCheckBox.setText(getResources().getString(R.string.tasker_reply));
         }
-        enableCheckBox.setEnabled(true);
-        enableCheckBox.setText(getResources().getString(R.string.gpt));
-        caseSensitiveCheckBox.setEnabled(true);
-        caseSensitiveCheckBox.setText(getResources().getString(R.string.webhook));
+        gptCheckBox.setEnabled(true);
+        gptCheckBox.setText(getResources().getString(R.string.gpt));
+        webhookCheckBox.setEnabled(true);
+        webhookCheckBox.setText(getResources().getString(R.string.webhook));
 
         if (!init) {
             // When isPro is true, optionsMenu has to be filled in already or findItem will throw.
@@ -1117,10 +1117,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     }
 
     // ### Key-value input ###
-    private void setKeyValueMode(boolean enable) {
-        // The same exclusivity guard, with caseSensitiveCheckBox as this mode's own box.
-        if (dialogflowCheck.isChecked() || enableCheckBox.isChecked() || enabledCheckBox.isChecked()) {
-            caseSensitiveCheckBox.setChecked(false);
+    private void setWebhookMode(boolean enable) {
+        // The same exclusivity guard, with webhookCheckBox as this mode's own box.
+        if (dialogflowCheck.isChecked() || gptCheckBox.isChecked() || taskerCheckBox.isChecked()) {
+            webhookCheckBox.setChecked(false);
             return;
         }
         exclusiveModeActive = enable;
@@ -1143,9 +1143,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // hide the other reply modes
             dialogflowCheck.setVisibility(View.GONE);
             dialogflowInfoIcon.setVisibility(View.GONE);
-            enabledCheckBox.setVisibility(View.GONE);
-            arrowImage.setVisibility(View.GONE);
-            enableCheckBox.setVisibility(View.GONE);
+            taskerCheckBox.setVisibility(View.GONE);
+            taskerInfoIcon.setVisibility(View.GONE);
+            gptCheckBox.setVisibility(View.GONE);
             gptIcon.setVisibility(View.GONE);
             noReplyButton.setVisibility(View.GONE);
 
@@ -1157,9 +1157,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         } else {
             dialogflowCheck.setVisibility(View.VISIBLE);
             dialogflowInfoIcon.setVisibility(View.VISIBLE);
-            enabledCheckBox.setVisibility(View.VISIBLE);
-            arrowImage.setVisibility(View.VISIBLE);
-            enableCheckBox.setVisibility(View.VISIBLE);
+            taskerCheckBox.setVisibility(View.VISIBLE);
+            taskerInfoIcon.setVisibility(View.VISIBLE);
+            gptCheckBox.setVisibility(View.VISIBLE);
             gptIcon.setVisibility(View.VISIBLE);
             noReplyButton.setVisibility(View.VISIBLE);
             layout.setVisibility(View.VISIBLE);
@@ -1256,7 +1256,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 int lineCount = lines.length;
                 // free version keeps three lines unless GPT is active
                 if (!isPremium && lineCount > 3) {
-                    if (!enableCheckBox.isChecked()) {
+                    if (!gptCheckBox.isChecked()) {
                         // Keeps the first three lines joined by LF, so CR line ends become LF.
                         // setText fires this watcher again, but the new text has three lines, so
                         // that second pass stops at the check above.
@@ -1306,7 +1306,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     // ### Dialogflow integration settings ###
     private void setDialogflowMode(boolean enable) {
         // The same exclusivity guard, with dialogflowCheck as this mode's own box.
-        if (caseSensitiveCheckBox.isChecked() || enableCheckBox.isChecked() || enabledCheckBox.isChecked()) {
+        if (webhookCheckBox.isChecked() || gptCheckBox.isChecked() || taskerCheckBox.isChecked()) {
             dialogflowCheck.setChecked(false);
             return;
         }
@@ -1317,11 +1317,11 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         addVariantButton.setEnabled(setEnable);
         addReplyButton.setEnabled(setEnable);
         if (enable) {
-            caseSensitiveCheckBox.setVisibility(View.GONE);
-            dialogflowIcon.setVisibility(View.GONE);
-            enabledCheckBox.setVisibility(View.GONE);
-            arrowImage.setVisibility(View.GONE);
-            enableCheckBox.setVisibility(View.GONE);
+            webhookCheckBox.setVisibility(View.GONE);
+            webhookInfoIcon.setVisibility(View.GONE);
+            taskerCheckBox.setVisibility(View.GONE);
+            taskerInfoIcon.setVisibility(View.GONE);
+            gptCheckBox.setVisibility(View.GONE);
             gptIcon.setVisibility(View.GONE);
             noReplyButton.setVisibility(View.GONE);
             addTagsButton.setVisibility(View.GONE);
@@ -1330,21 +1330,21 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // only hidden along with the reply container.
             lastReplyText = bodyInput.getText().toString();
             allRepliesRadio.setChecked(true);
-            statusView.setText("Dialogflow ES");
+            replyMessageTitle.setText("Dialogflow ES");
             chooseJsonButton.setVisibility(View.VISIBLE);
             dialogflowLanguageLayout.setVisibility(View.VISIBLE);
             dialogflowBeta.setVisibility(View.VISIBLE);
             mContainerView.setVisibility(View.GONE);
         } else {
-            caseSensitiveCheckBox.setVisibility(View.VISIBLE);
-            dialogflowIcon.setVisibility(View.VISIBLE);
-            enabledCheckBox.setVisibility(View.VISIBLE);
-            arrowImage.setVisibility(View.VISIBLE);
-            enableCheckBox.setVisibility(View.VISIBLE);
+            webhookCheckBox.setVisibility(View.VISIBLE);
+            webhookInfoIcon.setVisibility(View.VISIBLE);
+            taskerCheckBox.setVisibility(View.VISIBLE);
+            taskerInfoIcon.setVisibility(View.VISIBLE);
+            gptCheckBox.setVisibility(View.VISIBLE);
             gptIcon.setVisibility(View.VISIBLE);
             noReplyButton.setVisibility(View.VISIBLE);
             addTagsButton.setVisibility(View.VISIBLE);
-            statusView.setText(getResources().getString(R.string.reply_message));
+            replyMessageTitle.setText(getResources().getString(R.string.reply_message));
             // lastReplyText starts empty, so a disable call with no enable before it clears
             // bodyInput.
             bodyInput.setText(lastReplyText);
@@ -1387,9 +1387,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
     // ### GPT settings panel ###
     private void setGptMode(boolean enable) {
-        // The same exclusivity guard, with enableCheckBox as this mode's own box.
-        if (dialogflowCheck.isChecked() || caseSensitiveCheckBox.isChecked() || enabledCheckBox.isChecked()) {
-            enableCheckBox.setChecked(false);
+        // The same exclusivity guard, with gptCheckBox as this mode's own box.
+        if (dialogflowCheck.isChecked() || webhookCheckBox.isChecked() || taskerCheckBox.isChecked()) {
+            gptCheckBox.setChecked(false);
             return;
         }
         exclusiveModeActive = enable;
@@ -1426,10 +1426,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // disable other methods
             dialogflowCheck.setVisibility(View.GONE);
             dialogflowInfoIcon.setVisibility(View.GONE);
-            enabledCheckBox.setVisibility(View.GONE);
-            arrowImage.setVisibility(View.GONE);
-            caseSensitiveCheckBox.setVisibility(View.GONE);
-            dialogflowIcon.setVisibility(View.GONE);
+            taskerCheckBox.setVisibility(View.GONE);
+            taskerInfoIcon.setVisibility(View.GONE);
+            webhookCheckBox.setVisibility(View.GONE);
+            webhookInfoIcon.setVisibility(View.GONE);
 
             // remove the extra reply fields
             while (replyFields.size() > 0) {
@@ -1441,7 +1441,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             firstRadio.setChecked(true);
             gptPanel.setVisibility(View.VISIBLE);
             String currentText = "ChatGPT prompt";
-            statusView.setText(currentText);
+            replyMessageTitle.setText(currentText);
             // Fill fields by defaults
             // restore last API key
             if (gptApiKeyInput.getText().toString().trim().isEmpty())
@@ -1510,10 +1510,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 } catch (Exception ignored) {
                 }
                 scrollView.smoothScrollTo(0, findViewById(R.id.card_view2).getTop());
-                // Items are added in a fixed order: statusView, noReplyButton, addTagsButton,
+                // Items are added in a fixed order: replyMessageTitle, noReplyButton, addTagsButton,
                 // gptIcon. The first passes 1500 to d, the rest 500, and its second listener
                 // callback jumps back to card_view2 without animation.
-                sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(statusView).setDismissText(getString(R.string.got_it).toUpperCase())
+                sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(replyMessageTitle).setDismissText(getString(R.string.got_it).toUpperCase())
                         .setContentText(getString(R.string.sc_gpt_1)).setDelay(1500).setDismissOnTouch(true).renderOverNavigationBar().setMaskColour(getResources().getColor(R.color.showcase_mask_color)).withRectangleShape().setListener(new IShowcaseListener() {
                             @Override
                             public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
@@ -1538,12 +1538,12 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // removed on enable are not restored.
             dialogflowCheck.setVisibility(View.VISIBLE);
             dialogflowInfoIcon.setVisibility(View.VISIBLE);
-            enabledCheckBox.setVisibility(View.VISIBLE);
-            arrowImage.setVisibility(View.VISIBLE);
-            caseSensitiveCheckBox.setVisibility(View.VISIBLE);
-            dialogflowIcon.setVisibility(View.VISIBLE);
+            taskerCheckBox.setVisibility(View.VISIBLE);
+            taskerInfoIcon.setVisibility(View.VISIBLE);
+            webhookCheckBox.setVisibility(View.VISIBLE);
+            webhookInfoIcon.setVisibility(View.VISIBLE);
             gptPanel.setVisibility(View.GONE);
-            statusView.setText(getString(R.string.reply_message));
+            replyMessageTitle.setText(getString(R.string.reply_message));
         }
     }
 
@@ -2077,7 +2077,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         multipleReplyDelayMinInput = findViewById(R.id.multiple_reply_delay);
         multipleReplyDelayMaxInput = findViewById(R.id.multiple_reply_delay_max);
         dialogflowCheck = findViewById(R.id.dialogflow);
-        enableCheckBox = findViewById(R.id.gpt);
+        gptCheckBox = findViewById(R.id.gpt);
         gptApiKeyInput = findViewById(R.id.gpt_api_key);
         gptModelInput = findViewById(R.id.gpt_model);
         gptViolationReplyInput = findViewById(R.id.gpt_violation_reply);
@@ -2089,9 +2089,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         gptPresencePenaltyInput = findViewById(R.id.gpt_presence_penalty);
         gptFrequencyPenaltyInput = findViewById(R.id.gpt_frequency_penalty);
         gptErrorReplyInput = findViewById(R.id.gpt_error_reply);
-        caseSensitiveCheckBox = findViewById(R.id.webhook);
-        enabledCheckBox = findViewById(R.id.tasker);
-        statusView = findViewById(R.id.reply_message_text);
+        webhookCheckBox = findViewById(R.id.webhook);
+        taskerCheckBox = findViewById(R.id.tasker);
+        replyMessageTitle = findViewById(R.id.reply_message_text);
         dialogflowLanguageLayout = findViewById(R.id.dialogflow_language_layout);
         dialogflowBeta = findViewById(R.id.dialogflow_beta);
         dialogflowLanguageInfoImage = findViewById(R.id.info_dialogflow_language);
@@ -2435,8 +2435,8 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         ImageView infoDelay = findViewById(R.id.info_delay);
         dialogflowInfoIcon = findViewById(R.id.info_dialogflow);
         gptIcon = findViewById(R.id.info_gpt);
-        dialogflowIcon = findViewById(R.id.info_webhook);
-        arrowImage = findViewById(R.id.info_tasker);
+        webhookInfoIcon = findViewById(R.id.info_webhook);
+        taskerInfoIcon = findViewById(R.id.info_tasker);
         ImageView infoPause = findViewById(R.id.info_pause_for);
         ImageView infoExact = findViewById(R.id.info_exact);
         ImageView infoSimilar = findViewById(R.id.info_similar);
@@ -2532,13 +2532,13 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             }
         });
 
-        dialogflowIcon.setOnClickListener(new View.OnClickListener() {
+        webhookInfoIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showWebhookDialog();
             }
         });
 
-        arrowImage.setOnClickListener(new View.OnClickListener() {
+        taskerInfoIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openTasker();
             }
@@ -2939,8 +2939,8 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                             usesSpecialReplies = true;
                             break;
                         case "tasker":
-                            enabledCheckBox.setChecked(true);
-                            setPauseMode(true);
+                            taskerCheckBox.setChecked(true);
+                            setTaskerMode(true);
                             usesSpecialReplies = true;
                             break;
                         case "gpt3":
@@ -2967,7 +2967,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                             } else {
                                 gptErrorReplyInput.setText(getString(R.string.gpt_error_message));
                             }
-                            enableCheckBox.setChecked(true);
+                            gptCheckBox.setChecked(true);
                             setGptMode(true);
                         } else {
                             // Incomplete GPT settings
@@ -2993,8 +2993,8 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                         if (webhookPieces.length > 1) {
                             addEmptyKeyValueRow();
                         }
-                        caseSensitiveCheckBox.setChecked(true);
-                        setKeyValueMode(true);
+                        webhookCheckBox.setChecked(true);
+                        setWebhookMode(true);
                     } else {
                         String[] replies = replyMessageText.split("<#>");
                         if (multipleReplies.equals("dialogflow2") || multipleReplies.equals("dialogflow")) {
@@ -3234,14 +3234,14 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
         noReplyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!enableCheckBox.isChecked()) {
+                if (!gptCheckBox.isChecked()) {
                     bodyInput.setText("###");
                     while (replyFields.size() > 0) {
                         mContainerView.removeView((View) replyFields.get(replyFields.size() - 1));
                         replyFields.remove(replyFields.size() - 1);
                     }
 
-                    if (!enabledCheckBox.isChecked()) firstRadio.setChecked(true);
+                    if (!taskerCheckBox.isChecked()) firstRadio.setChecked(true);
 
                     if (!preferences.getBoolean("dont_reply_alert", false)) {
                         LayoutInflater inflater = getLayoutInflater().cloneInContext(themeWrapper);
@@ -3346,14 +3346,14 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         EditText editTextFocus = (EditText) findViewById(R.id.reply_message);
-                        if (caseSensitiveCheckBox.isChecked() && keyValueRows.size() > 0) {
+                        if (webhookCheckBox.isChecked() && keyValueRows.size() > 0) {
                             editTextFocus = (EditText) ((View[]) keyValueRows.get(0))[2];
                         }
                         View focusedView = getCurrentFocus();
                         if (focusedView instanceof EditText) {
                             if (focusedView.getParent() == findViewById(R.id.reply_message_layout)) {
                                 editTextFocus = (EditText) focusedView;
-                            } else if (caseSensitiveCheckBox.isChecked()) {
+                            } else if (webhookCheckBox.isChecked()) {
                                 for (Object keyValueRow : keyValueRows) {
                                     View[] row = (View[]) keyValueRow;
                                     if (row[2].getId() == focusedView.getId()) {
@@ -3402,22 +3402,22 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             }
         });
 
-        enabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        taskerCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                setPauseMode(isChecked);
+                setTaskerMode(isChecked);
             }
         });
-        enableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        gptCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 setGptMode(isChecked);
             }
         });
-        caseSensitiveCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        webhookCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                setKeyValueMode(isChecked);
+                setWebhookMode(isChecked);
             }
         });
 
@@ -3543,7 +3543,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 } else if (matchEndsRadio.isChecked()) {
                     multipleRepliesString = "random";
                 }
-                if (enableCheckBox.isChecked()) {
+                if (gptCheckBox.isChecked()) {
                     String apiKey = gptApiKeyInput.getText().toString();
                     apiKey = apiKey.replace("\n", "").replace("\r", "").replace("\t", "").replace("\u00A0", "").trim();
                     String gptModel = gptModelInput.getText().toString().trim();
@@ -3625,7 +3625,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                         replyMessageString += "[beta]";
                     }
                     multipleRepliesString = "dialogflow2";
-                } else if (caseSensitiveCheckBox.isChecked()) {
+                } else if (webhookCheckBox.isChecked()) {
 
                     replyMessageString = webhookUrl.getText().toString().trim();
                     String webhookAuthUserString = webhookAuthUser.getText().toString().trim();
@@ -3674,7 +3674,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                         }
                     }
                 }
-                if (enabledCheckBox.isChecked()) {
+                if (taskerCheckBox.isChecked()) {
                     multipleRepliesString = "tasker";
                 }
                 if (replyMessageString.equals("")) {
