@@ -153,7 +153,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     EditText delayField;
     EditText replacementInput;
     private ItemTouchHelper itemTouchHelper;
-    EditText emojiInput;
+    EditText pauseValueInput;
     EditText gptStopSequencesInput;
     EditText startTimeInput;
     EditText gptTopPInput;
@@ -338,9 +338,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     RadioButton expertPatternMatchingRadioBtn;
     RadioButton welcomeMessageRadioBtn;
     RadioGroup patternMatchingRadioGroup;
-    Button addVariantButton;
-    RadioButton firstRadio;
-    RadioButton matchEndsRadio;
+    Button removeReplyButton;
+    RadioButton singleReplyRadio;
+    RadioButton randomReplyRadio;
     ConstraintLayout keyValuePanel;
     ConstraintLayout gptPanel;
     EditText webhookUrl;
@@ -971,16 +971,16 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             return;
         }
         exclusiveModeActive = enable;
-        // Turning the mode on disables firstRadio and matchEndsRadio; turning it off enables them
+        // Turning the mode on disables singleReplyRadio and randomReplyRadio; turning it off enables them
         // again.
         boolean setEnable = !enable;
-        firstRadio.setEnabled(setEnable);
-        matchEndsRadio.setEnabled(setEnable);
+        singleReplyRadio.setEnabled(setEnable);
+        randomReplyRadio.setEnabled(setEnable);
         if (enable) {
-            // With Tasker reply turned on, gptPolicyAccepted false and emojiInput blank, the info
-            // dialog is shown, emojiInput is preset to "25" and the spinner goes back to its first
-            // entry. A value already in emojiInput is kept.
-            if (!isEditMode && emojiInput.getText().toString().trim().isEmpty()) {
+            // With Tasker reply turned on, gptPolicyAccepted false and pauseValueInput blank, the info
+            // dialog is shown, pauseValueInput is preset to "25" and the spinner goes back to its first
+            // entry. A value already in pauseValueInput is kept.
+            if (!isEditMode && pauseValueInput.getText().toString().trim().isEmpty()) {
                 MaterialAlertDialogBuilder as = new MaterialAlertDialogBuilder(themeWrapper)
                         .setTitle(R.string.tasker_reply)
                         .setMessage(R.string.tasker_pause_value_info)
@@ -990,7 +990,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                             }
                         });
                 as.show();
-                emojiInput.setText("25");
+                pauseValueInput.setText("25");
                 pauseSpinner.setSelection(0);
             }
             // Hides the Dialogflow, GPT and webhook controls so no second mode can be picked while
@@ -1039,26 +1039,26 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
         // With no exclusive mode on, every reply choice comes back. Otherwise only the choices the
         // active mode allows are enabled, each check on its own: webhook and Dialogflow get
-        // allRepliesRadio, GPT gets firstRadio (the same choices setGptMode leaves on), and Tasker
+        // allRepliesRadio, GPT gets singleReplyRadio (the same choices setGptMode leaves on), and Tasker
         // reply gets allRepliesRadio plus both add buttons.
         if (!exclusiveModeActive) {
-            firstRadio.setEnabled(true);
+            singleReplyRadio.setEnabled(true);
             allRepliesRadio.setEnabled(true);
-            matchEndsRadio.setEnabled(true);
+            randomReplyRadio.setEnabled(true);
             addReplyButton.setEnabled(true);
-            addVariantButton.setEnabled(true);
+            removeReplyButton.setEnabled(true);
         } else {
             // for unlocked modes
             if (webhookCheckBox.isChecked())
                 allRepliesRadio.setEnabled(true);
             if (gptCheckBox.isChecked())
-                firstRadio.setEnabled(true);
+                singleReplyRadio.setEnabled(true);
             if (dialogflowCheck.isChecked())
                 allRepliesRadio.setEnabled(true);
             if (taskerCheckBox.isChecked()) {
                 allRepliesRadio.setEnabled(true);
                 addReplyButton.setEnabled(true);
-                addVariantButton.setEnabled(true);
+                removeReplyButton.setEnabled(true);
             }
         }
         multipleRepliesText.setText(getResources().getString(R.string.multiple_replies));
@@ -1131,9 +1131,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         boolean setEnable = !enable;
         // Unlike Tasker mode, this mode also disables both add buttons, because replies come from
         // the key-value rows.
-        firstRadio.setEnabled(setEnable);
-        matchEndsRadio.setEnabled(setEnable);
-        addVariantButton.setEnabled(setEnable);
+        singleReplyRadio.setEnabled(setEnable);
+        randomReplyRadio.setEnabled(setEnable);
+        removeReplyButton.setEnabled(setEnable);
         addReplyButton.setEnabled(setEnable);
 
         if (enable) {
@@ -1312,9 +1312,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         }
         exclusiveModeActive = enable;
         boolean setEnable = !enable;
-        firstRadio.setEnabled(setEnable);
-        matchEndsRadio.setEnabled(setEnable);
-        addVariantButton.setEnabled(setEnable);
+        singleReplyRadio.setEnabled(setEnable);
+        randomReplyRadio.setEnabled(setEnable);
+        removeReplyButton.setEnabled(setEnable);
         addReplyButton.setEnabled(setEnable);
         if (enable) {
             webhookCheckBox.setVisibility(View.GONE);
@@ -1394,11 +1394,11 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         }
         exclusiveModeActive = enable;
         boolean setEnable = !enable;
-        // GPT locks allRepliesRadio and matchEndsRadio but leaves firstRadio on, because
-        // firstRadio is selected further down.
+        // GPT locks allRepliesRadio and randomReplyRadio but leaves singleReplyRadio on, because
+        // singleReplyRadio is selected further down.
         allRepliesRadio.setEnabled(setEnable);
-        matchEndsRadio.setEnabled(setEnable);
-        addVariantButton.setEnabled(setEnable);
+        randomReplyRadio.setEnabled(setEnable);
+        removeReplyButton.setEnabled(setEnable);
         addReplyButton.setEnabled(setEnable);
         // noReplyButton is reused in GPT mode; its icon and content description switch to the
         // default-prompt role and switch back when the mode turns off.
@@ -1438,7 +1438,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             }
 
             // select first reply mode
-            firstRadio.setChecked(true);
+            singleReplyRadio.setChecked(true);
             gptPanel.setVisibility(View.VISIBLE);
             String currentText = "ChatGPT prompt";
             replyMessageTitle.setText(currentText);
@@ -1566,7 +1566,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         startActivityForResult(chooseJson, 7502);
     }
 
-    private void setProVisible(boolean visible) {
+    private void setMultipleReplyDelayVisible(boolean visible) {
 
         // GONE rather than INVISIBLE, so the hidden title and layout take no space.
         multipleReplyDelayText.setVisibility(visible ? View.VISIBLE:View.GONE);
@@ -2033,11 +2033,11 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         welcomeMessageRadioBtn = findViewById(R.id.welcome_message);
         patternMatchingRadioGroup = findViewById(R.id.pattern_matching_radio_group);
         addReplyButton = findViewById(R.id.add_reply);
-        addVariantButton = findViewById(R.id.remove_reply);
+        removeReplyButton = findViewById(R.id.remove_reply);
         chooseJsonButton = findViewById(R.id.choose_json);
-        firstRadio = findViewById(R.id.multiple_replies_single);
+        singleReplyRadio = findViewById(R.id.multiple_replies_single);
         allRepliesRadio = findViewById(R.id.multiple_replies_all);
-        matchEndsRadio = findViewById(R.id.multiple_replies_random);
+        randomReplyRadio = findViewById(R.id.multiple_replies_random);
         mContainerView = findViewById(R.id.reply_message_layout);
         noReplyButton = findViewById(R.id.no_reply);
         addTagsButton = findViewById(R.id.add_tags);
@@ -2102,7 +2102,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         whatsapp = findViewById(R.id.whatsapp);
         viber = findViewById(R.id.viber);
         pauseSpinner = findViewById(R.id.pause_spinner);
-        emojiInput = findViewById(R.id.pause_value);
+        pauseValueInput = findViewById(R.id.pause_value);
         goToRuleCheckbox = findViewById(R.id.go_to_rule_checkbox);
         goToRuleRadioGroup = findViewById(R.id.go_to_rule_radio_group);
         goToPreviousRuleRadio = findViewById(R.id.go_to_previous);
@@ -2334,7 +2334,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         allRepliesRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-                setProVisible(isChecked);
+                setMultipleReplyDelayVisible(isChecked);
             }
         });
 
@@ -2615,12 +2615,12 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 mContainerView.addView(editText, lparams);
                 editText.requestFocus();
 
-                if (firstRadio.isChecked()) {
+                if (singleReplyRadio.isChecked()) {
                     if (allRepliesRadio.isEnabled()) {
                         allRepliesRadio.setChecked(true);
-                        setProVisible(true);
-                    } else if (matchEndsRadio.isEnabled()) {
-                        matchEndsRadio.setChecked(true);
+                        setMultipleReplyDelayVisible(true);
+                    } else if (randomReplyRadio.isEnabled()) {
+                        randomReplyRadio.setChecked(true);
                     }
                 }
             }
@@ -2670,7 +2670,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             }
         });
 
-        addVariantButton.setOnClickListener(new View.OnClickListener() {
+        removeReplyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (replyFields.size() > 0) {
                     mContainerView.removeView((View) replyFields.get(replyFields.size() - 1));
@@ -2858,7 +2858,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     if (showAdNumber == 1) showAd = true;
 
                     if (pauseValueNumber != 0)
-                        emojiInput.setText(String.valueOf(pauseValueNumber));
+                        pauseValueInput.setText(String.valueOf(pauseValueNumber));
 
                     switch (pauseType) {
                         case "seconds":
@@ -2912,14 +2912,14 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
                     switch (multipleReplies) {
                         case "single":
-                            firstRadio.setChecked(true);
+                            singleReplyRadio.setChecked(true);
                             break;
                         case "all":
                             allRepliesRadio.setChecked(true);
-                            setProVisible(true);
+                            setMultipleReplyDelayVisible(true);
                             break;
                         case "random":
-                            matchEndsRadio.setChecked(true);
+                            randomReplyRadio.setChecked(true);
                             break;
                         case "dialogflow":
                             dialogflowCheck.setChecked(true);
@@ -3241,7 +3241,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                         replyFields.remove(replyFields.size() - 1);
                     }
 
-                    if (!taskerCheckBox.isChecked()) firstRadio.setChecked(true);
+                    if (!taskerCheckBox.isChecked()) singleReplyRadio.setChecked(true);
 
                     if (!preferences.getBoolean("dont_reply_alert", false)) {
                         LayoutInflater inflater = getLayoutInflater().cloneInContext(themeWrapper);
@@ -3458,24 +3458,24 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 boolean priorityNotification = priorityNotificationCheck.isChecked();
                 boolean probabilityBoolean = probabilityCheck.isChecked();
                 String probabilityValue = probabilityInput.getText().toString().trim();
-                long delaySpinnerValue = pauseSpinner.getSelectedItemId();
+                long pauseSpinnerValue = pauseSpinner.getSelectedItemId();
                 String pauseType = "";
-                if (delaySpinnerValue == 0) {
+                if (pauseSpinnerValue == 0) {
                     pauseType = "seconds";
-                } else if (delaySpinnerValue == 1) {
+                } else if (pauseSpinnerValue == 1) {
                     pauseType = "minutes";
-                } else if (delaySpinnerValue == 2) {
+                } else if (pauseSpinnerValue == 2) {
                     pauseType = "hours";
-                } else if (delaySpinnerValue == 3) {
+                } else if (pauseSpinnerValue == 3) {
                     pauseType = "days";
-                } else if (delaySpinnerValue == 4) {
+                } else if (pauseSpinnerValue == 4) {
                     pauseType = "messages";
                 }
-                String delayValueString = emojiInput.getText().toString();
-                int delayValueNumber = 0;
-                if (delayValueString != null && !delayValueString.isEmpty()) {
+                String pauseValueString = pauseValueInput.getText().toString();
+                int pauseValue = 0;
+                if (pauseValueString != null && !pauseValueString.isEmpty()) {
                     try {
-                        delayValueNumber = Integer.parseInt(delayValueString);
+                        pauseValue = Integer.parseInt(pauseValueString);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -3494,15 +3494,15 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 } else if (!validationDone && !isEditMode) {
                     showFeatureCards();
                 }
-                int parentRuleShown = 0;
+                int goToRuleId = 0;
                 if (goToRuleCheckbox.isChecked()) {
                     if (goToPreviousRuleRadio.isChecked()) {
-                        parentRuleShown = parentRuleId;
+                        goToRuleId = parentRuleId;
                     } else if (goToCustomRuleRadio.isChecked()) {
                         try {
-                            parentRuleShown = Integer.parseInt(goToCustomRuleInput.getText().toString());
+                            goToRuleId = Integer.parseInt(goToCustomRuleInput.getText().toString());
                         } catch (NumberFormatException ignored) {
-                            parentRuleShown = parentRuleId;
+                            goToRuleId = parentRuleId;
                         }
                     }
                 }
@@ -3540,7 +3540,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 String multipleRepliesString = "single";
                 if (allRepliesRadio.isChecked()) {
                     multipleRepliesString = "all";
-                } else if (matchEndsRadio.isChecked()) {
+                } else if (randomReplyRadio.isChecked()) {
                     multipleRepliesString = "random";
                 }
                 if (gptCheckBox.isChecked()) {
@@ -3772,15 +3772,15 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                             cv.putNull("probability");
                         }
                         cv.put("pause_type", pauseType);
-                        cv.put("pause_value", delayValueNumber);
+                        cv.put("pause_value", pauseValue);
                         if ((showAd || isPremium) && (hasAddedRule || !remoteConfigManager.getBoolean("first_rule_free"))) {
                             cv.put("show_ad", 1);
                         }
                         if (parentRuleId != 0) {
                             cv.put("subrule_of", parentRuleId);
                         }
-                        if (parentRuleShown != 0) {
-                            cv.put("go_to_rule", parentRuleShown);
+                        if (goToRuleId != 0) {
+                            cv.put("go_to_rule", goToRuleId);
                         } else {
                             cv.putNull("go_to_rule");
                         }
@@ -3811,7 +3811,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                                 returnIntent.putExtra("reply_message", replyMessageString);
                                 returnIntent.putExtra("enabled", ruleEnabled);
                                 returnIntent.putExtra("newRule", false);
-                                returnIntent.putExtra("hasSubmenu", parentRuleShown == 0 && adapter.getItemCount() > 0);
+                                returnIntent.putExtra("hasSubmenu", goToRuleId == 0 && adapter.getItemCount() > 0);
                                 returnIntent.putExtra("label", label);
                                 returnIntent.putExtra("multipleReplies", multipleRepliesString);
                                 setResult(RESULT_OK, returnIntent);
@@ -3851,7 +3851,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                                 returnIntent.putExtra("enabled", ruleEnabled);
                                 returnIntent.putExtra("newRule", true);
                                 returnIntent.putExtra("is_first_rule", !hasAddedRule);
-                                returnIntent.putExtra("hasSubmenu", parentRuleShown == 0 && adapter.getItemCount() > 0);
+                                returnIntent.putExtra("hasSubmenu", goToRuleId == 0 && adapter.getItemCount() > 0);
                                 returnIntent.putExtra("label", label);
                                 returnIntent.putExtra("multipleReplies", multipleRepliesString);
                                 setResult(RESULT_OK, returnIntent);
@@ -3958,7 +3958,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                                 mFirebaseAnalytics.logEvent("feature_priority_notification", params);
                             }
 
-                            if (delayValueNumber != 0) {
+                            if (pauseValue != 0) {
                                 params = new Bundle();
                                 params.putString("content_type", "feature_pause_for");
                                 mFirebaseAnalytics.logEvent("feature_pause_for", params);
