@@ -136,13 +136,13 @@ import app.text.ItemClickListener;
 
 /**
  * Besides its view references, the class keeps one-shot flags (cardShown, tryFreeShown,
- * trialButtonShown, validationDone, showcaseShown, cardScrollDone) that gate the reveal and scroll
+ * trialButtonShown, optionsShown, showcaseShown, cardScrollDone) that gate the reveal and scroll
  * logic further down.
  */
 public class Rule extends AppCompatActivity implements BillingListener, RuleListener {
     public static List sharedList;
     private static final java.util.regex.Pattern controlCharPattern = java.util.regex.Pattern.compile("[\\p{Cc}\\p{Cf}\\p{Co}\\p{Cn}&&[^\\p{Space}\u200D\uFE0F]]");
-    LinearLayout actionLayout;
+    LinearLayout keyValueLayout;
     EditText responseInput;
     EditText replyDelayMinInput;
     EditText labelInput;
@@ -276,7 +276,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     private boolean showcaseShown = false;
     String lastReplyText = "";
     String dialogflowFileName = "";
-    String lastGroupText = "";
+    String packageNames = "";
     String label = "";
     /**
      * Set on the first call of scrollToCardOnLayout so that later calls return at once and never
@@ -284,14 +284,14 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
      */
     boolean cardScrollDone = false;
     /**
-     * cardShown, trialButtonShown, tryFreeShown and validationDone each guard one step of
+     * cardShown, trialButtonShown, tryFreeShown and optionsShown each guard one step of
      * showFeatureCards. Once a step has run, its view stays visible and the slide-up animation is
      * not replayed.
      */
     boolean cardShown = false;
     boolean trialButtonShown = false;
     boolean tryFreeShown = false;
-    boolean validationDone = false;
+    boolean optionsShown = false;
     List replyFields = new ArrayList<>();
     List keyValueRows = new ArrayList<>();
     int ruleId = 0;
@@ -831,10 +831,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             getPremiumBtn.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_up));
             trialButtonShown = true;
         }
-        if (!validationDone) {
+        if (!optionsShown) {
             optionsLayout.setVisibility(View.VISIBLE);
             optionsLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_up));
-            validationDone = true;
+            optionsShown = true;
             // Any earlier animator is cancelled before a new one may be created, so two animators
             // never drive the save button at the same time.
             if (animator != null) animator.cancel();
@@ -1178,33 +1178,33 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     private void addKeyValueRow(String key, String value) {
         // The value field is built first so its generated id exists before the key field's focus
         // targets point at it.
-        EditText replyField = new EditText(this);
-        replyField.setHint(getResources().getString(R.string.value));
-        replyField.setEms(6);
+        EditText valueField = new EditText(this);
+        valueField.setHint(getResources().getString(R.string.value));
+        valueField.setEms(6);
         // Plain single-line text with no suggestions; the value field's IME action is Done, which
         // ends input on the row.
-        replyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        replyField.setSingleLine(true);
-        replyField.setMaxLines(1);
-        replyField.setGravity(Gravity.CENTER);
+        valueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        valueField.setSingleLine(true);
+        valueField.setMaxLines(1);
+        valueField.setGravity(Gravity.CENTER);
         // A generated id is needed because next-focus links work only by id; the key field gets
         // none, since nothing points to it.
-        replyField.setId(View.generateViewId());
-        replyField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        valueField.setId(View.generateViewId());
+        valueField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         if (value != null)
-            replyField.setText(value);
+            valueField.setText(value);
 
-        EditText triggerField = new EditText(this);
-        triggerField.setHint(getResources().getString(R.string.key));
-        triggerField.setEms(6);
-        triggerField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        triggerField.setSingleLine(true);
-        triggerField.setMaxLines(1);
-        triggerField.setGravity(Gravity.CENTER);
-        triggerField.setNextFocusDownId(replyField.getId());
-        triggerField.setNextFocusForwardId(replyField.getId());
+        EditText keyField = new EditText(this);
+        keyField.setHint(getResources().getString(R.string.key));
+        keyField.setEms(6);
+        keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        keyField.setSingleLine(true);
+        keyField.setMaxLines(1);
+        keyField.setGravity(Gravity.CENTER);
+        keyField.setNextFocusDownId(valueField.getId());
+        keyField.setNextFocusForwardId(valueField.getId());
         if (key != null)
-            triggerField.setText(key);
+            keyField.setText(key);
 
         LinearLayout subLayout = new LinearLayout(this);
         subLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -1212,18 +1212,18 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         // One params object with weight 1 is shared by both fields, and the row's weightSum is 2,
         // so key and value each take half the row width.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        triggerField.setLayoutParams(params);
-        replyField.setLayoutParams(params);
+        keyField.setLayoutParams(params);
+        valueField.setLayoutParams(params);
         subLayout.setLayoutParams(params);
-        subLayout.addView(triggerField, params);
-        subLayout.addView(replyField, params);
-        actionLayout.addView(subLayout, params);
-        // Registered right after the row joins actionLayout, so keyValueRows and the rows on
+        subLayout.addView(keyField, params);
+        subLayout.addView(valueField, params);
+        keyValueLayout.addView(subLayout, params);
+        // Registered right after the row joins keyValueLayout, so keyValueRows and the rows on
         // screen stay in the same order.
-        keyValueRows.add(new View[]{subLayout, triggerField, replyField});
+        keyValueRows.add(new View[]{subLayout, keyField, valueField});
 
         // typing into the last key adds a new empty row
-        triggerField.addTextChangedListener(new TextWatcher() {
+        keyField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -1235,7 +1235,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 // this watcher. Typing "abc" adds a row on "a" only, and later edits to the same
                 // key add nothing.
                 if (s.length() >= 1) {
-                    triggerField.removeTextChangedListener(this);
+                    keyField.removeTextChangedListener(this);
                     addEmptyKeyValueRow();
                 }
             }
@@ -2041,7 +2041,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         mContainerView = findViewById(R.id.reply_message_layout);
         noReplyButton = findViewById(R.id.no_reply);
         addTagsButton = findViewById(R.id.add_tags);
-        actionLayout = findViewById(R.id.header_linearLayout);
+        keyValueLayout = findViewById(R.id.header_linearLayout);
         keyValuePanel = findViewById(R.id.webhook_settings_layout);
         gptPanel = findViewById(R.id.gpt_settings_layout);
         webhookUrl = findViewById(R.id.webhook_url);
@@ -2727,7 +2727,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
         database = databaseHelper.getWritableDatabase();
 
-        lastGroupText = "";
+        packageNames = "";
         label = "";
 
         Bundle extras = getIntent().getExtras();
@@ -2816,7 +2816,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     int prevRuleTimeout = cursor.isNull(cursor.getColumnIndexOrThrow("prev_rule_timeout")) ? 0 : cursor.getInt(cursor.getColumnIndexOrThrow("prev_rule_timeout"));
                     int priorityNotification = cursor.isNull(cursor.getColumnIndexOrThrow("priority_alert")) ? 0 : cursor.getInt(cursor.getColumnIndexOrThrow("priority_alert"));
                     double probability = cursor.isNull(cursor.getColumnIndexOrThrow("probability")) ? 1.0 : cursor.getDouble(cursor.getColumnIndexOrThrow("probability"));
-                    lastGroupText = cursor.isNull(cursor.getColumnIndexOrThrow("package_names")) ? "" : cursor.getString(cursor.getColumnIndexOrThrow("package_names"));
+                    packageNames = cursor.isNull(cursor.getColumnIndexOrThrow("package_names")) ? "" : cursor.getString(cursor.getColumnIndexOrThrow("package_names"));
                     label = cursor.isNull(cursor.getColumnIndexOrThrow("label")) ? "" : cursor.getString(cursor.getColumnIndexOrThrow("label"));
                     cursor.close();
 
@@ -3491,7 +3491,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     receivedMessageInput.setError(getResources().getString(R.string.field_required));
                     receivedMessageInput.requestFocus();
                     error = true;
-                } else if (!validationDone && !isEditMode) {
+                } else if (!optionsShown && !isEditMode) {
                     showFeatureCards();
                 }
                 int goToRuleId = 0;
@@ -3784,8 +3784,8 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                         } else {
                             cv.putNull("go_to_rule");
                         }
-                        if (!lastGroupText.isEmpty()) {
-                            cv.put("package_names", lastGroupText);
+                        if (!packageNames.isEmpty()) {
+                            cv.put("package_names", packageNames);
                         } else {
                             cv.putNull("package_names");
                         }
@@ -3986,7 +3986,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
  * Runs the screen for editing one auto-reply rule. Its options menu opens dialogs for labelling,
  * choosing which app entries the rule targets, exporting, deleting or duplicating the rule, and
  * opens reply history or the upgrade screen. Fields carry state between these handlers: label,
- * lastGroupText, ruleId and counter are read back when a dialog closes or when a delete result
+ * packageNames, ruleId and counter are read back when a dialog closes or when a delete result
  * goes to the caller. Lifecycle methods work in pairs: onResume registers the free-replies
  * receiver and refreshes the delay from preferences, onPause unregisters it and hides the
  * keyboard, and onDestroy releases the helper, billing and animator. findSkuDetails searches a
@@ -4076,7 +4076,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         } else if (id == R.id.duplicate) {
             // Turns the screen into an unsaved copy: it clears the flag, hides the rule-specific
             // items, resets the title, empties both lists and refreshes the adapter. ruleId, label
-            // and lastGroupText keep their values. The id leaves the intent, so a screen rebuilt
+            // and packageNames keep their values. The id leaves the intent, so a screen rebuilt
             // from it (after a rotation) stays a copy and does not save over the original.
             isEditMode = false; optionsMenu.findItem(R.id.duplicate).setVisible(false);
             getIntent().removeExtra("id");
@@ -4191,11 +4191,11 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 ex.printStackTrace();
             }
 
-            // Example: lastGroupText "com.a@2, com.b" splits on commas into "com.a@2" and "
+            // Example: packageNames "com.a@2, com.b" splits on commas into "com.a@2" and "
             // com.b", which are stripped to "com.a@2" and "com.b". Both join the choices even if
-            // they are not in the saved set, and both start checked. An empty lastGroupText adds
+            // they are not in the saved set, and both start checked. An empty packageNames adds
             // nothing.
-            String[] stringArray = StringUtils.split(lastGroupText, ',');
+            String[] stringArray = StringUtils.split(packageNames, ',');
             HashSet<String> flatList = new HashSet(Arrays.asList(StringUtils.stripAll(stringArray)));
             stringSet.addAll(flatList);
             // When the merged set is empty, the title says nothing has been received yet and the
@@ -4212,7 +4212,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 split[0] = AppUtils.getAppName(this, split[0]);
                 nice[i]= TextUtils.join("@", split);
             }
-            // selections is indexed like array. Each entry from lastGroupText checks every
+            // selections is indexed like array. Each entry from packageNames checks every
             // position whose raw value matches it.
             final boolean[] selections = new boolean[stringSet.size()];
             for (String key : flatList) {
@@ -4243,20 +4243,20 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // OK rebuilds lastGroupText from the checked raw entries, joined by
+                            // OK rebuilds packageNames from the checked raw entries, joined by
                             // commas with no spaces, in the set's iteration order, for example
                             // "com.a@2,com.b". With nothing checked it becomes empty. Cancel
                             // leaves it unchanged.
                             boolean hasSelected = false;
-                            StringBuilder groupTextBuilder = new StringBuilder();
+                            StringBuilder packageNamesBuilder = new StringBuilder();
                             for (int i = 0; i < array.length; i++) {
                                 if (selections[i]) {
-                                    if (hasSelected) groupTextBuilder.append(",");
-                                    groupTextBuilder.append(array[i]);
+                                    if (hasSelected) packageNamesBuilder.append(",");
+                                    packageNamesBuilder.append(array[i]);
                                     hasSelected = true;
                                 }
                             }
-                            lastGroupText = groupTextBuilder.toString();
+                            packageNames = packageNamesBuilder.toString();
                             dialog.cancel();
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "specific_version_rule");
