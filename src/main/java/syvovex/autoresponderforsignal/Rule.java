@@ -461,7 +461,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 .theme(R.style.ContactPickerTheme)
                 .handleColor(ContextCompat.getColor(this, R.color.colorAccent))
                 .bubbleColor(ContextCompat.getColor(this, R.color.colorAccent))
-                .setTitleText(getString(id == 6313 ? R.string.ignored_contacts : R.string.specific_contacts))
+                .setTitleText(getString(id == PICK_IGNORED_CONTACTS ? R.string.ignored_contacts : R.string.specific_contacts))
                 .limitToColumn(LimitColumn.NONE)
                 .showPickerForResult(id);
     }
@@ -1745,7 +1745,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The checks below are not exclusive. A request code handled in the first block can still
         // reach the export checks and then the final else, which returns early for any code other
-        // than 6312 or 6313.
+        // than PICK_CONTACTS or PICK_IGNORED_CONTACTS.
         super.onActivityResult(requestCode, resultCode, data);
 
         // Set when the result belongs to a newly created rule.
@@ -1848,21 +1848,21 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             mFirebaseAnalytics.logEvent("subrule_added", bundle);
         }
 
-        if (requestCode == 8153 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == STATS_EXPORT && resultCode == RESULT_OK && data != null) {
             BackupUtils.exportRepliesSent(this, data.getData(), ruleId);
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "replies_sent_exported_rule");
             mFirebaseAnalytics.logEvent("replies_sent_exported_rule", bundle);
         }
 
-        if (requestCode == 8133 && resultCode == RESULT_OK && data != null) {
-            // The boolean is the only difference from the 8134 branch below; both log the same
+        if (requestCode == CSV_RULE && resultCode == RESULT_OK && data != null) {
+            // The boolean is the only difference from the CSV_RULE_ALL branch below; both log the same
             // event.
             BackupUtils.exportRules(this, false, data.getData(), ruleId);
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "rule_exported");
             mFirebaseAnalytics.logEvent("rule_exported", bundle);
-        } else if (requestCode == 8134 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == CSV_RULE_ALL && resultCode == RESULT_OK && data != null) {
             BackupUtils.exportRules(this, true, data.getData(), ruleId);
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "rule_exported");
@@ -1914,7 +1914,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             startActivity(new Intent(getApplicationContext(), Pro.class));
         } else {
             EditText field;
-            if (requestCode == 6312) {
+            if (requestCode == PICK_CONTACTS) {
                 // The keyboard is hidden and then kept hidden while the window regains focus after
                 // the picker; this runs even when the picker was cancelled.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1947,9 +1947,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 specificContactsInput.requestFocus();
                 field = specificContactsInput;
             } else {
-                // Any request code other than 6312 and 6313 that reaches this point ends here,
+                // Any request code other than the two contact codes that reaches this point ends here,
                 // with no field to focus.
-                if (requestCode != 6313) {
+                if (requestCode != PICK_IGNORED_CONTACTS) {
                     return;
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1995,7 +1995,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             getSupportActionBar().setElevation(0);
         }
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             int currentNightMode = getResources().getConfiguration().uiMode
                     & Configuration.UI_MODE_NIGHT_MASK;
             switch (currentNightMode) {
@@ -4427,7 +4427,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         // Both request codes are handled the same way, and the code is passed on so
         // openContactPicker knows which one was granted. An empty grantResults, which happens when
         // the request is interrupted, counts as denied and shows the toast.
-        if (requestCode == 6312 || requestCode == 6313) {
+        if (requestCode == PICK_CONTACTS || requestCode == PICK_IGNORED_CONTACTS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {openContactPicker(requestCode); }
             else {
                 Toast.makeText(this, getString(R.string.grantPermissionTitle), Toast.LENGTH_LONG).show();
