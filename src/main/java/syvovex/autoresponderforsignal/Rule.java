@@ -981,15 +981,14 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // dialog is shown, pauseValueInput is preset to "25" and the spinner goes back to its first
             // entry. A value already in pauseValueInput is kept.
             if (!isEditMode && pauseValueInput.getText().toString().trim().isEmpty()) {
-                MaterialAlertDialogBuilder as = new MaterialAlertDialogBuilder(themeWrapper)
+                new MaterialAlertDialogBuilder(themeWrapper)
                         .setTitle(R.string.tasker_reply)
                         .setMessage(R.string.tasker_pause_value_info)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        });
-                as.show();
+                        }).show();
                 pauseValueInput.setText("25");
                 pauseSpinner.setSelection(0);
             }
@@ -1361,8 +1360,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
      * AutoResponder_SGNL_Rule_5_Stats_123456.csv, using whole seconds.
      */
     private void exportStats() {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.setType("text/comma-separated-values");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra(Intent.EXTRA_TITLE, "AutoResponder_SGNL_Rule_" + ruleId + "_Stats_" + System.currentTimeMillis() / 1000L + ".csv");
@@ -1375,8 +1373,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
      * only chooses which request code goes back with the result.
      */
     private void exportRule(boolean all) {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.setType("text/comma-separated-values");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra(Intent.EXTRA_TITLE, "AutoResponder_SGNL_Rule_" + ruleId + "_" + System.currentTimeMillis() / 1000L + ".csv");
@@ -1412,15 +1409,14 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         if (enable) {
             // show the usage notice
             if (!isEditMode) {
-                MaterialAlertDialogBuilder as = new MaterialAlertDialogBuilder(themeWrapper)
+                new MaterialAlertDialogBuilder(themeWrapper)
                         .setTitle("OpenAI ChatGPT")
                         .setView(R.layout.gpt_policy_dialog)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        });
-                as.show();
+                        }).show();
             }
 
             // disable other methods
@@ -1440,8 +1436,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // select first reply mode
             singleReplyRadio.setChecked(true);
             gptPanel.setVisibility(View.VISIBLE);
-            String currentText = "ChatGPT prompt";
-            replyMessageTitle.setText(currentText);
+            replyMessageTitle.setText("ChatGPT prompt");
             // Fill fields by defaults
             // restore last API key
             if (gptApiKeyInput.getText().toString().trim().isEmpty())
@@ -1822,9 +1817,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // a result with id 7 adds nothing, while id 7 anywhere earlier in the list does not
             // stop the append.
             if (rules.size() > 0) {
-                Object objectAt = rules.get(rules.size() - 1);
+                Object lastItem = rules.get(rules.size() - 1);
                 // Skip the item if it is already the last one in the list.
-                if (!(objectAt instanceof RuleItem) || ((RuleItem) objectAt).getId() != id) {
+                if (!(lastItem instanceof RuleItem) || ((RuleItem) lastItem).getId() != id) {
                     rules.add(item);
                     pendingItems.add(item);
                     adapter.notifyItemInserted(rules.size() - 1);
@@ -1923,10 +1918,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 }
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 if (resultCode == RESULT_OK && data != null) {
-                    List results = MultiContactPicker.obtainResult(data);
+                    List<ContactResult> results = MultiContactPicker.obtainResult(data);
                     String contacts = specificContactsInput.getText().toString();
                     // Append each picked contact unless it is already in the comma-separated list.
-                    for (ContactResult contact : (List<ContactResult>) results) {
+                    for (ContactResult contact : results) {
                         // Matches the contact only as a whole comma-separated entry with optional
                         // spaces around it. Example: with "Ann, Bob", picking "Bob" matches and is
                         // skipped, while "Bo" does not match because a letter follows it.
@@ -1958,11 +1953,11 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 }
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 if (resultCode == RESULT_OK && data != null) {
-                    List results = MultiContactPicker.obtainResult(data);
+                    List<ContactResult> results = MultiContactPicker.obtainResult(data);
                     String contacts = ignoredContactsInput.getText().toString();
                     // Same rule as the recipients branch: a contact already in the CC list is not
                     // added again.
-                    for (ContactResult contact : (List<ContactResult>) results) {
+                    for (ContactResult contact : results) {
                         if (!Pattern.compile(",*(?<![^,])\\s*" + Pattern.quote(contact.getDisplayName()) + "\\s*(?![^,])").matcher(contacts).find()) {
                             if (contacts.trim().isEmpty()) {
                                 contacts = contact.getDisplayName();
@@ -2260,7 +2255,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                             }
                             selteRixHelper.show2();
                             try {
-                                ImageView crownImage = (ImageView) selteRixHelper.getDialog().findViewById(R.id.crown);
+                                ImageView crownImage = selteRixHelper.getDialog().findViewById(R.id.crown);
                                 crownImage.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         Intent i = new Intent(getApplicationContext(), Pro.class);
@@ -3282,7 +3277,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
         addTagsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final AlertDialog addMessageDialog =
+                final AlertDialog tagsDialog =
                         new MaterialAlertDialogBuilder(themeWrapper)
                                 .setView(R.layout.list_view)
                                 .setTitle(getResources().getString(R.string.answer_replacements))
@@ -3315,25 +3310,25 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                                 )
                                 .create();
 
-                addMessageDialog.show();
-                ListView listView = addMessageDialog.findViewById(R.id.listView);
+                tagsDialog.show();
+                ListView listView = tagsDialog.findViewById(R.id.listView);
                 ArrayList<ActionOption> selectedList = AutoResponderUtils.getReplacementTokens(Rule.this);
 
                 Cursor cursor;
                 String tableName = "answer_replacements";
                 String[] keyColumn = new String[]{"name"};
                 String groupBy = null;
-                String having2 = null;
+                String having = null;
                 String sortBy = "order_id" + " DESC";
-                cursor = database.query(tableName, keyColumn, null, null, groupBy, having2, sortBy);
+                cursor = database.query(tableName, keyColumn, null, null, groupBy, having, sortBy);
                 ActionOption item = new ActionOption();
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
-                            String ruleString = "%" + cursor.getString(cursor.getColumnIndexOrThrow("name")) + "%";
+                            String tag = "%" + cursor.getString(cursor.getColumnIndexOrThrow("name")) + "%";
                             item = new ActionOption();
-                            item.setTitle(ruleString);
-                            item.setValue(ruleString);
+                            item.setTitle(tag);
+                            item.setValue(tag);
                             selectedList.add(0, item);
                         } while (cursor.moveToNext());
                     }
@@ -3345,7 +3340,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 listView.setClickable(true);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        EditText editTextFocus = (EditText) findViewById(R.id.reply_message);
+                        EditText editTextFocus = findViewById(R.id.reply_message);
                         if (webhookCheckBox.isChecked() && keyValueRows.size() > 0) {
                             editTextFocus = (EditText) ((View[]) keyValueRows.get(0))[2];
                         }
@@ -3364,7 +3359,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                         }
                         String reply = selectedList.get(position).getValue();
                         editTextFocus.getText().insert(editTextFocus.getSelectionStart(), reply);
-                        addMessageDialog.cancel();
+                        tagsDialog.cancel();
 
                         // Add Analytics feature
                         Bundle params = new Bundle();
@@ -3998,18 +3993,18 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
  * contactList.
  */
     @Override
-    public boolean onCreateOptionsMenu(final Menu menu2) {
-        getMenuInflater().inflate(R.menu.menu_rule, menu2);
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_rule, menu);
         // Kept in optionsMenu so the duplicate handler can hide items later, outside this
         // callback.
-        optionsMenu = menu2;isPro = true;
+        optionsMenu = menu;isPro = true;
         // Whether the pro item shows depends on isPremium as it stands 200 ms after the menu is
         // built, not at build time.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isPremium) {
-                    MenuItem proItem = menu2.findItem(R.id.action_go_pro);
+                    MenuItem proItem = menu.findItem(R.id.action_go_pro);
                     proItem.setVisible(true);
                 }
             }
@@ -4017,21 +4012,21 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         // These five items apply only to an existing rule. They appear only if gptPolicyAccepted
         // is already true when the menu is created.
         if (isEditMode) {
-            menu2.findItem(R.id.duplicate).setVisible(true);
-            menu2.findItem(R.id.export_stats).setVisible(true);
-            menu2.findItem(R.id.export_rule).setVisible(true);
-            menu2.findItem(R.id.reply_history).setVisible(true);
-            menu2.findItem(R.id.delete_rule).setVisible(true);
+            menu.findItem(R.id.duplicate).setVisible(true);
+            menu.findItem(R.id.export_stats).setVisible(true);
+            menu.findItem(R.id.export_rule).setVisible(true);
+            menu.findItem(R.id.reply_history).setVisible(true);
+            menu.findItem(R.id.delete_rule).setVisible(true);
         }
-        menu2.findItem(R.id.specific_versions).setVisible(true);
-        menu2.findItem(R.id.add_label).setVisible(true); MenuItem proItem2 = menu2.findItem(R.id.action_go_pro);
+        menu.findItem(R.id.specific_versions).setVisible(true);
+        menu.findItem(R.id.add_label).setVisible(true); MenuItem goProItem = menu.findItem(R.id.action_go_pro);
         // A menu item with a custom action view does not send its clicks to onOptionsItemSelected
         // by itself, so the click is routed there by hand. The go-pro item must have an action
         // view, or getActionView() returns null and this line throws.
-        proItem2.getActionView().setOnClickListener(new View.OnClickListener() {
+        goProItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOptionsItemSelected(proItem2);
+                onOptionsItemSelected(goProItem);
             }
         });
         return true;
@@ -4103,9 +4098,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             return true;
         }
         else if (id == R.id.add_label) {
-            final View view2 = this.getCurrentFocus();
-            if (view2 != null) {
-                view2.clearFocus();
+            final View focusedView = this.getCurrentFocus();
+            if (focusedView != null) {
+                focusedView.clearFocus();
             }
 
             final ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.MaterialAlertDialog);
@@ -4378,10 +4373,10 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "rule_deleted");
                             mFirebaseAnalytics.logEvent("rule_deleted", bundle);
 
-                            Intent returnIntent2 = new Intent();
-                            returnIntent2.putExtra("id", Integer.toString(ruleId));
-                            returnIntent2.putExtra("deletePosition", Integer.toString(position));
-                            setResult(RESULT_OK, returnIntent2);
+                            Intent returnIntent = new Intent();
+                            returnIntent.putExtra("id", Integer.toString(ruleId));
+                            returnIntent.putExtra("deletePosition", Integer.toString(position));
+                            setResult(RESULT_OK, returnIntent);
                             finish();
                         }
                     })
@@ -4414,9 +4409,9 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         if (imm != null) {
             imm.hideSoftInputFromWindow(bodyInput.getWindowToken(), 0);
         }
-        View view2 = this.getCurrentFocus();
-        if (view2 != null) {
-            view2.clearFocus();
+        View focusedView = this.getCurrentFocus();
+        if (focusedView != null) {
+            focusedView.clearFocus();
         }
         super.onPause();
     }
