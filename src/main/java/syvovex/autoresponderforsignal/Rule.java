@@ -853,21 +853,21 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             // start it a second time.
             showcaseShown = false;
 
-            // The sequence object carries the mask colour and a flag, and is attached to the
-            // showcase below before any step is added.
-            ShowcaseConfig sequence = new ShowcaseConfig();
-            sequence.setMaskColor(getResources().getColor(R.color.showcase_mask_color));
-            sequence.setRenderOverNavigationBar(true);
+            // The config object carries the mask colour and a flag, and is attached to the
+            // sequence below before any step is added.
+            ShowcaseConfig config = new ShowcaseConfig();
+            config.setMaskColor(getResources().getColor(R.color.showcase_mask_color));
+            config.setRenderOverNavigationBar(true);
 
             // The showcase is created with the key "sc_create_rule_2". Steps are added in the
             // order they should appear: reply card, replacements button, then save button.
-            MaterialShowcaseSequence showcase = new MaterialShowcaseSequence(this, "sc_create_rule_2");
-            showcase.setConfig(sequence);
+            MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "sc_create_rule_2");
+            sequence.setConfig(config);
             // The callback runs as the walkthrough progresses and schedules the soft keyboard to
             // be hidden 2000 ms later, using bodyInput's window token.
-            showcase.setOnItemShownListener(new MaterialShowcaseSequence.OnSequenceItemShownListener() {
+            sequence.setOnItemShownListener(new MaterialShowcaseSequence.OnSequenceItemShownListener() {
                 @Override
-                public void onShow(MaterialShowcaseView secondExample, int itemCount) {
+                public void onShow(MaterialShowcaseView showcaseView, int index) {
                     // A Handler created without arguments uses the current thread's looper, so the
                     // delayed runnable runs on the thread that received the callback.
                     Handler handler = new Handler();
@@ -890,7 +890,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             });
             // First step: highlights card_view2 with the reply-message text and an upper-cased
             // "got it" label.
-            showcase.addSequenceItem(new MaterialShowcaseView.Builder(this)
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
                     .setTarget(findViewById(R.id.card_view2))
                     .setDismissText(getString(R.string.got_it).toUpperCase())
                     .setContentText(getString(R.string.sc_reply_message))
@@ -902,7 +902,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     .build());
 
             // Second step: highlights the tags button with the answer-replacements explanation.
-            showcase.addSequenceItem(new MaterialShowcaseView.Builder(this)
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
                     .setTarget(addTagsButton)
                     .setDismissText(getString(R.string.got_it).toUpperCase())
                     .setContentText(getString(R.string.sc_answer_replacements))
@@ -915,7 +915,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
             // Final step: highlights the save button, whose dismiss label is "get started" instead
             // of "got it".
-            showcase.addSequenceItem(new MaterialShowcaseView.Builder(this)
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
                     .setTarget(addFab)
                     .setDismissText(getString(R.string.get_started).toUpperCase())
                     .setContentText(getString(R.string.sc_save_rule))
@@ -927,7 +927,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
             // Starts the walkthrough only after all three steps are registered. Adding steps after
             // this call would not follow the order built above.
-            showcase.start();
+            sequence.start();
         }
     }
 
