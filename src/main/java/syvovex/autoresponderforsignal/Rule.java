@@ -396,7 +396,6 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
     private final int STATS_EXPORT = 8153;
     private final int CSV_RULE_ALL = 8134;
     private final int CSV_RULE = 8133;
-    // GPT
     EditText fridayInput;
     EditText bccField;
     private int ruleIndex = 0;
@@ -444,7 +443,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                     card.getParent().requestChildFocus(card, card);
                     // requestChildFocus on the card's parent brings the card into view. The extra
                     // vertical scroll then moves a bit further, by an amount computed by
-                    // AppUtils.e from 130.0F for this context.
+                    // AppUtils.dpToPx from 130.0F for this context.
                     scrollView.scrollBy(0, AppUtils.dpToPx(Rule.this, 130.0F));
                 }
             }
@@ -805,7 +804,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
     /**
      * Reveals the editor's secondary UI in a fixed order: the feature card, the try-free button,
-     * the Dialogflow button, the root layout, and finally the walkthrough. Each step is guarded by
+     * the get-premium button, the options layout, and finally the walkthrough. Each step is guarded by
      * its own flag, so repeated calls only run the steps that have not run yet.
      */
     private void showFeatureCards() {
@@ -824,7 +823,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
             tryFreeShown = true;
         }
 
-        // The Dialogflow button depends only on the premium state and its own flag, not on remote
+        // The get-premium button depends only on the premium state and its own flag, not on remote
         // config.
         if (!isPremium && !trialButtonShown) {
             getPremiumBtn.setVisibility(View.VISIBLE);
@@ -977,7 +976,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
         singleReplyRadio.setEnabled(setEnable);
         randomReplyRadio.setEnabled(setEnable);
         if (enable) {
-            // With Tasker reply turned on, gptPolicyAccepted false and pauseValueInput blank, the info
+            // With Tasker reply turned on, isEditMode false and pauseValueInput blank, the info
             // dialog is shown, pauseValueInput is preset to "25" and the spinner goes back to its first
             // entry. A value already in pauseValueInput is kept.
             if (!isEditMode && pauseValueInput.getText().toString().trim().isEmpty()) {
@@ -1506,7 +1505,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 }
                 scrollView.smoothScrollTo(0, findViewById(R.id.card_view2).getTop());
                 // Items are added in a fixed order: replyMessageTitle, noReplyButton, addTagsButton,
-                // gptIcon. The first passes 1500 to d, the rest 500, and its second listener
+                // gptIcon. The first passes 1500 to setDelay, the rest 500, and its second listener
                 // callback jumps back to card_view2 without animation.
                 sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(replyMessageTitle).setDismissText(getString(R.string.got_it).toUpperCase())
                         .setContentText(getString(R.string.sc_gpt_1)).setDelay(1500).setDismissOnTouch(true).renderOverNavigationBar().setMaskColour(getResources().getColor(R.color.showcase_mask_color)).withRectangleShape().setListener(new IShowcaseListener() {
@@ -1955,7 +1954,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 if (resultCode == RESULT_OK && data != null) {
                     List<ContactResult> results = MultiContactPicker.obtainResult(data);
                     String contacts = ignoredContactsInput.getText().toString();
-                    // Same rule as the recipients branch: a contact already in the CC list is not
+                    // Same rule as the specific-contacts branch: a contact already in the ignored list is not
                     // added again.
                     for (ContactResult contact : results) {
                         if (!Pattern.compile(",*(?<![^,])\\s*" + Pattern.quote(contact.getDisplayName()) + "\\s*(?![^,])").matcher(contacts).find()) {
@@ -3981,7 +3980,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
  * Runs the screen for editing one auto-reply rule. Its options menu opens dialogs for labelling,
  * choosing which app entries the rule targets, exporting, deleting or duplicating the rule, and
  * opens reply history or the upgrade screen. Fields carry state between these handlers: label,
- * packageNames, ruleId and counter are read back when a dialog closes or when a delete result
+ * packageNames, ruleId and position are read back when a dialog closes or when a delete result
  * goes to the caller. Lifecycle methods work in pairs: onResume registers the free-replies
  * receiver and refreshes the delay from preferences, onPause unregisters it and hides the
  * keyboard, and onDestroy releases the helper, billing and animator. findSkuDetails searches a
@@ -3989,7 +3988,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
  */
 /**
  * Implements BillingListener and RuleListener, so billing and list-adapter callbacks arrive on
- * this activity. The methods shown reach billing only through billingClient, billingManager and
+ * this activity. The methods shown reach billing only through billingClient, purchaseState and
  * contactList.
  */
     @Override
@@ -4009,7 +4008,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                 }
             }
         }, 200);
-        // These five items apply only to an existing rule. They appear only if gptPolicyAccepted
+        // These five items apply only to an existing rule. They appear only if isEditMode
         // is already true when the menu is created.
         if (isEditMode) {
             menu.findItem(R.id.duplicate).setVisible(true);
@@ -4365,7 +4364,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
 
                             dialog.cancel();
                             // After deleting through BackupUtils, returns RESULT_OK with both
-                            // values as strings. For example, ruleId 7 and counter 3 give "id" =
+                            // values as strings. For example, ruleId 7 and position 3 give "id" =
                             // "7" and "deletePosition" = "3". Then the screen finishes.
                             BackupUtils.deleteRule(database, ruleId);
 
@@ -4494,8 +4493,8 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
  * which the adapter displays, and pendingItems, a shadow copy used to restore a swiped row. A
  * touch helper saves a drag to the database through BackupUtils.swapRuleOrder once the drag ends,
  * and removes a swiped row from the database only after its undo snackbar closes without undo.
- * Tapping a row opens another Rule screen for it. database2, recyclerEmptyList, addFab,
- * addButtonIcon and analytics2 must be set before loadRules runs.
+ * Tapping a row opens another Rule screen for it. database, recyclerEmptyList, addFab,
+ * addButtonIcon and mFirebaseAnalytics must be set before loadRules runs.
  */
 /**
  * Passes itself to RuleListAdapter as the RuleListener, so the adapter reports row events back to
