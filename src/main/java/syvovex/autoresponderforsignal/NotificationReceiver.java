@@ -127,11 +127,11 @@ public class NotificationReceiver extends NotificationListenerService implements
         }
     }
 
-    final void replyToLastNotification(ArrayList lastRemoteInputs, Bundle lastResultBundle, String riMessage, NotificationCompat.Action wearableAction, int notificationId, String sender, int ruleId, boolean isGroup, boolean replyAll, String lastRcvMsg, int receivedCountBySender, int freeReplyMode, boolean isNewContact, boolean isTest, String messengerPackageName, String pseudoNumber, int multiMsgMode, int lastDelay, boolean suppressReply, String messengerLabel) {
+    final void replyToLastNotification(ArrayList lastRemoteInputs, Bundle lastResultBundle, String reply, NotificationCompat.Action wearableAction, int selectedDelay, String sender, int ruleId, boolean isGroup, boolean replyAll, String lastRcvMsg, int receivedCountBySender, int freeReplyMode, boolean isNewContact, boolean isTest, String messengerPackageName, String groupParticipant, int multipleReplyNumber, int priority, boolean suppressReply, String user) {
         try {
             // The decorated text is sent; the plain reply is what gets stored in the stats
-            String message = riMessage;
-            Log.i("send_reply", riMessage);
+            String message = reply;
+            Log.i("send_reply", reply);
             String header = this.settings.getString("reply_header", "");
             if (header != null && !header.trim().isEmpty() && !suppressReply) {
                 String[] headerParts = StringUtils.splitPreserveAllTokens(header, "\r\n");
@@ -145,7 +145,7 @@ public class NotificationReceiver extends NotificationListenerService implements
                     headerBuilder.append(headerPart).append("\n");
                 }
 
-                message = headerBuilder.append(riMessage).toString().trim();
+                message = headerBuilder.append(reply).toString().trim();
             }
 
             String footer = this.settings.getString("reply_footer", "");
@@ -228,7 +228,7 @@ public class NotificationReceiver extends NotificationListenerService implements
             this.recordRuleExecuted(sender, ruleId, receivedCountBySender);
             if (!suppressReply) {
                 this.updateContactStats(sender, lastTimeOfReply);
-                this.insertReplyStat(messengerPackageName, ruleId, lastTimeOfReply, sender, isGroup, pseudoNumber, lastRcvMsg, riMessage, multiMsgMode, lastDelay, receivedCountBySender, isTest, messengerLabel);
+                this.insertReplyStat(messengerPackageName, ruleId, lastTimeOfReply, sender, isGroup, groupParticipant, lastRcvMsg, reply, multipleReplyNumber, priority, receivedCountBySender, isTest, user);
             }
 
             if (!suppressReply) {
@@ -465,18 +465,18 @@ public class NotificationReceiver extends NotificationListenerService implements
 
     }
 
-    private void insertReplyStat(String messengerPackageName, int ruleId, long currentTimeMillis, String sender, boolean isGroup, String pseudoNumber, String lastRcvMsg, String message, int multiMsgMode, int lastDelay, int receivedCountBySender, boolean isTest, String messengerLabel) {
+    private void insertReplyStat(String messengerPackageName, int ruleId, long currentTimeMillis, String sender, boolean isGroup, String groupParticipant, String lastRcvMsg, String message, int multipleReplyNumber, int priority, int receivedCountBySender, boolean isTest, String user) {
         ContentValues statisticsValues = new ContentValues();
-        statisticsValues.put("messenger_package_name", messengerPackageName + "@" + messengerLabel);
+        statisticsValues.put("messenger_package_name", messengerPackageName + "@" + user);
         statisticsValues.put("rule_id", ruleId);
         statisticsValues.put("timestamp", currentTimeMillis);
         statisticsValues.put("contact_name", sender);
         statisticsValues.put("is_group", isGroup);
-        statisticsValues.put("group_participant", isGroup ? pseudoNumber : null);
+        statisticsValues.put("group_participant", isGroup ? groupParticipant : null);
         statisticsValues.put("received_message", lastRcvMsg);
         statisticsValues.put("reply_message", message);
-        statisticsValues.put("multiple_reply_number", multiMsgMode);
-        statisticsValues.put("priority", lastDelay);
+        statisticsValues.put("multiple_reply_number", multipleReplyNumber);
+        statisticsValues.put("priority", priority);
         statisticsValues.put("received_count", receivedCountBySender);
         statisticsValues.put("is_test_message", isTest);
         this.database.beginTransaction();
@@ -524,14 +524,14 @@ public class NotificationReceiver extends NotificationListenerService implements
         }
     }
 
-    final void sendTaskerEvent(boolean enabled, String messengerPackageName, String variableSet, String lastRcvMessage, String sender, boolean isGroup, String pseudoNumber, boolean replySent, String repliesRaw, String repliesProcessed, String ruleId, String ruleLabel, String receivedCountSender, String replyCountContact, String replyCountGroup, String replyCountAll, String replyCountDay, String multiMsgId) {
+    final void sendTaskerEvent(boolean enabled, String messengerPackageName, String action, String lastRcvMessage, String sender, boolean isGroup, String groupParticipant, boolean replySent, String repliesRaw, String repliesProcessed, String ruleId, String ruleLabel, String receivedCountSender, String replyCountContact, String replyCountGroup, String replyCountAll, String replyCountDay, String randomMessageId) {
         Bundle localBundle = new Bundle();
         localBundle.putString("bot_enabled", enabled ? "1" : "0");
         localBundle.putString("messenger_package", messengerPackageName);
         localBundle.putString("message", lastRcvMessage);
         localBundle.putString("sender", sender.replace(Character.toString('\u202A'), "").replace(Character.toString('\u202B'), "").replace(Character.toString('\u202C'), ""));
         localBundle.putString("is_group", isGroup ? "1" : "0");
-        localBundle.putString("group_participant", isGroup ? pseudoNumber : "");
+        localBundle.putString("group_participant", isGroup ? groupParticipant : "");
         localBundle.putString("reply_sent", replySent ? "1" : "0");
         localBundle.putString("raw_reply", repliesRaw);
         localBundle.putString("reply", repliesProcessed);
@@ -542,8 +542,8 @@ public class NotificationReceiver extends NotificationListenerService implements
         localBundle.putString("reply_count_groups", replyCountGroup);
         localBundle.putString("reply_count_all", replyCountAll);
         localBundle.putString("reply_count_day", replyCountDay);
-        localBundle.putString("action", variableSet);
-        localBundle.putString("random_message_id", multiMsgId);
+        localBundle.putString("action", action);
+        localBundle.putString("random_message_id", randomMessageId);
 
         try {
             Intent intent = QUERY_INTENT;
