@@ -29,13 +29,13 @@ class ReplyPostRunnable implements Runnable {
     final ReplyRuleRunnable rule;
     final String[] parts;
     final int index;
-    final int delay;
+    final int replyNumber;
     final StringBuilder builder;
-    ReplyPostRunnable(ReplyRuleRunnable rule, String[] parts, int index, int delay, StringBuilder builder) {
+    ReplyPostRunnable(ReplyRuleRunnable rule, String[] parts, int index, int replyNumber, StringBuilder builder) {
         this.rule = rule;
         this.parts = parts;
         this.index = index;
-        this.delay = delay;
+        this.replyNumber = replyNumber;
         this.builder = builder;
     }
     @Override
@@ -46,10 +46,10 @@ class ReplyPostRunnable implements Runnable {
         // The expanded text is written back into the shared array, so the builder and later steps
         // see it instead of the raw placeholders.
         if (parts[index].contains("%")) {
-            parts[index] = AutoResponderUtils.replacePlaceholders(rule.task.notificationReceiver.appContext, rule.task.notificationReceiver.settings, rule.task.notificationReceiver.database, rule.message, rule.ruleId, rule.title, parts[index], rule.filter, rule.sender, rule.packageName, rule.startTime, rule.count, rule.limit);
-            rule.task.notificationReceiver.replyToLastNotification(rule.notifications, rule.extras, parts[index], rule.replyAction, rule.actionCode, rule.sender, rule.ruleId, rule.isGroup, rule.quiet, rule.message, rule.count, rule.groupId, rule.hasHistory, rule.suppressNotification, rule.sourceApp, rule.packageName, delay, rule.priority, isPause, rule.label);
+            parts[index] = AutoResponderUtils.replacePlaceholders(rule.task.notificationReceiver.appContext, rule.task.notificationReceiver.settings, rule.task.notificationReceiver.database, rule.message, rule.ruleId, rule.receivedMessage, parts[index], rule.patternMatching, rule.sender, rule.lastSender, rule.processingTime, rule.receivedCount, rule.replyCount);
+            rule.task.notificationReceiver.replyToLastNotification(rule.remoteInputs, rule.extras, parts[index], rule.replyAction, rule.selectedDelay, rule.sender, rule.ruleId, rule.isGroup, rule.fromStarRule, rule.message, rule.receivedCount, rule.groupId, rule.isWelcomeMessage, rule.isTestChat, rule.sourceApp, rule.lastSender, replyNumber, rule.priority, isPause, rule.user);
         } else {
-            rule.task.notificationReceiver.replyToLastNotification(rule.notifications, rule.extras, parts[index], rule.replyAction, rule.actionCode, rule.sender, rule.ruleId, rule.isGroup, rule.quiet, rule.message, rule.count, rule.groupId, rule.hasHistory, rule.suppressNotification, rule.sourceApp, rule.packageName, delay, rule.priority, isPause, rule.label);
+            rule.task.notificationReceiver.replyToLastNotification(rule.remoteInputs, rule.extras, parts[index], rule.replyAction, rule.selectedDelay, rule.sender, rule.ruleId, rule.isGroup, rule.fromStarRule, rule.message, rule.receivedCount, rule.groupId, rule.isWelcomeMessage, rule.isTestChat, rule.sourceApp, rule.lastSender, replyNumber, rule.priority, isPause, rule.user);
         }
 
         // Each part gets a leading marker, e.g. "<#>Hi<#>Bye". Readers drop the first marker and
@@ -60,21 +60,21 @@ class ReplyPostRunnable implements Runnable {
         // Finalization runs once. Every mode except "all" posts a single part, and in "all" it
         // waits for the part at the last array index.
         if (!rule.mode.equals("all") || index == (parts.length - 1)) {
-            if (rule.holdUntil != 0) {
+            if (rule.delayTotalSeconds != 0) {
                 // Key form is "<sender>_rule_<ruleId>_hold".
                 rule.task.notificationReceiver.tempEditor.remove(rule.sender + "_rule_" + rule.ruleId + "_hold");
                 rule.task.notificationReceiver.tempEditor.apply();
             }
 
             if (!rule.skipTasker) {
-                rule.task.notificationReceiver.sendTaskerEvent(true, rule.sourceApp, rule.taskerPayload, rule.message, rule.sender, rule.isGroup, rule.packageName, !isPause, rule.text, builder.toString().replaceFirst("<#>", ""), Integer.toString(rule.ruleId), rule.extraInfo, Integer.toString(rule.count), Long.toString(rule.firstTime), Long.toString(rule.secondTime), Long.toString(rule.thirdTime), Long.toString(rule.fourthTime), "");
+                rule.task.notificationReceiver.sendTaskerEvent(true, rule.sourceApp, rule.dialogflowAction, rule.message, rule.sender, rule.isGroup, rule.lastSender, !isPause, rule.text, builder.toString().replaceFirst("<#>", ""), Integer.toString(rule.ruleId), rule.ruleLabel, Integer.toString(rule.receivedCount), Long.toString(rule.replyCountContacts), Long.toString(rule.replyCountGroups), Long.toString(rule.replyCountAll), Long.toString(rule.replyCountDay), "");
             }
 
             // Normal replies need show_notifications, priority 0 and no pause. Priority replies
             // (priority >= 1) need show_priority_notifications and show even for a pause. A
             // negative priority never shows. Both settings default to true.
             if ((rule.task.notificationReceiver.settings.getBoolean("show_notifications", true) && rule.priority == 0 && !isPause) || (rule.task.notificationReceiver.settings.getBoolean("show_priority_notifications", true) && rule.priority >= 1)) {
-                if (!rule.suppressNotification) {
+                if (!rule.isTestChat) {
                     String groupKey = rule.priority >= 1 ? ".PRIORITY_REPLY" : ".REPLY";
                     String channel = rule.priority >= 1 ? "priority_reply_notifications" : "reply_notifications";
                     // Fixed ids 5477161 (normal) and 5477162 (priority) give each kind a single
@@ -82,15 +82,15 @@ class ReplyPostRunnable implements Runnable {
                     int notificationSummaryId = rule.priority >= 1 ? (5477000 + 162) : (5477000 + 161);
 
                     try {
-                        int REQUEST_ID = rule.notificationId;
+                        int replyNotificationId = rule.notificationId;
                         String statusEmoji = "";
                         if (rule.priority >= 1) {
                             // The offsets keep the two kinds apart for the same notificationId,
                             // e.g. 42 becomes 147000042 or 1147000042.
-                            REQUEST_ID += 1_147_000_000;
+                            replyNotificationId += 1_147_000_000;
                             statusEmoji = "🔔" + " ";
                         } else {
-                            REQUEST_ID += 147_000_000;
+                            replyNotificationId += 147_000_000;
                             statusEmoji = "🤖" + " ";
                         }
 
@@ -106,7 +106,7 @@ class ReplyPostRunnable implements Runnable {
 
                         // Messages already shown under this id are copied first, so repeated
                         // replies build up one conversation.
-                        Notification existingNotification = AppUtils.getNotificationById(rule.task.notificationReceiver.appContext, REQUEST_ID);
+                        Notification existingNotification = AppUtils.getNotificationById(rule.task.notificationReceiver.appContext, replyNotificationId);
                         if (existingNotification != null) {
                             NotificationCompat.MessagingStyle existingStyle = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(existingNotification);
                             if (existingStyle != null) {
@@ -184,7 +184,7 @@ class ReplyPostRunnable implements Runnable {
                         }
 
                         try {
-                            nm.notify(REQUEST_ID, notiBuilder.build());
+                            nm.notify(replyNotificationId, notiBuilder.build());
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }

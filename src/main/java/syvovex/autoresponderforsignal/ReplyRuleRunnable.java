@@ -22,37 +22,37 @@ class ReplyRuleRunnable implements Runnable {
     final int minDelay;
     final String message;
     final int ruleId;
-    final String title;
-    final String filter;
+    final String receivedMessage;
+    final String patternMatching;
     final String sender;
-    final String packageName;
-    final long startTime;
-    final int count;
-    final int limit;
-    final ArrayList notifications;
+    final String lastSender;
+    final long processingTime;
+    final int receivedCount;
+    final int replyCount;
+    final ArrayList remoteInputs;
     final Bundle extras;
     final NotificationCompat.Action replyAction;
-    final int actionCode;
+    final int selectedDelay;
     final boolean isGroup;
-    final boolean quiet;
+    final boolean fromStarRule;
     final int groupId;
-    final boolean hasHistory;
-    final boolean suppressNotification;
+    final boolean isWelcomeMessage;
+    final boolean isTestChat;
     final String sourceApp;
     final int priority;
-    final String label;
-    final long holdUntil;
+    final String user;
+    final long delayTotalSeconds;
     final boolean skipTasker;
-    final String taskerPayload;
-    final String extraInfo;
-    final long firstTime;
-    final long secondTime;
-    final long thirdTime;
-    final long fourthTime;
+    final String dialogflowAction;
+    final String ruleLabel;
+    final long replyCountContacts;
+    final long replyCountGroups;
+    final long replyCountAll;
+    final long replyCountDay;
     final int notificationId;
     final PowerManager.WakeLock wakeLock;
     final int overrideRuleId;
-    ReplyRuleRunnable(NotificationTask task, String text, String mode, int maxDelay, int minDelay, String message, int ruleId, String title, String filter, String sender, String packageName, long startTime, int count, int limit, ArrayList notifications, Bundle extras, NotificationCompat.Action replyAction, int actionCode, boolean isGroup, boolean quiet, int groupId, boolean hasHistory, boolean suppressNotification, String sourceApp, int priority, String label, long holdUntil, boolean skipTasker, String taskerPayload, String extraInfo, long firstTime, long secondTime, long thirdTime, long fourthTime, int notificationId, PowerManager.WakeLock wakeLock, int overrideRuleId) {
+    ReplyRuleRunnable(NotificationTask task, String text, String mode, int maxDelay, int minDelay, String message, int ruleId, String receivedMessage, String patternMatching, String sender, String lastSender, long processingTime, int receivedCount, int replyCount, ArrayList remoteInputs, Bundle extras, NotificationCompat.Action replyAction, int selectedDelay, boolean isGroup, boolean fromStarRule, int groupId, boolean isWelcomeMessage, boolean isTestChat, String sourceApp, int priority, String user, long delayTotalSeconds, boolean skipTasker, String dialogflowAction, String ruleLabel, long replyCountContacts, long replyCountGroups, long replyCountAll, long replyCountDay, int notificationId, PowerManager.WakeLock wakeLock, int overrideRuleId) {
         this.task = task;
         this.text = text;
         this.mode = mode;
@@ -60,33 +60,33 @@ class ReplyRuleRunnable implements Runnable {
         this.minDelay = minDelay;
         this.message = message;
         this.ruleId = ruleId;
-        this.title = title;
-        this.filter = filter;
+        this.receivedMessage = receivedMessage;
+        this.patternMatching = patternMatching;
         this.sender = sender;
-        this.packageName = packageName;
-        this.startTime = startTime;
-        this.count = count;
-        this.limit = limit;
-        this.notifications = notifications;
+        this.lastSender = lastSender;
+        this.processingTime = processingTime;
+        this.receivedCount = receivedCount;
+        this.replyCount = replyCount;
+        this.remoteInputs = remoteInputs;
         this.extras = extras;
         this.replyAction = replyAction;
-        this.actionCode = actionCode;
+        this.selectedDelay = selectedDelay;
         this.isGroup = isGroup;
-        this.quiet = quiet;
+        this.fromStarRule = fromStarRule;
         this.groupId = groupId;
-        this.hasHistory = hasHistory;
-        this.suppressNotification = suppressNotification;
+        this.isWelcomeMessage = isWelcomeMessage;
+        this.isTestChat = isTestChat;
         this.sourceApp = sourceApp;
         this.priority = priority;
-        this.label = label;
-        this.holdUntil = holdUntil;
+        this.user = user;
+        this.delayTotalSeconds = delayTotalSeconds;
         this.skipTasker = skipTasker;
-        this.taskerPayload = taskerPayload;
-        this.extraInfo = extraInfo;
-        this.firstTime = firstTime;
-        this.secondTime = secondTime;
-        this.thirdTime = thirdTime;
-        this.fourthTime = fourthTime;
+        this.dialogflowAction = dialogflowAction;
+        this.ruleLabel = ruleLabel;
+        this.replyCountContacts = replyCountContacts;
+        this.replyCountGroups = replyCountGroups;
+        this.replyCountAll = replyCountAll;
+        this.replyCountDay = replyCountDay;
         this.notificationId = notificationId;
         this.wakeLock = wakeLock;
         this.overrideRuleId = overrideRuleId;
@@ -139,7 +139,7 @@ class ReplyRuleRunnable implements Runnable {
             }
 
             // Later "all" parts wait for the running sum. With draws 3 then 2, part 1 posts after
-            // 3 s and part 2 after 5 s. The part index is passed as the delay value, or 0 when the
+            // 3 s and part 2 after 5 s. The part index is passed as the reply number, or 0 when the
             // part posts immediately.
             new Handler(task.notificationReceiver.replyLooper).postDelayed(new ReplyPostRunnable(this, parts, i, runNow ? 0 : i, builder), runNow ? 0 : ((additionalDelay + delay) * 1000));
 
