@@ -197,7 +197,7 @@ public class NotificationReceiver extends NotificationListenerService implements
             if (!suppressReply) {
                 RemoteInput[] remoteInputs = new RemoteInput[lastRemoteInputs.size()];
                 Intent localIntent = new Intent();
-                localIntent.addFlags(268435456);
+                localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 String replyText = this.appendPromo(message, isTest);
                 int i = 0;
 
@@ -298,11 +298,10 @@ public class NotificationReceiver extends NotificationListenerService implements
         String CHANNEL_ID = "";
         android.app.Notification notification;
         NotificationCompat.Builder mBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = this.getResources().getString(R.string.waiting_for_new_messages);
             CHANNEL_ID = "notification_receiver";
-            int importance = 2;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
             mChannel.enableLights(false);
             mChannel.setSound(null, null);
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -377,8 +376,8 @@ public class NotificationReceiver extends NotificationListenerService implements
                 }
                 StringBuilder sampleSb = new StringBuilder();
                 i = 0;
-                for (String bscaped : wordsWithWildcards) {
-                    sampleSb.append(bscaped);
+                for (String escaped : wordsWithWildcards) {
+                    sampleSb.append(escaped);
                     if (i < wordsWithWildcards.length - 1) {
                         sampleSb.append(".*");
                     }
@@ -622,8 +621,8 @@ public class NotificationReceiver extends NotificationListenerService implements
         this.appContext = this.getApplicationContext();
         this.settings = PreferenceManager.getDefaultSharedPreferences(this);
         this.settingsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        this.tempPrefs = this.getSharedPreferences("temp", 0);
-        this.tempEditor = this.getSharedPreferences("temp", 0).edit();
+        this.tempPrefs = this.getSharedPreferences("temp", Context.MODE_PRIVATE);
+        this.tempEditor = this.getSharedPreferences("temp", Context.MODE_PRIVATE).edit();
         this.lastDate = this.settings.getLong("date", 0L);
         this.tempEditor.clear().apply();
         purchaseManager = new PurchaseState(this);
@@ -641,7 +640,7 @@ public class NotificationReceiver extends NotificationListenerService implements
         }
 
         replyLooper = replyThread.getLooper();
-        if (Build.VERSION.SDK_INT >= 26) { // the channels ReplyPostRunnable posts the reply notifications on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // the channels ReplyPostRunnable posts the reply notifications on
             NotificationManager channelManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             channelManager.createNotificationChannel(new NotificationChannel("reply_notifications", getString(R.string.reply_notifications), NotificationManager.IMPORTANCE_LOW));
             channelManager.createNotificationChannel(new NotificationChannel("priority_reply_notifications", getString(R.string.priority_reply_notifications), NotificationManager.IMPORTANCE_HIGH));
@@ -687,7 +686,7 @@ public class NotificationReceiver extends NotificationListenerService implements
             if (null != notificationManager) {
                 notificationManager.notify(1337, notification);
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1337, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(1337, notification);
@@ -699,7 +698,7 @@ public class NotificationReceiver extends NotificationListenerService implements
             @Override
             public void run() {
                 if (NotificationReceiver.this.settings.getBoolean("isFirstStart", true)) {
-                    NotificationReceiver.this.startActivity((new Intent(NotificationReceiver.this.appContext, Welcome.class)).addFlags(268435456));
+                    NotificationReceiver.this.startActivity((new Intent(NotificationReceiver.this.appContext, Welcome.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
 
             }
@@ -728,7 +727,6 @@ public class NotificationReceiver extends NotificationListenerService implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int START_STICKY = 1;
         Log.d("NotificationReceiver", "NotificationListener onStartCommandCalled");
         if (null != intent && null != intent.getAction() && intent.getAction().equals(this.getPackageName() + ".DISABLE_ACTION")) {
             stopForeground(true);
@@ -743,7 +741,7 @@ public class NotificationReceiver extends NotificationListenerService implements
             if (null != enableNotificationManager) {
                 enableNotificationManager.notify(1337, notification);
             }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1337, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(1337, notification);
