@@ -110,7 +110,7 @@ class NotificationTask implements Runnable {
                                 package_name_final.toLowerCase().contains("com.excean.parallelspace"))) ||
                         enabled_package) { //either signal or in the user selection
             if (!((package_name_final.toLowerCase().contains("com.parallel.space"))
-                    && Build.VERSION.SDK_INT >= 26) || sbn.getNotification().getChannelId().toLowerCase().startsWith("signal")) { //clone apps: only Signal notification channels
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) || sbn.getNotification().getChannelId().toLowerCase().startsWith("signal")) { //clone apps: only Signal notification channels
 
 
                 Set<String> package_name_set = new HashSet<>(notificationReceiver.settings.getStringSet("package_name_set", new HashSet<String>()));
@@ -143,7 +143,7 @@ class NotificationTask implements Runnable {
                 String subText = extras.getString(Notification.EXTRA_SUB_TEXT);
                 CharSequence[] textLinesCharSequence = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
                 String infoText = extras.getString(Notification.EXTRA_INFO_TEXT);
-                String summaryText2 = extras.getString(Notification.EXTRA_SUMMARY_TEXT);
+                String summaryText = extras.getString(Notification.EXTRA_SUMMARY_TEXT);
                 String conversationTitle = extras.getString(Notification.EXTRA_CONVERSATION_TITLE);
                 CharSequence bigTextCharSequence = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
                 String tickerText = sbn.getNotification().tickerText != null ? sbn.getNotification().tickerText.toString() : "";
@@ -163,8 +163,8 @@ class NotificationTask implements Runnable {
                 else Log.d("text_lines", "empty");
                 if (infoText == null) Log.d("info_text", "null");
                 else Log.d("info_text", infoText);
-                if (summaryText2 == null) Log.d("summary_text", "null");
-                else Log.d("summary_text", summaryText2);
+                if (summaryText == null) Log.d("summary_text", "null");
+                else Log.d("summary_text", summaryText);
                 if (conversationTitle == null) Log.d("conversation_title", "null");
                 else Log.d("conversation_title", conversationTitle);
                 if (bigTextCharSequence == null) Log.d("", "null");
@@ -240,12 +240,12 @@ class NotificationTask implements Runnable {
                     if (action != null) {
                         remoteInputs.addAll(Arrays.asList(action.getRemoteInputs()));
 
-                        PendingReply qn = new PendingReply();
-                        qn.setSender(sender.replaceFirst(".*@ ", ""));
-                        qn.setAction(action);
-                        qn.setRemoteInputs(remoteInputs);
-                        qn.setGroup(group);
-                        notificationReceiver.queuedNotifications.add(qn);
+                        PendingReply pendingReply = new PendingReply();
+                        pendingReply.setSender(sender.replaceFirst(".*@ ", ""));
+                        pendingReply.setAction(action);
+                        pendingReply.setRemoteInputs(remoteInputs);
+                        pendingReply.setGroup(group);
+                        notificationReceiver.queuedNotifications.add(pendingReply);
                     }
 
                     if (is_test_chat) {
@@ -588,7 +588,7 @@ class NotificationTask implements Runnable {
                                         receivedMessage = cursor.getString(cursor.getColumnIndexOrThrow("received_message"));
                                         patternMatching = cursor.getString(cursor.getColumnIndexOrThrow("pattern_matching"));
                                         final String contacts = cursor.getString(cursor.getColumnIndexOrThrow("contacts"));
-                                        final String ignored_contacts2 = cursor.getString(cursor.getColumnIndexOrThrow("ignored_contacts"));
+                                        final String rule_ignored_contacts = cursor.getString(cursor.getColumnIndexOrThrow("ignored_contacts"));
 
                                         int req_screen_off = !cursor.isNull(cursor.getColumnIndexOrThrow("req_screen_off")) ? cursor.getInt(cursor.getColumnIndexOrThrow("req_screen_off")) : 0;
                                         int req_charging = !cursor.isNull(cursor.getColumnIndexOrThrow("req_charging")) ? cursor.getInt(cursor.getColumnIndexOrThrow("req_charging")) : 0;
@@ -614,7 +614,7 @@ class NotificationTask implements Runnable {
                                                 (prev_rule_timeout == 0 || (notificationReceiver.tempPrefs.getLong(sender + "_rule_time", 0) + (prev_rule_timeout * 1000)) >= System.currentTimeMillis()) &&
                                                 (probability == 1 || !(ThreadLocalRandom.current().nextDouble() > probability)) &&
                                                 (specific_contacts.trim().isEmpty() || !contacts.trim().isEmpty() || specific_conversation_detected) &&
-                                                (ignored_contacts.trim().isEmpty() || !ignored_contacts2.trim().isEmpty() || !ignored_conversation_detected)) {
+                                                (ignored_contacts.trim().isEmpty() || !rule_ignored_contacts.trim().isEmpty() || !ignored_conversation_detected)) {
                                             if (!contacts.trim().isEmpty()) { //test if the rule applies to this contact
                                                 boolean allowed_contact_detected = false;
                                                 Matcher m = NotificationReceiver.RULE_SPLIT_PATTERN.matcher(contacts); //regex
@@ -643,9 +643,9 @@ class NotificationTask implements Runnable {
                                                 }
                                             }
 
-                                            if (!ignored_contacts2.trim().isEmpty()) { //test if the rule doesn't apply to this contact
+                                            if (!rule_ignored_contacts.trim().isEmpty()) { //test if the rule doesn't apply to this contact
                                                 boolean ignored_contact_detected = false;
-                                                Matcher m = NotificationReceiver.RULE_SPLIT_PATTERN.matcher(ignored_contacts2); //regex
+                                                Matcher m = NotificationReceiver.RULE_SPLIT_PATTERN.matcher(rule_ignored_contacts); //regex
                                                 while (m.find()) {
                                                     if (group && m.group(2) != null && m.group(3) != null && !last_sender.isEmpty()) {
                                                         if (Pattern.matches("\\Q" + m.group(2).trim().replace("*", "") + "\\E", sender.replace("", "").replace("", "").replace("", "").trim())) {
@@ -777,7 +777,7 @@ class NotificationTask implements Runnable {
                                             //check if the limit is reached
                                             try {
                                                 pause_type = cursor.getString(cursor.getColumnIndexOrThrow("pause_type"));
-                                                pause_value = (long) cursor.getInt(cursor.getColumnIndexOrThrow("pause_value"));
+                                                pause_value = cursor.getInt(cursor.getColumnIndexOrThrow("pause_value"));
 
                                                 if (pause_value > 0) {
                                                     String[] projection3 = {
@@ -956,9 +956,8 @@ class NotificationTask implements Runnable {
 
                                                         StringBuilder sb = new StringBuilder();
                                                         int count = 0;
-                                                        for (String char_sequence : escaped_message_array) {
-                                                            String replaced_string = char_sequence;
-                                                            sb.append(replaced_string);
+                                                        for (String escaped_part : escaped_message_array) {
+                                                            sb.append(escaped_part);
                                                             if (count < escaped_message_array.length - 1) {
                                                                 sb.append(".*");
                                                             }
@@ -1303,7 +1302,6 @@ class NotificationTask implements Runnable {
                             }
 
                             String[] splitReply;
-                            int sdk_int = Build.VERSION.SDK_INT;
 
                             //get action
                             if (action == null) {//action not found
@@ -1322,15 +1320,15 @@ class NotificationTask implements Runnable {
                                             final String sessionId = AppUtils.truncate(key, 36);
                                             String encodedLocale = "";
 
-                                            String[] replyMessage2 = StringUtils.splitByWholeSeparator(replyMessage, "///");
-                                            if (replyMessage2.length > 1) {
-                                                replyMessage = replyMessage2[0].trim();
-                                                encodedLocale = replyMessage2[1].trim();
+                                            String[] replyMessageParts = StringUtils.splitByWholeSeparator(replyMessage, "///");
+                                            if (replyMessageParts.length > 1) {
+                                                replyMessage = replyMessageParts[0].trim();
+                                                encodedLocale = replyMessageParts[1].trim();
                                                 encodedLocale = URLEncoder.encode(encodedLocale, "utf-8");
                                             }
 
                                             final String dialogFlowRequestURL = "https://api.dialogflow.com/v1/query?v=20150910&lang=" + encodedLocale + "&query=" + URLEncoder.encode(query, "utf-8") + "&sessionId=" + URLEncoder.encode(sessionId, "utf-8");
-                                            JSONObject response = (JSONObject) new DialogflowRequest().execute(new String[]{dialogFlowRequestURL, replyMessage.trim()}).get();
+                                            JSONObject response = new DialogflowRequest().execute(new String[]{dialogFlowRequestURL, replyMessage.trim()}).get();
                                             if (response == null) {
                                                 notificationReceiver.sendTaskerEvent(true, package_name_final, "", incoming_message, sender, group, last_sender, false, "", "", "", "", Integer.toString(received_count_contact), "", "", "", "", "");
                                                 return;
@@ -1419,21 +1417,21 @@ class NotificationTask implements Runnable {
                                             CountDownLatch signal = new CountDownLatch(1);
 
                                             TaskerReply request = new TaskerReply(ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE));
-                                            TaskerReplyReceiver delayReceiver = new TaskerReplyReceiver(signal, request);
+                                            TaskerReplyReceiver replyReceiver = new TaskerReplyReceiver(signal, request);
 
                                             notificationReceiver.sendTaskerEvent(true, package_name_final, "", incoming_message, sender, group, last_sender, false, replyMessage, replyMessage, Integer.toString(ruleId), ruleSubject, Integer.toString(received_count_contact), "", "", "", "", String.valueOf(request.getId()));
 
-                                            if (sdk_int >= Build.VERSION_CODES.TIRAMISU) {
-                                                notificationReceiver.registerReceiver(delayReceiver, new IntentFilter(notificationReceiver.getPackageName() + ".TASKER_REPLY." + request.getId()), Context.RECEIVER_NOT_EXPORTED);
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                                notificationReceiver.registerReceiver(replyReceiver, new IntentFilter(notificationReceiver.getPackageName() + ".TASKER_REPLY." + request.getId()), Context.RECEIVER_NOT_EXPORTED);
                                             } else {
-                                                notificationReceiver.registerReceiver(delayReceiver, new IntentFilter(notificationReceiver.getPackageName() + ".TASKER_REPLY." + request.getId()));
+                                                notificationReceiver.registerReceiver(replyReceiver, new IntentFilter(notificationReceiver.getPackageName() + ".TASKER_REPLY." + request.getId()));
                                             }
                                             try {
                                                 signal.await(25, TimeUnit.SECONDS);
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
-                                            notificationReceiver.unregisterReceiver(delayReceiver);
+                                            notificationReceiver.unregisterReceiver(replyReceiver);
 
                                             if (signal.getCount() != 0) //expired
                                             {
@@ -1461,13 +1459,13 @@ class NotificationTask implements Runnable {
                                                     notificationReceiver.appContext, notificationReceiver.settings,
                                                     notificationReceiver.database, incoming_message, ruleId, receivedMessage,
                                                     splitReply[0], patternMatching, sender, last_sender, -1L,
-                                                    (long) received_count_contact, (long) reply_count_contact);
+                                                    received_count_contact, reply_count_contact);
 
                                             String engine = AutoResponderUtils.replacePlaceholders(
                                                     notificationReceiver.appContext, notificationReceiver.settings,
                                                     notificationReceiver.database, incoming_message, ruleId, receivedMessage,
                                                     splitReply[3], patternMatching, sender, last_sender, -1L,
-                                                    (long) received_count_contact, (long) reply_count_contact);
+                                                    received_count_contact, reply_count_contact);
 
                                             String temperature = "";
                                             if (splitReply.length >= 12) {
@@ -1475,14 +1473,14 @@ class NotificationTask implements Runnable {
                                                         notificationReceiver.appContext, notificationReceiver.settings,
                                                         notificationReceiver.database, incoming_message, ruleId,
                                                         receivedMessage, splitReply[11], patternMatching, sender,
-                                                        last_sender, -1L, (long) received_count_contact, (long) reply_count_contact);
+                                                        last_sender, -1L, received_count_contact, reply_count_contact);
                                             }
 
                                             String question = AutoResponderUtils.replacePlaceholders(
                                                     notificationReceiver.appContext, notificationReceiver.settings,
                                                     notificationReceiver.database, incoming_message, ruleId, receivedMessage,
                                                     splitReply[4], patternMatching, sender, last_sender, -1L,
-                                                    (long) received_count_contact, (long) reply_count_contact);
+                                                    received_count_contact, reply_count_contact);
 
 
 
