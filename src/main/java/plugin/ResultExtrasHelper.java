@@ -60,7 +60,7 @@ public final class ResultExtrasHelper {
         }
 
         /** The host can wait for the action to finish, so a timeout may be asked for. */
-        public static boolean isPluginCall(Bundle hostExtras) {
+        public static boolean hostSupportsSynchronousExecution(Bundle hostExtras) {
             return hostSupports(hostExtras, CAP_SETTING_SYNCHRONOUS_EXECUTION);
         }
 
@@ -73,7 +73,7 @@ public final class ResultExtrasHelper {
         }
 
         /** The host that opened the edit screen replaces variables in the fired bundle. */
-        public static boolean isSupported(Activity editActivity) {
+        public static boolean hostSupportsVariableReplacement(Activity editActivity) {
             if (hostSupports(editActivity.getIntent().getExtras(), CAP_SETTING_FIRE_VARIABLE_REPLACEMENT)) {
                 return true;
             }
@@ -82,7 +82,7 @@ public final class ResultExtrasHelper {
             if (caller == null || !caller.getPackageName().startsWith(BASE)) return false;
             try {
                 PackageInfo info = editActivity.getPackageManager().getPackageInfo(caller.getPackageName(), 0);
-                long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+                long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
                 return code > 80;
             } catch (Exception e) {
                 return false;
@@ -172,7 +172,7 @@ public final class ResultExtrasHelper {
         }
 
         /** The host accepts variables returned by the condition. */
-        public static boolean isValidExtras(Bundle hostExtras) {
+        public static boolean hostSupportsVariableReturn(Bundle hostExtras) {
             return hostSupports(hostExtras, CAP_CONDITION_RETURN_VARIABLES);
         }
     }

@@ -33,9 +33,9 @@ public final class QueryReceiver extends BroadcastReceiver {
       String tasker_msg = bundle.getString("syvovex.autoresponderforsignal.tasker.extra.STRING");
 
       try {
-        // Tasker variables are copied only when the extras are valid, but the result code below is
+        // Tasker variables are copied only when the host accepts them, but the result code below is
         // decided either way.
-        if (ResultExtrasHelper.IntentChecker.isValidExtras(intent.getExtras())) {
+        if (ResultExtrasHelper.IntentChecker.hostSupportsVariableReturn(intent.getExtras())) {
           Bundle vars = new Bundle();
           vars.putString("%bot_enabled", extras.getString("bot_enabled"));
           vars.putString("%messenger_package", extras.getString("messenger_package"));

@@ -120,12 +120,12 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
         returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", truncateBlurb(getApplicationContext(), blurb));
 
         // ask the host for a 30 second timeout
-        if (ResultExtrasHelper.PluginHelper.isPluginCall(getIntent().getExtras())) {
+        if (ResultExtrasHelper.PluginHelper.hostSupportsSynchronousExecution(getIntent().getExtras())) {
             ResultExtrasHelper.PluginHelper.setTimeout(returnIntent, 30000);
         }
 
         // let the host replace variables in these extras
-        if (ResultExtrasHelper.PluginHelper.isSupported(this)) {
+        if (ResultExtrasHelper.PluginHelper.hostSupportsVariableReplacement(this)) {
             // Only the keys listed here are offered for variable replacement. Pattern matching,
             // multiple answers, recipients and pause type are not listed, so the host is not asked
             // to replace variables in them.
