@@ -628,11 +628,11 @@ public final class FireReceiver extends BroadcastReceiver {
                         }
 
                         // Hand the reply to the in-app receiver waiting for this message id
-                        Intent intent2 = new Intent(context.getPackageName() + ".TASKER_REPLY." + randomMessageId);
-                        intent2.putExtra("reply", reply);
-                        intent2.putExtra("go_to_rule_id", goToRuleId);
-                        intent2.setPackage(context.getPackageName());
-                        context.sendBroadcast(intent2);
+                        Intent replyIntent = new Intent(context.getPackageName() + ".TASKER_REPLY." + randomMessageId);
+                        replyIntent.putExtra("reply", reply);
+                        replyIntent.putExtra("go_to_rule_id", goToRuleId);
+                        replyIntent.setPackage(context.getPackageName());
+                        context.sendBroadcast(replyIntent);
 
                         break;
                     }

@@ -81,9 +81,9 @@ public final class QueryReceiver extends BroadcastReceiver {
   }
 
   private void logTaskerActionTriggered() {
-    Bundle fire_bundle = new Bundle();
-    fire_bundle.putString("content_type", "tasker_action_triggered");
-    analytics.logEvent("tasker_action_triggered", fire_bundle);
+    Bundle analyticsBundle = new Bundle();
+    analyticsBundle.putString("content_type", "tasker_action_triggered");
+    analytics.logEvent("tasker_action_triggered", analyticsBundle);
   }
 
 }

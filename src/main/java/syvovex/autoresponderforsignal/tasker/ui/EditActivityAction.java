@@ -129,7 +129,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
             // Only the keys listed here are offered for variable replacement. Pattern matching,
             // multiple answers, recipients and pause type are not listed, so the host is not asked
             // to replace variables in them.
-            String[] mMySupportedVariables = {
+            String[] variableKeys = {
                 "syvovex.autoresponderforsignal.tasker.extra.STRING_RULE_ID",
                 "syvovex.autoresponderforsignal.tasker.extra.STRING_RECEIVED_MESSAGE",
                 "syvovex.autoresponderforsignal.tasker.extra.STRING_SEND_MESSAGE",
@@ -160,7 +160,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
                 "syvovex.autoresponderforsignal.tasker.extra.STRING_DIRECT_REPLY",
                 "syvovex.autoresponderforsignal.tasker.extra.STRING_GO_TO_RULE_ID",
             };
-            ResultExtrasHelper.PluginHelper.setVariableKeys(resultBundle, mMySupportedVariables);
+            ResultExtrasHelper.PluginHelper.setVariableKeys(resultBundle, variableKeys);
         }
 
         // The result must be set before finish, because the host reads the bundle and blurb from
@@ -638,30 +638,30 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
                     listView.setClickable(true);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int position2, long id) {
-                            String value = ((ActionOption) options.get(position2)).getValue();
+                        public void onItemClick(AdapterView<?> adapterView, View view, int optionPosition, long id) {
+                            String value = ((ActionOption) options.get(optionPosition)).getValue();
                             dialog.cancel();
                             // The id comes from the item at the outer click position. Enable,
                             // disable and toggle return it as a string with the matching action
                             // name.
-                            int id2 = ((RuleItem) rules.get(position)).getId();
+                            int selectedRuleId = ((RuleItem) rules.get(position)).getId();
                             switch (value) {
                                 case "enable":
-                                    returnResult("enable_rule", Integer.toString(id2),
+                                    returnResult("enable_rule", Integer.toString(selectedRuleId),
                                         "", "", "", "", "", "", "", "", "", "",
                                         "", "", "", "", "", "", "", "", "", "",
                                         "", "", "", "", "", "", "", "", "", "",
                                         "");
                                     break;
                                 case "disable":
-                                    returnResult("disable_rule", Integer.toString(id2),
+                                    returnResult("disable_rule", Integer.toString(selectedRuleId),
                                         "", "", "", "", "", "", "", "", "", "",
                                         "", "", "", "", "", "", "", "", "", "",
                                         "", "", "", "", "", "", "", "", "", "",
                                         "");
                                     break;
                                 case "toggle":
-                                    returnResult("toggle_rule", Integer.toString(id2),
+                                    returnResult("toggle_rule", Integer.toString(selectedRuleId),
                                         "", "", "", "", "", "", "", "", "", "",
                                         "", "", "", "", "", "", "", "", "", "",
                                         "", "", "", "", "", "", "", "", "", "",
@@ -674,7 +674,7 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
                                     // Its answer comes back in onActivityResult under
                                     // editRuleRequest.
                                     intent.putExtra("position", position);
-                                    intent.putExtra("id", id2);
+                                    intent.putExtra("id", selectedRuleId);
                                     startActivityForResult(intent, editRuleRequest);
                                     break;
                             }

@@ -127,9 +127,9 @@ public final class EditActivityEvent extends BaseTaskerActivity implements Billi
               }
             })
             .show();
-    Bundle bundle1 = new Bundle();
-    bundle1.putString("content_type", "tasker_pro_req");
-    analytics.logEvent("tasker_pro_req", bundle1);
+    Bundle proRequiredBundle = new Bundle();
+    proRequiredBundle.putString("content_type", "tasker_pro_req");
+    analytics.logEvent("tasker_pro_req", proRequiredBundle);
   }
 
   /**
