@@ -62,7 +62,7 @@ public class NotificationReceiver extends NotificationListenerService implements
     SharedPreferences.Editor settingsEditor, tempEditor;
     Long lastDate;
     FirebaseAnalytics analytics;
-    DatabaseHelper notificationStore;
+    DatabaseHelper databaseHelper;
     boolean premiumSetupDone = false;
     private boolean premiumEnabled = false;
     Random random = new Random();
@@ -374,18 +374,18 @@ public class NotificationReceiver extends NotificationListenerService implements
                     wordsWithWildcards[i] = Pattern.quote(wordsWithWildcards[i]);
                     ++i;
                 }
-                StringBuilder sampleSb = new StringBuilder();
+                StringBuilder patternBuilder = new StringBuilder();
                 i = 0;
                 for (String escaped : wordsWithWildcards) {
-                    sampleSb.append(escaped);
+                    patternBuilder.append(escaped);
                     if (i < wordsWithWildcards.length - 1) {
-                        sampleSb.append(".*");
+                        patternBuilder.append(".*");
                     }
                     ++i;
                 }
-                String sampleString = sampleSb.toString();
+                String keywordPattern = patternBuilder.toString();
                 try {
-                    if (Pattern.matches("(?s)(?i)" + sampleString, normalizeText(message))) {
+                    if (Pattern.matches("(?s)(?i)" + keywordPattern, normalizeText(message))) {
                         isMatching = true;
                         break;
                     }

@@ -259,10 +259,10 @@ class NotificationTask implements Runnable {
 
                     exists = false;
 
-                    if (notificationReceiver.notificationStore == null)
-                        notificationReceiver.notificationStore = DatabaseHelper.getInstance(notificationReceiver.getApplicationContext());
+                    if (notificationReceiver.databaseHelper == null)
+                        notificationReceiver.databaseHelper = DatabaseHelper.getInstance(notificationReceiver.getApplicationContext());
                     if (notificationReceiver.database == null || !notificationReceiver.database.isOpen())
-                        notificationReceiver.database = notificationReceiver.notificationStore.getWritableDatabase();
+                        notificationReceiver.database = notificationReceiver.databaseHelper.getWritableDatabase();
                     try {
                         String[] projection = {"_id", "last_notification_timestamp", "last_notification_first_post_timestamp"};
                         String selection = "contact_name = ?";
