@@ -362,21 +362,21 @@ public class SelteRixDialog {
 
     /**
      * After each form closes this calls itself again. The loop ends only through the early return:
-     * when consentObtained is set, the consent status is 1, or no form comes back.
+     * when consentObtained is set, the consent status is NOT_REQUIRED, or no form comes back.
      */
     private void requestConsent(){
         UserMessagingPlatform.loadConsentForm(activity, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
             public void onConsentFormLoadSuccess(@Nullable ConsentForm consentForm) {
                 //don't show the form if it isn't needed or we already have the consent
-                if (consentInformation.getConsentStatus() == 1 || consentObtained || consentForm == null){
+                if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentObtained || consentForm == null){
                     return;
                 }
                 consentForm.show(activity, new ConsentForm.OnConsentFormDismissedListener() {
                     @Override
                     public void onConsentFormDismissed(@Nullable FormError loadAdError) {
                         // Handle dismissal by reloading form.
-                        if (consentInformation.getConsentStatus() == 3) {
+                        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                             AdConsent.setGranted(true);
                             AdConfig.initAds(activity);
                             Log.d("consentStatus", "obtained");
@@ -520,8 +520,8 @@ public class SelteRixDialog {
                     new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                         @Override
                         public void onConsentInfoUpdateSuccess() {
-                            if (consentInformation.getConsentStatus() == 3 ||
-                                    consentInformation.getConsentStatus() == 1){
+                            if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED ||
+                                    consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED){
                                 AdConsent.setGranted(true);
                                 AdConfig.initAds(activity);
                                 Log.d("consentStatus", "obtained2");
@@ -543,7 +543,7 @@ public class SelteRixDialog {
 
         // The export flag can be given from API 33. The receiver only needs the system
         // connectivity broadcast.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
         }else {
             activity.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
