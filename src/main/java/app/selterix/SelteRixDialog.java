@@ -97,8 +97,8 @@ public class SelteRixDialog {
     }
     private void bindListeners(){
 
-        ImageView infoIcon = (ImageView) dialog.findViewById(R.id.info_free_replies);
-        ImageView closeX = (ImageView) dialog.findViewById(R.id.close_x);
+        ImageView infoIcon = dialog.findViewById(R.id.info_free_replies);
+        ImageView closeX = dialog.findViewById(R.id.close_x);
 
         closeX.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -374,7 +374,7 @@ public class SelteRixDialog {
                 }
                 consentForm.show(activity, new ConsentForm.OnConsentFormDismissedListener() {
                     @Override
-                    public void onConsentFormDismissed(@Nullable FormError loadAdError) {
+                    public void onConsentFormDismissed(@Nullable FormError formError) {
                         // Handle dismissal by reloading form.
                         if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                             AdConsent.setGranted(true);
@@ -492,7 +492,7 @@ public class SelteRixDialog {
         replyCountView.setText(String.valueOf(newReplyCount));
     }
 
-    public void show2() {
+    public void show() {
         if (!remoteConfig.getBoolean("free_replies_enabled")){
             return;
         }
@@ -593,8 +593,8 @@ public class SelteRixDialog {
 
         // Cleared for the new opening, so a deferred animation from before isn't played.
         rewardPending = false;
-        EmitterConfig party = new Emitter(1500L, TimeUnit.MILLISECONDS).max(60);
-        konfettiParty = new PartyFactory(party)
+        EmitterConfig emitterConfig = new Emitter(1500L, TimeUnit.MILLISECONDS).max(60);
+        konfettiParty = new PartyFactory(emitterConfig)
                 .angle(270)
                 .spread(90)
                 .setSpeedBetween(10f, 27f)
@@ -611,7 +611,7 @@ public class SelteRixDialog {
     }
 
     /**
-     * After this, show2() returns at once because activity is null, so a new instance is needed.
+     * After this, show() returns at once because activity is null, so a new instance is needed.
      * Running timers cancel themselves on their next tick.
      */
     public void release() {
@@ -621,7 +621,7 @@ public class SelteRixDialog {
         if (konfettiView != null){
             konfettiView.reset();
         }
-        // The receiver may never have been registered, for example when show2() returned early.
+        // The receiver may never have been registered, for example when show() returned early.
         // Unregistering it then throws.
         try {
             activity.unregisterReceiver(connectivityReceiver);
@@ -651,7 +651,7 @@ public class SelteRixDialog {
 
 
     /**
-     * setupDone is only set when the feature is enabled, so show2() keeps calling this while it is
+     * setupDone is only set when the feature is enabled, so show() keeps calling this while it is
      * off.
      */
     public void initAdServices() {

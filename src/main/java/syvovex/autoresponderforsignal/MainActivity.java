@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
         if (selteRixHelper == null) {
             selteRixHelper = new SelteRixDialog(this, remoteConfig);
         }
-        selteRixHelper.show2();
+        selteRixHelper.show();
     }
 
     private void showDiamonds(long diamonds) {

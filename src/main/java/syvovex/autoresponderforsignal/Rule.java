@@ -2252,7 +2252,7 @@ public class Rule extends AppCompatActivity implements BillingListener, RuleList
                             if (selteRixHelper == null) {
                                 selteRixHelper = new SelteRixDialog(Rule.this, remoteConfigManager);
                             }
-                            selteRixHelper.show2();
+                            selteRixHelper.show();
                             try {
                                 ImageView crownImage = selteRixHelper.getDialog().findViewById(R.id.crown);
                                 crownImage.setOnClickListener(new View.OnClickListener() {

@@ -53,7 +53,7 @@ public class FreeRepliesTest {
         }
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         dialog = new SelteRixDialog(activity, rc);
-        dialog.show2();
+        dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
