@@ -113,27 +113,27 @@ public class RuleListAdapter extends RecyclerView.Adapter {
         // others show the stored text as is.
         if (((item.getReplyMode().equals("single") || item.getReplyMode().equals("all")) || item.getReplyMode().equals("random")) && !item.getReplyMessage().contains("<#>")
            ) {
-            (ruleViewHolder).replyText.setText(AppUtils.formatMessage(activity.getApplicationContext(), item.getReplyMessage()));
+            ruleViewHolder.replyText.setText(AppUtils.formatMessage(activity.getApplicationContext(), item.getReplyMessage()));
         } else {
-            (ruleViewHolder).replyText.setText(item.getReplyMessage());
+            ruleViewHolder.replyText.setText(item.getReplyMessage());
         }
         // The text is cleared as well as hidden so a recycled view carries no old label.
         if (!(item.getLabel().isEmpty())) {
-            (ruleViewHolder).labelText.setText(item.getLabel());
-            (ruleViewHolder).labelText.setVisibility(View.VISIBLE);
+            ruleViewHolder.labelText.setText(item.getLabel());
+            ruleViewHolder.labelText.setVisibility(View.VISIBLE);
         } else {
-            (ruleViewHolder).labelText.setVisibility(View.GONE);
-            (ruleViewHolder).labelText.setText("");
+            ruleViewHolder.labelText.setVisibility(View.GONE);
+            ruleViewHolder.labelText.setText("");
         }
         // INVISIBLE rather than GONE keeps the button's space, so rows line up either way.
         if (item.hasSubmenu()) {
-            (ruleViewHolder).submenuButton.setVisibility(View.VISIBLE);
+            ruleViewHolder.submenuButton.setVisibility(View.VISIBLE);
         } else {
-            (ruleViewHolder).submenuButton.setVisibility(View.INVISIBLE);
+            ruleViewHolder.submenuButton.setVisibility(View.INVISIBLE);
         }
         if (dragHelper != null && handleEnabled) {
-            (ruleViewHolder).handle.setVisibility(View.VISIBLE);
-            (ruleViewHolder).handle.setOnTouchListener(new View.OnTouchListener() {
+            ruleViewHolder.handle.setVisibility(View.VISIBLE);
+            ruleViewHolder.handle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Dragging starts on the first touch; returning false lets the event reach
@@ -145,23 +145,23 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                 }
             });
         } else {
-            (ruleViewHolder).handle.setVisibility(View.GONE);
+            ruleViewHolder.handle.setVisibility(View.GONE);
         }
         if (item.isEnabled()) {
-            (ruleViewHolder).toggleButton.setImageResource(R.drawable.circle);
-            (ruleViewHolder).border.setBackground(ContextCompat.getDrawable(activity, R.drawable.cardview_border));
-            (ruleViewHolder).toggleButton.setContentDescription(activity.getResources().getString(R.string.disable));
-            (ruleViewHolder).labelText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
+            ruleViewHolder.toggleButton.setImageResource(R.drawable.circle);
+            ruleViewHolder.border.setBackground(ContextCompat.getDrawable(activity, R.drawable.cardview_border));
+            ruleViewHolder.toggleButton.setContentDescription(activity.getResources().getString(R.string.disable));
+            ruleViewHolder.labelText.setTextColor(activity.getResources().getColor(R.color.colorAccent));
         } else {
-            (ruleViewHolder).toggleButton.setImageResource(R.drawable.circle_red);
-            (ruleViewHolder).border.setBackground(ContextCompat.getDrawable(activity, R.drawable.cardview_border_red));
-            (ruleViewHolder).toggleButton.setContentDescription(activity.getResources().getString(R.string.enable));
-            (ruleViewHolder).labelText.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
+            ruleViewHolder.toggleButton.setImageResource(R.drawable.circle_red);
+            ruleViewHolder.border.setBackground(ContextCompat.getDrawable(activity, R.drawable.cardview_border_red));
+            ruleViewHolder.toggleButton.setContentDescription(activity.getResources().getString(R.string.enable));
+            ruleViewHolder.labelText.setTextColor(activity.getResources().getColor(android.R.color.holo_red_dark));
         }
         if (sendDirectlyEnabled) {
-            (ruleViewHolder).sendDirectlyButton.setVisibility(View.VISIBLE);
+            ruleViewHolder.sendDirectlyButton.setVisibility(View.VISIBLE);
         } else {
-            (ruleViewHolder).sendDirectlyButton.setVisibility(View.GONE);
+            ruleViewHolder.sendDirectlyButton.setVisibility(View.GONE);
         }
         // Clicks are ignored while no listener is set or clicking is disabled.
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -58,21 +58,21 @@ public class TextArrayAdapter extends ArrayAdapter {
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        View vi = convertView;
+        View view = convertView;
         try {
             ItemHolder holder = null;
             // Color is applied only to newly inflated views; recycled views keep theirs and are
             // found through the ItemHolder tag.
             if (convertView == null) {
-                vi = inflater.inflate(android.R.layout.simple_list_item_1, null);
+                view = inflater.inflate(android.R.layout.simple_list_item_1, null);
                 holder = new ItemHolder();
 
-                holder.label = (TextView) vi.findViewById(android.R.id.text1);
+                holder.label = view.findViewById(android.R.id.text1);
                 holder.label.setTextColor(ContextCompat.getColor(context, textColor));
 
-                vi.setTag(holder);
+                view.setTag(holder);
             } else {
-                holder = (ItemHolder) vi.getTag();
+                holder = (ItemHolder) view.getTag();
             }
             // Items must be ActionOption; any exception leaves the view as inflated or recycled.
             ActionOption item = (ActionOption) items.get(position);
@@ -80,7 +80,7 @@ public class TextArrayAdapter extends ArrayAdapter {
         } catch (Exception e) {
 
         }
-        return vi;
+        return view;
     }
 
     public static class ItemHolder {

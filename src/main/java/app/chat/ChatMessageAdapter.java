@@ -41,8 +41,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      */
     public static String formatTime(long timestamp) {
         DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
-        String dateText = df.format(timestamp);
-        return dateText;
+        return df.format(timestamp);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -139,9 +138,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         row.setLayoutParams(new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT));
-        MessageViewHolder myViewHolder = new MessageViewHolder(row);
-
-        return myViewHolder;
+        return new MessageViewHolder(row);
     }
 
     // Return the size of your dataset (invoked by the layout manager)
