@@ -280,17 +280,17 @@ public class RuleListAdapter extends RecyclerView.Adapter {
                             // is made and fetchMode stays gpt3, so the stored text is sent
                             // unsplit.
                             if (contentList.length >= 11) {
-                                String name = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[0], "", "", "", -1, -1, -1);
-                                String aiName = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[3], "", "", "", -1, -1, -1);
+                                String prompt = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[0], "", "", "", -1, -1, -1);
+                                String moderationReply = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[3], "", "", "", -1, -1, -1);
                                 // the twelfth field is optional
-                                String extra = "";
+                                String errorReply = "";
                                 if (contentList.length >= 12) {
-                                    extra = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[11], "", "", "", -1, -1, -1);
+                                    errorReply = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[11], "", "", "", -1, -1, -1);
                                 }
-                                String query = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[4], "", "", "", -1, -1, -1);
+                                String replyPrefix = AutoResponderUtils.replacePlaceholders(activity.getApplicationContext(), preferences, database, item.getReceivedMessage(), item.getId(), item.getReceivedMessage(), contentList[4], "", "", "", -1, -1, -1);
                                 // Fields 0, 3, 4 and 11 get variable replacement; the others go to
                                 // the request as stored.
-                                gpt3Result = AutoResponderUtils.gpt3Reply(activity.getApplicationContext(), analytics, name, contentList[1], contentList[2], aiName, extra, query, contentList[5], contentList[6], contentList[7], contentList[8], contentList[9], contentList[10]);
+                                gpt3Result = AutoResponderUtils.gpt3Reply(activity.getApplicationContext(), analytics, prompt, contentList[1], contentList[2], moderationReply, errorReply, replyPrefix, contentList[5], contentList[6], contentList[7], contentList[8], contentList[9], contentList[10]);
                                 fetchMode = "single";
                             }
                             if (activity.isFinishing()) {
