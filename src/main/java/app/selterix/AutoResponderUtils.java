@@ -826,7 +826,7 @@ public abstract class AutoResponderUtils {
 
         try {
             fos = context.openFileOutput("paused", Context.MODE_PRIVATE);
-            fos.write(String.valueOf("true").getBytes());
+            fos.write("true".getBytes());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1380,7 +1380,7 @@ public abstract class AutoResponderUtils {
 
             String characterSymbols;
             StringBuilder sb;
-            String[] emojisArrayList;
+            String[] customItems;
 
             while (placeholderMatcher.find()) {
                 // Characters delimited by comma
@@ -1388,10 +1388,10 @@ public abstract class AutoResponderUtils {
                 sb = new StringBuilder();
                 // splitPreserveAllTokens keeps empty items, so "a,,b" can pick an empty string.
                 // The reluctant [\s\S]+? stops at the first '%', so the items cannot contain '%'.
-                emojisArrayList = StringUtils.splitPreserveAllTokens(characterSymbols, ",");
+                customItems = StringUtils.splitPreserveAllTokens(characterSymbols, ",");
 
                 for (int i = 0; i < (Integer.parseInt(placeholderMatcher.group(1))); i++) {
-                    sb.append(emojisArrayList[ThreadLocalRandom.current().nextInt(emojisArrayList.length)]);
+                    sb.append(customItems[ThreadLocalRandom.current().nextInt(customItems.length)]);
 
                     // Stops drawing once the result exceeds 9999 chars, whatever count was asked
                     // for.

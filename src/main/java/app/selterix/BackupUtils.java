@@ -184,10 +184,10 @@ public abstract class BackupUtils {
 			}
 
 			// Collect row IDs
-			ArrayList<Integer> columnArray = new ArrayList<>();
+			ArrayList<Integer> rowIds = new ArrayList<>();
 			int columnIndexId = cursor.getColumnIndex("_id");
 			while (cursor.moveToNext()) {
-				columnArray.add(cursor.getInt(columnIndexId));
+				rowIds.add(cursor.getInt(columnIndexId));
 			}
 			cursor.moveToFirst();
 
@@ -271,10 +271,10 @@ public abstract class BackupUtils {
 			}
 
 			// Get row IDs to make new row IDs
-			ArrayList<Integer> columnArray = new ArrayList<>();
+			ArrayList<Integer> rowIds = new ArrayList<>();
 			int columnIndexId = cursor.getColumnIndex("_id");
 			while (cursor.moveToNext()) {
-				columnArray.add(cursor.getInt(columnIndexId));
+				rowIds.add(cursor.getInt(columnIndexId));
 			}
 			cursor.moveToFirst();
 
@@ -307,8 +307,8 @@ public abstract class BackupUtils {
 							cursor.getString(columnsIndex[16]), cursor.getString(columnsIndex[17]),
 							cursor.getString(columnsIndex[18]), cursor.getString(columnsIndex[19]),
 							cursor.getString(columnsIndex[20]), cursor.getString(columnsIndex[21]),
-							cursor.isNull(columnsIndex[22])? "":StringUtils.stripStart(String.valueOf(columnArray.indexOf(cursor.getInt(columnsIndex[22]))+1), "0"),
-							cursor.isNull(columnsIndex[23])? "":StringUtils.stripStart(String.valueOf(columnArray.indexOf(cursor.getInt(columnsIndex[23]))+1), "0"),
+							cursor.isNull(columnsIndex[22])? "":StringUtils.stripStart(String.valueOf(rowIds.indexOf(cursor.getInt(columnsIndex[22]))+1), "0"),
+							cursor.isNull(columnsIndex[23])? "":StringUtils.stripStart(String.valueOf(rowIds.indexOf(cursor.getInt(columnsIndex[23]))+1), "0"),
 							cursor.getString(columnsIndex[24]), cursor.getString(columnsIndex[25]), cursor.getString(columnsIndex[26]),
 							cursor.getString(columnsIndex[27]), cursor.getString(columnsIndex[28]), cursor.getString(columnsIndex[29]),
 							cursor.getString(columnsIndex[30]), probability, cursor.getString(columnsIndex[32]), cursor.getString(columnsIndex[33])});
@@ -327,8 +327,8 @@ public abstract class BackupUtils {
 							cursor.getString(columnsIndex[16]), cursor.getString(columnsIndex[17]),
 							cursor.getString(columnsIndex[18]), cursor.getString(columnsIndex[19]),
 							cursor.getString(columnsIndex[20]), cursor.getString(columnsIndex[21]),
-							cursor.isNull(columnsIndex[22])? "":StringUtils.stripStart(String.valueOf(columnArray.indexOf(cursor.getInt(columnsIndex[22]))+1), "0"),
-							cursor.isNull(columnsIndex[23])? "":StringUtils.stripStart(String.valueOf(columnArray.indexOf(cursor.getInt(columnsIndex[23]))+1), "0"),
+							cursor.isNull(columnsIndex[22])? "":StringUtils.stripStart(String.valueOf(rowIds.indexOf(cursor.getInt(columnsIndex[22]))+1), "0"),
+							cursor.isNull(columnsIndex[23])? "":StringUtils.stripStart(String.valueOf(rowIds.indexOf(cursor.getInt(columnsIndex[23]))+1), "0"),
 							cursor.getString(columnsIndex[24]), cursor.getString(columnsIndex[25]), cursor.getString(columnsIndex[26]),
 							cursor.getString(columnsIndex[27]), cursor.getString(columnsIndex[28]), cursor.getString(columnsIndex[29]),
 							cursor.getString(columnsIndex[30]), probability, cursor.getString(columnsIndex[32]), cursor.getString(columnsIndex[33])});
