@@ -7,7 +7,7 @@ import app.selterix.JsonFileReader;
 public abstract class RuleHelper {
 
     /** Whether any rule is a sub-rule of {@code ruleId} (the same test as JsonFileReader.isReferenced). */
-    public static boolean isGoToTarget(SQLiteDatabase db, int ruleId) {
+    public static boolean hasSubrules(SQLiteDatabase db, int ruleId) {
         return JsonFileReader.isReferenced(db, ruleId);
     }
 }

@@ -559,10 +559,10 @@ public final class EditActivityAction extends BaseTaskerActivity implements Bill
                     boolean loop = false;
 
                     // Only rules without their own go_to_rule are checked, and for them the loop
-                    // flag comes from RuleHelper.isGoToTarget on this rule's id. Rules with
+                    // flag comes from RuleHelper.hasSubrules on this rule's id. Rules with
                     // go_to_rule set always get false.
                     if (cursor.isNull(cursor.getColumnIndexOrThrow("go_to_rule"))) {
-                        loop = RuleHelper.isGoToTarget(database, cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
+                        loop = RuleHelper.hasSubrules(database, cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
                     }
 
                     item.setHasSubmenu(loop);
