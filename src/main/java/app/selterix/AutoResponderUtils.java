@@ -1418,7 +1418,7 @@ public abstract class AutoResponderUtils {
         }
         responseWithReplacements = responseWithReplacements.replace("%app_url%", "https://play.google.com/store/apps/details?id=" + context.getPackageName());
 
-        String groups;
+        String ruleIds;
         String rowString;
 
         if (responseWithReplacements.contains("%prev_reply_")) {
@@ -1428,9 +1428,9 @@ public abstract class AutoResponderUtils {
             placeholderMatcher = Pattern.compile("%prev_reply_(\\d{1,9}?[\\d,]*)_(\\d{1,9}?)_(\\d{1,9}?)%").matcher(responseWithReplacements);
 
             while (placeholderMatcher.find()) {
-                groups = placeholderMatcher.group(1);
+                ruleIds = placeholderMatcher.group(1);
                 rowString = placeholderMatcher.group(2);
-                ruleIdArray = StringUtils.split(groups, ",");
+                ruleIdArray = StringUtils.split(ruleIds, ",");
 
                 // Grab nth message row back
                 if (!sender.isEmpty()) {
@@ -1457,9 +1457,9 @@ public abstract class AutoResponderUtils {
             placeholderMatcher = Pattern.compile("%prev_message_(\\d{1,9}?[\\d,]*)_(\\d{1,9}?)_(\\d{1,9}?)%").matcher(responseWithReplacements);
 
             while (placeholderMatcher.find()) {
-                groups = placeholderMatcher.group(1);
+                ruleIds = placeholderMatcher.group(1);
                 rowString = placeholderMatcher.group(2);
-                ruleIdArray = StringUtils.split(groups, ",");
+                ruleIdArray = StringUtils.split(ruleIds, ",");
 
                 // Grab nth message row back
                 if (!sender.isEmpty()) {
@@ -1482,9 +1482,9 @@ public abstract class AutoResponderUtils {
             placeholderMatcher = Pattern.compile("%prev_reply_(\\d{1,9}?[\\d,]*)_(\\d{1,9}?)%").matcher(responseWithReplacements);
 
             while (placeholderMatcher.find()) {
-                groups = placeholderMatcher.group(1);
+                ruleIds = placeholderMatcher.group(1);
                 rowString = placeholderMatcher.group(2);
-                ruleIdArray = StringUtils.split(groups, ",");
+                ruleIdArray = StringUtils.split(ruleIds, ",");
 
                 // Grab nth message row back
                 if (!sender.isEmpty()) {
@@ -1500,9 +1500,9 @@ public abstract class AutoResponderUtils {
             placeholderMatcher = Pattern.compile("%prev_message_(\\d{1,9}?[\\d,]*)_(\\d{1,9}?)%").matcher(responseWithReplacements);
 
             while (placeholderMatcher.find()) {
-                groups = placeholderMatcher.group(1);
+                ruleIds = placeholderMatcher.group(1);
                 rowString = placeholderMatcher.group(2);
-                ruleIdArray = StringUtils.split(groups, ",");
+                ruleIdArray = StringUtils.split(ruleIds, ",");
 
                 // Grab nth message row back
                 if (!sender.isEmpty()) {
