@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
     CompoundButton enableSwitch;
     EmptyRecyclerView rulesList;
     FloatingActionButton fab;
-    Button DiamondsButton;
+    Button diamondsButton;
     Dialog dialog;
     Dialog promoDialog;
     OnBackPressedCallback backCallback;
@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
         fab = findViewById(R.id.fab);
         fab.setOnClickListener(new DialogClickListener(this));
         findViewById(R.id.not_working_button).setOnClickListener(new NotWorkingButtonListener(this));
-        DiamondsButton = findViewById(R.id.diamonds_button);
-        DiamondsButton.setOnClickListener(new View.OnClickListener() {
+        diamondsButton = findViewById(R.id.diamonds_button);
+        diamondsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setupSelteRix();
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
         setSwitchChecked(isRunning());
         hasReplied = prefs.getLong("reply_count_contact", 0) + prefs.getLong("reply_count_group", 0) > 0;
         swipeDisabled = prefs.getBoolean("disable_swipe_to_delete", false);
-        DiamondsButton.setVisibility(!premium && remoteConfig.getBoolean("free_replies_enabled") ? View.VISIBLE : View.GONE);
+        diamondsButton.setVisibility(!premium && remoteConfig.getBoolean("free_replies_enabled") ? View.VISIBLE : View.GONE);
         showDiamonds(prefs.getLong("dmnds", 0));
         maybeShowRatingPrompt();
         if (selteRixHelper != null) {
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
     }
 
     private void showDiamonds(long diamonds) {
-        DiamondsButton.setText(String.valueOf(diamonds));
+        diamondsButton.setText(String.valueOf(diamonds));
     }
 
     @Override
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements RuleListener, Bil
     public void onPurchasesChanged() {
         premium = purchaseState.hasActiveSubscription();
         if (premium) {
-            DiamondsButton.setVisibility(View.GONE);
+            diamondsButton.setVisibility(View.GONE);
         }
     }
 

@@ -70,7 +70,7 @@ class RemoteConfigFetcher implements Runnable {
                                                     mainActivity.findViewById(R.id.recycler_empty_view).setVisibility(View.GONE);
                                                     mainActivity.findViewById(R.id.background).setBackgroundColor(mainActivity.getResources().getColor(R.color.colorPrimary));
                                                     mainActivity.fab.setVisibility(View.GONE);
-                                                    mainActivity.DiamondsButton.setVisibility(View.GONE);
+                                                    mainActivity.diamondsButton.setVisibility(View.GONE);
                                                     // promoDialog may never have been created, hence the
                                                     // null check before cancelling.
                                                     if (mainActivity.promoDialog != null && mainActivity.promoDialog.isShowing()) {
@@ -126,7 +126,7 @@ class RemoteConfigFetcher implements Runnable {
                                                     mainActivity.findViewById(R.id.recycler_empty_view).setVisibility(View.GONE);
                                                     mainActivity.findViewById(R.id.background).setBackgroundColor(mainActivity.getResources().getColor(R.color.colorPrimary));
                                                     mainActivity.fab.setVisibility(View.GONE);
-                                                    mainActivity.DiamondsButton.setVisibility(View.GONE);
+                                                    mainActivity.diamondsButton.setVisibility(View.GONE);
                                                     if (mainActivity.promoDialog != null && mainActivity.promoDialog.isShowing()) {
                                                         mainActivity.promoDialog.cancel();
                                                     }
