@@ -64,7 +64,7 @@ public class About extends AppCompatActivity {
     private FirebaseAnalytics firebaseAnalytics;
     private boolean sharePending;
     private KonfettiView konfettiView;
-    private Party confettiBurst, confettiRain;
+    private Party leftConfetti, rightConfetti;
     private FirebaseRemoteConfig remoteConfig;
     ConsentInformation consentInformation;
     private ConsentForm consentForm;
@@ -98,8 +98,8 @@ public class About extends AppCompatActivity {
                         // even when the view stays hidden.
                         About.this.consentForm = consentForm;
                         // The view is only ever made visible here, never hidden again, not even
-                        // when a later status becomes 1.
-                        if (consentInformation.getConsentStatus() != 1 && consentForm != null) {
+                        // when a later status becomes NOT_REQUIRED.
+                        if (consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED && consentForm != null) {
                             changeConsentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -117,8 +117,8 @@ public class About extends AppCompatActivity {
      * Both parties start together from the same view, giving two mirrored streams.
      */
     private void startConfetti() {
-        konfettiView.start(confettiBurst);
-        konfettiView.start(confettiRain);
+        konfettiView.start(leftConfetti);
+        konfettiView.start(rightConfetti);
     }
 
     /**
@@ -152,7 +152,7 @@ public class About extends AppCompatActivity {
                     public void onConsentFormDismissed(FormError formError) {
                         // A dismissal with any other status leaves the global flag as it was; it
                         // is never reset to false here.
-                        if (consentInformation.getConsentStatus() == 3) {
+                        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
                             ConsentState.obtained = true;
                             Log.d("consentStatus", "obtained");
                         }
@@ -186,7 +186,7 @@ public class About extends AppCompatActivity {
         }
 
         // for dark status bar and nav bar icons in light mode, and a nav bar matching the window background, on API 27 or newer
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             int nightMode = getResources().getConfiguration().uiMode
                     & Configuration.UI_MODE_NIGHT_MASK;
             if (nightMode == Configuration.UI_MODE_NIGHT_NO || nightMode == Configuration.UI_MODE_NIGHT_UNDEFINED) {
@@ -205,7 +205,7 @@ public class About extends AppCompatActivity {
 
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView tv = (TextView) findViewById(R.id.version);
+            TextView tv = findViewById(R.id.version);
             tv.setText(getResources().getString(R.string.version) + ": " + version);
         } catch (PackageManager.NameNotFoundException e) {
             // If the package lookup fails, the version label keeps whatever text the layout gave
@@ -240,10 +240,10 @@ public class About extends AppCompatActivity {
         // Both parties share this one emitter config and differ only in angle, particle size and
         // position. Angles 20 and 160 mirror each other (180 - 20 = 160), and the positions differ
         // in their first and third arguments (0 vs 1).
-        EmitterConfig party = new Emitter(500, TimeUnit.MILLISECONDS)
+        EmitterConfig emitterConfig = new Emitter(500, TimeUnit.MILLISECONDS)
                 .max(80);
 
-        confettiBurst = new PartyFactory(party)
+        leftConfetti = new PartyFactory(emitterConfig)
                 .angle(20)
                 .spread(30)
                 .setSpeedBetween(1f, 50f)
@@ -254,7 +254,7 @@ public class About extends AppCompatActivity {
                 .position(0.0, 0.0, 0.0, 0.0)
                 .build();
 
-        confettiRain = new PartyFactory(party)
+        rightConfetti = new PartyFactory(emitterConfig)
                 .angle(160)
                 .spread(30)
                 .setSpeedBetween(1f, 50f)
@@ -532,10 +532,10 @@ public class About extends AppCompatActivity {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
 
-                        // Here both status 3 and status 1 set the global flag. After a form is
-                        // dismissed, only status 3 does.
-                        if (consentInformation.getConsentStatus() == 3
-                                || consentInformation.getConsentStatus() == 1) {
+                        // Here both OBTAINED and NOT_REQUIRED set the global flag. After a form is
+                        // dismissed, only OBTAINED does.
+                        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED
+                                || consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                             ConsentState.obtained = true;
                             Log.d("consentStatus", "obtained2");
                         }
@@ -611,11 +611,11 @@ public class About extends AppCompatActivity {
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
         // The default 0 is the epoch, never today. On first use the daily counter is therefore
         // reset and the current time stored.
-        Long today = sharedPreferences.getLong("date", 0);
+        Long counterDate = sharedPreferences.getLong("date", 0);
 
         // isToday compares in the device's local time zone, so the daily counter resets on the
         // first resume after local midnight.
-        if (!DateUtils.isToday(today)) {
+        if (!DateUtils.isToday(counterDate)) {
             preferencesEditor.putLong("date", System.currentTimeMillis());
             preferencesEditor.putLong("reply_count_day", 0);
             // apply() updates the in-memory preferences at once. The read of reply_count_day below
@@ -648,7 +648,7 @@ public class About extends AppCompatActivity {
         try {
             // The lookup serves as an installed check: NameNotFoundException means the app is
             // absent and the web URL is returned.
-            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
+            packageManager.getPackageInfo("com.facebook.katana", 0);
 
             return "fb://page/" + facebookPageId;
 
