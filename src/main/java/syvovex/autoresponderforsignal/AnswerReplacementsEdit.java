@@ -64,7 +64,7 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
      * Sent back unchanged in the result intent so the caller can find its list entry.
      */
     private int position = 0;
-    private int ruleId = 0;
+    private int replacementId = 0;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -110,10 +110,10 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                 if (extras.containsKey("id")) {
                     editMode = true;
                     position = extras.getInt("position");
-                    ruleId = extras.getInt("id");
+                    replacementId = extras.getInt("id");
                     String[] FILLED_LAYOUT_PROJECTION = new String[] { "_id", "name", "replacement" };
                     String FILLED_LAYOUT_WHERE_CLAUSE = "_id = ?";
-                    String[] FILLED_LAYOUT_WHERE_ARGS = new String[]{ Integer.toString(ruleId) };
+                    String[] FILLED_LAYOUT_WHERE_ARGS = new String[]{ Integer.toString(replacementId) };
                     // If no row has this _id, moveToFirst leaves the cursor before any row and
                     // getString throws. The catch below then closes the cursor, reports that the
                     // rule does not exist and closes the screen.
@@ -155,12 +155,12 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                         })
                         .create();
                 dialog.show();
-                ListView listView = (ListView) dialog.findViewById(R.id.listView);
+                ListView listView = dialog.findViewById(R.id.listView);
                 // The token list is fresh on every open of the picker. A tapped token's value goes
                 // into the replacement text and the picker closes.
-                final ArrayList<ActionOption> replacements = (ArrayList<ActionOption>) AutoResponderUtils.getReplacementTokens(AnswerReplacementsEdit.this);
-                TextArrayAdapter testaa = new TextArrayAdapter(getApplicationContext(), 0, replacements);
-                listView.setAdapter(testaa);
+                final ArrayList<ActionOption> replacements = AutoResponderUtils.getReplacementTokens(AnswerReplacementsEdit.this);
+                TextArrayAdapter adapter = new TextArrayAdapter(getApplicationContext(), 0, replacements);
+                listView.setAdapter(adapter);
                 listView.setClickable(true);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -210,16 +210,16 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                         // back.
                         database.beginTransaction();
                         try {
-                            String replacementIdStr = Integer.toString(ruleId);
+                            String replacementIdStr = Integer.toString(replacementId);
                             String[] FILTER_ID_ARGS = new String[]{ replacementIdStr };
                             database.update("answer_replacements", values, "_id LIKE ?", FILTER_ID_ARGS);
-                            Log.d("AnswerReplacementsEdit", "Answer replacement updated with ID: " + ruleId);
+                            Log.d("AnswerReplacementsEdit", "Answer replacement updated with ID: " + replacementId);
                             database.setTransactionSuccessful();
                             Intent intent = new Intent();
                             // All result extras are Strings, including position and id, so the
                             // caller must parse them. Only the edit result carries "position".
                             intent.putExtra("position", Integer.toString(position));
-                            intent.putExtra("id", Integer.toString(ruleId));
+                            intent.putExtra("id", Integer.toString(replacementId));
                             intent.putExtra("name", filteredNameStr);
                             intent.putExtra("replacement", replacementStr);
                             setResult(RESULT_OK, intent);
@@ -236,7 +236,7 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                                 "MAX(order_id+0) AS max_order_id"
                         };
                         String FILTER_CONDITION_WHERE_ARGS[] = new String[]{
-                                Integer.toString(ruleId)
+                                Integer.toString(replacementId)
                         };
                         Cursor cursor = database.query("answer_replacements", FILTER_ACTION_CONDITION_PROJECTION, null, null, null, null, "order_id");
                         cursor.moveToFirst();
@@ -314,12 +314,12 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                             // "position", so the caller can tell a deletion from an edit.
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                BackupUtils.deleteReplacement(database, ruleId);
+                                BackupUtils.deleteReplacement(database, replacementId);
                                 Bundle bundle = new Bundle();
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "answer_replacement_deleted");
                                 analytics.logEvent("answer_replacement_deleted", bundle);
                                 Intent intent = new Intent();
-                                intent.putExtra("id", Integer.toString(ruleId));
+                                intent.putExtra("id", Integer.toString(replacementId));
                                 intent.putExtra("deletePosition", Integer.toString(position));
                                 setResult(RESULT_OK, intent);
                                 finish();
