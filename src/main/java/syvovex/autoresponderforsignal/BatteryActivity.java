@@ -42,14 +42,14 @@ public class BatteryActivity extends AppCompatActivity {
         // the Up arrow or back.
         if (!pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
             fab.setVisibility(View.GONE);
-            View battery_settings_card = (View) findViewById(R.id.battery_settings_card);
-            View battery_settings_card2 = (View) findViewById(R.id.battery_settings_card2);
+            View battery_settings_card = findViewById(R.id.battery_settings_card);
+            View battery_settings_card2 = findViewById(R.id.battery_settings_card2);
             battery_settings_card.setBackgroundTintList(AppCompatResources.getColorStateList(this, R.color.red_off));
             battery_settings_card2.setBackgroundTintList(AppCompatResources.getColorStateList(this, R.color.red_off));
         } else {
             fab.setVisibility(View.VISIBLE);
-            View battery_settings_card = (View) findViewById(R.id.battery_settings_card);
-            View battery_settings_card2 = (View) findViewById(R.id.battery_settings_card2);
+            View battery_settings_card = findViewById(R.id.battery_settings_card);
+            View battery_settings_card2 = findViewById(R.id.battery_settings_card2);
             battery_settings_card.setBackgroundTintList(AppCompatResources.getColorStateList(this, R.color.colorAccent));
             battery_settings_card2.setBackgroundTintList(AppCompatResources.getColorStateList(this, R.color.colorAccent));
         }
@@ -104,7 +104,7 @@ public class BatteryActivity extends AppCompatActivity {
         // back to batteryIntent. If that also fails, including when batteryIntent is null, it
         // shows a toast.
         batterySettings.setOnClickListener(new View.OnClickListener() {
-            @TargetApi(23)
+            @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
             public void onClick(View v) {
                 try {

@@ -67,8 +67,7 @@ public class NotWorking extends AppCompatActivity {
             // leaves it unchanged.
             if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 // windowBackground is a color
-                int color = typedValue.data;
-                getWindow().setNavigationBarColor(color);
+                getWindow().setNavigationBarColor(typedValue.data);
             }
         }
 
