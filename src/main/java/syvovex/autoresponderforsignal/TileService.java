@@ -100,8 +100,8 @@ public class TileService extends android.service.quicksettings.TileService {
             try {
                 tile.setState(Tile.STATE_INACTIVE);
                 tile.updateTile();
-            } catch (Exception outerExc) {
-                outerExc.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }

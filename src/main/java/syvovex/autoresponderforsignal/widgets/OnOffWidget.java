@@ -20,9 +20,9 @@ import app.selterix.AutoResponderUtils;
  */
 
 public class OnOffWidget extends AppWidgetProvider {
-	private static PendingIntent createPendingIntent(Context context, String ACTION) {
+	private static PendingIntent createPendingIntent(Context context, String action) {
 		Intent intent = new Intent(context, OnOffWidget.class);
-		intent.setAction(ACTION);
+		intent.setAction(action);
 		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent
 				.FLAG_IMMUTABLE);
 	}
@@ -72,7 +72,7 @@ public class OnOffWidget extends AppWidgetProvider {
 					return;
 				}
 				try {
-					context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+					context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
 							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} catch (Exception e) {
 					e.printStackTrace();
