@@ -218,18 +218,18 @@ public class Settings extends AppCompatActivity {
 			String simplePref = sharedPreferences.getString("package_name_simple", "all2");
 			if (simplePref.equals("all")) {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-				String pref2content = sharedPreferences.getString("package_name", "");
-				pref2content = pref2content.replace(",", "").trim();
+				String packageNames = sharedPreferences.getString("package_name", "");
+				packageNames = packageNames.replace(",", "").trim();
 
-				String pref2 = "";
-				if (pref2content.isEmpty()) {
-					pref2 = "all2";
+				String newSimplePref = "";
+				if (packageNames.isEmpty()) {
+					newSimplePref = "all2";
 				} else {
-					pref2 = "custom";
+					newSimplePref = "custom";
 				}
-				editor.putString("package_name_simple", pref2);
+				editor.putString("package_name_simple", newSimplePref);
 				editor.apply();
-				simplePref = pref2;
+				simplePref = newSimplePref;
 			}
 
 			addPreferencesFromResource(R.xml.pref_general);
@@ -237,7 +237,7 @@ public class Settings extends AppCompatActivity {
 
 			// Entries must be filled before initSummary("disable_package_name") runs, since
 			// findIndexOfValue needs entry values to map stored values to labels.
-			final MultiSelectListPreference p = (MultiSelectListPreference) getPreferenceManager().findPreference("disable_package_name");
+			final MultiSelectListPreference p = getPreferenceManager().findPreference("disable_package_name");
 			updatePackageEntries(context, p, sharedPreferences);
 
 			// Each key must exist in pref_general, because initSummary does not accept null.
@@ -267,7 +267,7 @@ public class Settings extends AppCompatActivity {
 				}
 			}
 
-			ListPreference p3 = (ListPreference) getPreferenceManager().findPreference("package_name_simple");
+			ListPreference p3 = getPreferenceManager().findPreference("package_name_simple");
 			if (p3 != null) {
 				// This replaces summaryListener on this preference, so the summary has to be
 				// updated here as well.
@@ -290,7 +290,7 @@ public class Settings extends AppCompatActivity {
 				p3a.setEnabled(false);
 			}
 
-			final SwitchPreferenceCompat repeatSwitch = (SwitchPreferenceCompat) getPreferenceManager().findPreference("prevent_repeating_rules");
+			final SwitchPreferenceCompat repeatSwitch = getPreferenceManager().findPreference("prevent_repeating_rules");
 			if (repeatSwitch != null) {
 				repeatSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -336,7 +336,7 @@ public class Settings extends AppCompatActivity {
 				});
 			}
 
-			final SwitchPreferenceCompat appLockSwitch = (SwitchPreferenceCompat) getPreferenceManager().findPreference("applock");
+			final SwitchPreferenceCompat appLockSwitch = getPreferenceManager().findPreference("applock");
 			if (appLockSwitch != null) {
 				appLockSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
@@ -357,9 +357,9 @@ public class Settings extends AppCompatActivity {
 								@Override
 								public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
 									super.onAuthenticationError(errorCode, errString);
-									// Error code 10 shows no toast; every other error shows its
+									// A user cancel shows no toast; every other error shows its
 									// message.
-									if (errorCode != 10) {
+									if (errorCode != BiometricPrompt.ERROR_USER_CANCELED) {
 										Toast.makeText(context,errString, Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -425,10 +425,10 @@ public class Settings extends AppCompatActivity {
 										// Clears both the recorded set and the preference's
 										// values, entries and summary, so the list stays empty
 										// until new entries are recorded.
-										SharedPreferences.Editor e1 = PreferenceManager.getDefaultSharedPreferences(context).edit();
-										e1.remove("package_name_set");
-										e1.apply();
-										MultiSelectListPreference p = (MultiSelectListPreference) getPreferenceManager().findPreference("disable_package_name");
+										SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+										editor.remove("package_name_set");
+										editor.apply();
+										MultiSelectListPreference p = getPreferenceManager().findPreference("disable_package_name");
 										if (p != null) {
 											p.setValues(new HashSet<>());
 											p.setEntries(new CharSequence[0]);
