@@ -161,7 +161,7 @@ public class TestActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("AutoResponder");
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.launcher_toolbar);
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             Configuration configuration = getResources().getConfiguration();
             int currentNightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             // Dark navigation icons are used only when night mode is off or unknown, so they are
@@ -176,7 +176,7 @@ public class TestActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        if (Build.VERSION.SDK_INT >= 26) { // the channel the test messages are posted on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // the channel the test messages are posted on
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("test_messages", getString(R.string.test_messages), NotificationManager.IMPORTANCE_LOW));
         }
 
@@ -195,7 +195,7 @@ public class TestActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("syvovex.autoresponderforsignal.testreply");
         // From API 33, RECEIVER_NOT_EXPORTED restricts delivery to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(replyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(replyReceiver, filter);
@@ -239,7 +239,7 @@ public class TestActivity extends AppCompatActivity {
                 // From API 31 a PendingIntent must state its mutability. It has to be mutable so
                 // the system can add the RemoteInput results to it. Because the request code is
                 // the same each time, FLAG_UPDATE_CURRENT reuses one PendingIntent for every send.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     replyIntent = createReplyIntent(735798);
                     replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
                             735798,
@@ -318,11 +318,11 @@ public class TestActivity extends AppCompatActivity {
 
             // Default name dialog: the name is saved even when empty, which clears the default so
             // the next start picks a random number.
-            final TestActivity tgcContext = TestActivity.this;
-            Context wrapper = new ContextThemeWrapper(tgcContext, R.style.MaterialAlertDialog);
+            final TestActivity activity = TestActivity.this;
+            Context wrapper = new ContextThemeWrapper(activity, R.style.MaterialAlertDialog);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(wrapper);
 
-            final EditText nameInput = new EditText(tgcContext);
+            final EditText nameInput = new EditText(activity);
             nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             nameInput.setSingleLine();
             nameInput.setHint(getString(R.string.set_default_name));
@@ -330,7 +330,7 @@ public class TestActivity extends AppCompatActivity {
 
             // 24 dp in pixels. At density 2.0 that is 48, and the cast truncates.
             float px = 24 * getResources().getDisplayMetrics().density;
-            FrameLayout container = new FrameLayout(tgcContext);
+            FrameLayout container = new FrameLayout(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.leftMargin = (int) px;
             params.rightMargin = (int) px;
@@ -372,17 +372,17 @@ public class TestActivity extends AppCompatActivity {
         } else if (id == R.id.action_custom_chat_name) {
 
             // Name for this session only. It is not saved, and empty input is ignored.
-            final TestActivity tgcContext = TestActivity.this;
-            Context wrapper = new ContextThemeWrapper(tgcContext, R.style.MaterialAlertDialog);
+            final TestActivity activity = TestActivity.this;
+            Context wrapper = new ContextThemeWrapper(activity, R.style.MaterialAlertDialog);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(wrapper);
 
-            final EditText nameInput = new EditText(tgcContext);
+            final EditText nameInput = new EditText(activity);
             nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             nameInput.setSingleLine();
             nameInput.setHint(getString(R.string.custom_chat_name));
 
             float px = 24 * getResources().getDisplayMetrics().density;
-            FrameLayout container = new FrameLayout(tgcContext);
+            FrameLayout container = new FrameLayout(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.leftMargin = (int) px;
             params.rightMargin = (int) px;
