@@ -91,13 +91,12 @@ public class ReplyHistory extends AppCompatActivity {
             args.add("" + packageFilter);
         }
 
-        final String sqlWhereClause = where;
         final String[] sqlWhereArgs = (String[]) args.toArray(new String[0]);
 
         // The delete runs in a transaction so the rows are either all removed or left untouched.
         database.beginTransaction();
         try {
-            database.delete("reply_stats", sqlWhereClause, sqlWhereArgs);
+            database.delete("reply_stats", where, sqlWhereArgs);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -138,12 +137,11 @@ public class ReplyHistory extends AppCompatActivity {
             selectionArgs = new String[]{packageFilter};
         }
 
-        final String selection = filter;
         // The LIMIT rides on the ORDER BY argument, so only the 500 highest _id values are loaded,
         // newest first when ids grow with inserts.
         final String sortOrder = "_id DESC LIMIT 500";
 
-        final Cursor cursor = database.query( "reply_stats", projection, selection, selectionArgs, null, null, sortOrder);
+        final Cursor cursor = database.query( "reply_stats", projection, filter, selectionArgs, null, null, sortOrder);
         if(cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -253,8 +251,7 @@ public class ReplyHistory extends AppCompatActivity {
             // windowBackground may resolve to a drawable instead of a color; only a plain color
             // int is applied to the navigation bar.
             if(typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-                final int color = typedValue.data;
-                getWindow().setNavigationBarColor(color);
+                getWindow().setNavigationBarColor(typedValue.data);
             }
         }
 
@@ -344,13 +341,13 @@ public class ReplyHistory extends AppCompatActivity {
 
             // A one-element array lets the dialog listeners change the choice. It stays 0 if the
             // current filter is not in the list.
-            final int finIndex[] = {0};
+            final int selectedIndex[] = {0};
 
             // The selection is looked up in packageNames, the same array OK reads, so the radio
             // index and the stored value match.
             for(int i = 0; i < packageNames.length; i++) {
                 if(packageNames[i].equals(packageFilter)) {
-                    finIndex[0] = i;
+                    selectedIndex[0] = i;
                     break;
                 }
             }
@@ -359,10 +356,10 @@ public class ReplyHistory extends AppCompatActivity {
 
             new MaterialAlertDialogBuilder(dialogContext)
                     .setTitle(title)
-                    .setSingleChoiceItems(displayNames, finIndex[0], new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(displayNames, selectedIndex[0], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finIndex[0] = which;
+                            selectedIndex[0] = which;
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -376,7 +373,7 @@ public class ReplyHistory extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if(packageNames.length > 0) {
                                 // The stored value is the raw package entry, not the display name.
-                                packageFilter = packageNames[finIndex[0]].toString();
+                                packageFilter = packageNames[selectedIndex[0]].toString();
                                 loadHistory();
                             }
                             dialogInterface.cancel();
