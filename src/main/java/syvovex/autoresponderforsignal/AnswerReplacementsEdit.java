@@ -111,13 +111,13 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                     editMode = true;
                     position = extras.getInt("position");
                     replacementId = extras.getInt("id");
-                    String[] FILLED_LAYOUT_PROJECTION = new String[] { "_id", "name", "replacement" };
-                    String FILLED_LAYOUT_WHERE_CLAUSE = "_id = ?";
-                    String[] FILLED_LAYOUT_WHERE_ARGS = new String[]{ Integer.toString(replacementId) };
+                    String[] projection = new String[] { "_id", "name", "replacement" };
+                    String selection = "_id = ?";
+                    String[] selectionArgs = new String[]{ Integer.toString(replacementId) };
                     // If no row has this _id, moveToFirst leaves the cursor before any row and
                     // getString throws. The catch below then closes the cursor, reports that the
                     // rule does not exist and closes the screen.
-                    cursor = database.query("answer_replacements", FILLED_LAYOUT_PROJECTION, FILLED_LAYOUT_WHERE_CLAUSE, FILLED_LAYOUT_WHERE_ARGS, null, null, "order_id");
+                    cursor = database.query("answer_replacements", projection, selection, selectionArgs, null, null, "order_id");
                     cursor.moveToFirst();
                     String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     String replacement = cursor.getString(cursor.getColumnIndexOrThrow("replacement"));
@@ -232,13 +232,13 @@ public class AnswerReplacementsEdit extends AppCompatActivity {
                         // A new row gets order_id one above the current maximum. "+0" makes SQLite
                         // compare order_id as a number, not as text. For example, a maximum of 4
                         // gives 5.0, stored as a double.
-                        String FILTER_ACTION_CONDITION_PROJECTION[] = new String[]{
+                        String maxOrderIdProjection[] = new String[]{
                                 "MAX(order_id+0) AS max_order_id"
                         };
                         String FILTER_CONDITION_WHERE_ARGS[] = new String[]{
                                 Integer.toString(replacementId)
                         };
-                        Cursor cursor = database.query("answer_replacements", FILTER_ACTION_CONDITION_PROJECTION, null, null, null, null, "order_id");
+                        Cursor cursor = database.query("answer_replacements", maxOrderIdProjection, null, null, null, null, "order_id");
                         cursor.moveToFirst();
                         Double maxOrderId = cursor.getDouble(cursor.getColumnIndexOrThrow("max_order_id"));
                         cursor.close();
