@@ -75,7 +75,6 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
 import android.view.WindowManager;
 import android.view.animation.Animation;
